@@ -1,0 +1,183 @@
+package cz.dornetix.ads;
+
+import android.content.Context;
+
+import d.ab;
+import d.t;
+import d.w;
+import d.z;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.concurrent.TimeUnit;
+
+import library.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HttpClient {
+	
+	private static CookieManager cookieManager;
+	private static w client;
+	
+	/**
+	 * Created on first use and shared by every request made through getClient.
+	 */
+	public static CookieManager getCookieManager() {
+		if (cookieManager == null) {
+			cookieManager = new CookieManager();
+			cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+		}
+		return cookieManager;
+	}
+	
+	/**
+	 * Built on the first call with the shared cookie manager. Later calls return the same
+	 * instance.
+	 */
+	public static w getClient() {
+		if (client == null) {
+			client = new w.a_2()
+					.a(new t(getCookieManager()))
+					.a(10, TimeUnit.SECONDS)
+					.c(10, TimeUnit.SECONDS)
+					.b(30, TimeUnit.SECONDS)
+					.a();
+		}
+		return client;
+	}
+	
+	/**
+	 * Returns 0 on success and the HTTP status on an unsuccessful response. It returns -3 when
+	 * offline and -2 when the request or the file write throws. getErrorMessage turns these codes
+	 * into text.
+	 */
+	public static int downloadFile(String url, File cacheFile, Context context) {
+		int returnCode;
+		if (!NetworkUtils.isConnected(context)) {
+			returnCode = -3;
+		}
+		else {
+			// Stays -2 if anything below throws, because the catch leaves it unchanged.
+			returnCode = -2;
+			try {
+				System.currentTimeMillis();
+				z request = new z.a_2()
+						.a(url)
+						.a();
+				ab response = getClient().a(request).a();
+				if (response.c()) {
+					byte[] data = response.f().e();
+					FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+					fileOutputStream.write(data);
+					fileOutputStream.close();
+					returnCode = 0;
+				}
+				else {
+					returnCode = response.b();
+				}
+			}
+			catch (Exception e) {
+				// Nic se nestane, spouští se to v threadu.
+			}
+		}
+		return returnCode;
+	}
+	
+	/**
+	 * Returns null if the file cannot be opened or read. Reading stops when the buffer is full or
+	 * the stream ends.
+	 */
+	public static String readFile(File cacheFile) {
+		String data = null;
+		try {
+			FileInputStream fileInputStream = new FileInputStream(cacheFile);
+			byte[] buffer = new byte[fileInputStream.available()];
+			int i = 0;
+			while (i < buffer.length) {
+				int size = fileInputStream.read(buffer, i, buffer.length - i); 
+				if (size < 0) {
+					break;
+				}
+				i += size;
+			}
+			data = new String(buffer, "utf-8");
+		}
+		catch (Exception e) {
+			// Nic se nestane.
+		}
+		return data;
+	}
+	
+	/**
+	 * Returns null on an unsuccessful status, a parse error or any exception.
+	 */
+	public static JSONObject fetchJson(String url) {
+		JSONObject json = null;
+		try {
+			System.currentTimeMillis();
+			z request = new z.a_2()
+					.a(url)
+					.a();
+			ab response = getClient().a(request).a();
+			if (response.c()) {
+				String jsonString = response.f().f();
+				json = new JSONObject(jsonString);
+				return json;
+			}
+		}
+		catch (Exception e) {
+			// Nic se nestane.
+		}
+		return json;
+	}
+	
+	public static JSONArray fetchJsonArray(String url) {
+		JSONArray jsonArray = null;
+		try {
+			System.currentTimeMillis();
+			z request = new z.a_2()
+					.a(url)
+					.a();
+			ab response = getClient().a(request).a();
+			if (response.c()) {
+				String jsonString = response.f().f();
+				jsonArray = new JSONArray(jsonString);
+				return jsonArray;
+			}
+		}
+		catch (Exception e) {
+			// Nic se nestane.
+		}
+		return jsonArray;
+	}
+	
+	/**
+	 * Positive codes are HTTP statuses and 0 gives null. -2 and any other unlisted negative code
+	 * fall through to the unknown-error message.
+	 */
+	public static String getErrorMessage(int returnCode, Context context) {
+		String errorMessage;
+		if(returnCode > 0) {
+			errorMessage = context.getString(R.string.error_server_code, returnCode);
+		}
+		else if(returnCode == 0) {
+			errorMessage = null;
+		}
+		else if(returnCode == -3) {
+			errorMessage = context.getString(R.string.error_no_connection);
+		}
+		else if(returnCode == -4) {
+			errorMessage = context.getString(R.string.error_parsing_failed);
+		}
+		else {
+			errorMessage = context.getString(R.string.error_unknown);
+		}
+		return errorMessage;
+	}
+	
+}

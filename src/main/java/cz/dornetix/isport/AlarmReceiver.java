@@ -1,0 +1,82 @@
+package cz.dornetix.isport;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import cz.selratec.iSport.R;
+
+import e0.m_2;
+
+import f0.a_2;
+
+import utils.ActivityUtils;
+
+import java.util.Random;
+
+/**
+ * Shows a "match starts in 5 minutes" notification. The "mat" extra is passed on to MainActivity,
+ * and "ttl" is inserted into the text.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Any exception is swallowed: no notification is shown and the receiver does not crash.
+        try {
+            String mat = intent.getStringExtra("mat");
+            String ttl = intent.getStringExtra("ttl");
+            NotificationManager notificationManager = (NotificationManager)
+                    context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Create content
+            if (notificationManager != null) {
+                String title = context.getString(R.string.match_starts_in_5_minutes_title);
+                String message = context.getString(R.string.match_starts_in_5_minutes_text, ttl);
+                // Create notification channel for Android 8.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    String name = context.getString(R.string.channel_alarm_name);
+                    int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                    // Must match the channel id passed to the notification builder below.
+                    NotificationChannel channel = new NotificationChannel("alarm", name, importance);
+                    channel.setShowBadge(true);
+                    notificationManager.createNotificationChannel(channel);
+                }
+                // Create notification
+                m_2.e_2 mBuilder = new m_2.e_2(context, "alarm");
+                mBuilder.l(title);
+                mBuilder.A(title);
+                mBuilder.k(message);
+                m_2.c_2 bigText = new m_2.c_2();
+                bigText.h(message);
+                mBuilder.z(bigText);
+                mBuilder.x(R.drawable.ic_notification);
+                mBuilder.g(true);
+                mBuilder.m(-1);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    mBuilder.i(a_2.getColor(context, R.color.red));
+                } else {
+                    mBuilder.p(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+                }
+                // Create an explicit intent for an Activity in your app
+                Intent resultIntent = new Intent(context, MainActivity.class);
+                // Tells MainActivity what to open. The flags reuse an existing instance at the top
+                // of the stack instead of stacking a new one.
+                resultIntent.putExtra("act", "4");
+                resultIntent.putExtra("mat", mat);
+                resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // A random request code keeps PendingIntents for different matches from
+                // overwriting each other's extras.
+                mBuilder.j(ActivityUtils.createPendingIntent(context, new Random().nextInt(), resultIntent, 0));
+                // Send notification
+                notificationManager.notify(new Random().nextInt(),
+                        mBuilder.c());
+            }
+        } catch (Exception e) {
+            // Do nothing
+        }
+    }
+}

@@ -1,0 +1,596 @@
+package cz.dornetix.isport;
+
+import holders.IssueControllerViewHolder;
+import holders.IssueRowViewHolder;
+import holders.ViewHolders;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import core.Analytics;
+import core.Api;
+import core.ArticleFormat;
+import core.EventTracker;
+
+import cz.dornetix.isport.model.Issue;
+import cz.selratec.iSport.R;
+
+import adapters.BaseFeedAdapter;
+
+import utils.ActivityUtils;
+import utils.AsyncLoadTask;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import base.BaseActivity;
+
+/**
+ * Shows print issues two per row below a warning cell and a controller cell, and can switch to
+ * showing only saved (downloaded) issues. Background tasks hold the activity weakly and touch it
+ * only while ActivityUtils.isAlive reports it alive.
+ */
+public class IssueListActivity extends BaseActivity {
+	
+	/**
+	 * A background task may finish after the activity is gone, so every task checks the activity
+	 * before touching these fields and clears its own field when done.
+	 */
+	public RecyclerView recyclerView;
+	public SwipeRefreshLayout swipeRefresh;
+	public ProgressBar progressBar;
+	public View emptyView;
+	
+	public IssueAdapter adapter;
+	
+	public ArrayList<Issue> issues = new ArrayList<>();
+	public ArrayList<Issue> savedIssues = new ArrayList<>();
+	
+	public boolean offlineOnly = false;
+	
+	public RefreshIssuesTask refreshTask = null;
+	public LoadMoreIssuesTask loadMoreTask = null;
+
+	@Override public void loadRefreshed(int top, int bottom)  {
+		super.loadRefreshed(top, bottom);
+		// Keeps the last rows reachable above the bottom inset.
+		this.recyclerView.setPadding(0, 0, 0, bottom);
+	}
+
+	public void logoPressed(View view) {
+		LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+		// Jump close to the top first, then scroll smoothly the rest of the way
+		if (layoutManager != null && layoutManager.a2() > 3) {
+			recyclerView.s1(3);
+		}
+		recyclerView.B1(0);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_issue_list);
+
+		this.recyclerView = findViewById(R.id.recycler_view);
+		setScreenContent(this.findViewById(R.id.activity_issue_list));
+		setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+		setupActionBar(getSupportActionBar());
+
+		progressBar = findViewById(R.id.progressbar);
+		emptyView = this.findViewById(R.id.empty);
+		emptyView.setVisibility(View.GONE);
+		
+		swipeRefresh = findViewById(R.id.swipe_refresh);
+		swipeRefresh.setColorSchemeResources(R.color.primary);
+		// Stays off until recomputeRows enables it, and only outside offline-only mode.
+		swipeRefresh.setEnabled(false);
+		swipeRefresh.setOnRefreshListener(IssueListActivity.this::refreshIssues);
+		
+		// setup RecyclerView
+		LinearLayoutManager llManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(llManager);
+		adapter = new IssueAdapter();
+		if (savedInstanceState != null) {
+			// The keys "fris", "frsv" and "frfl" must match the ones written in
+			// onSaveInstanceState.
+			ArrayList<Issue> restoredIssues =
+					savedInstanceState.getParcelableArrayList("fris");
+			ArrayList<Issue> refreshed = new ArrayList<>();
+			if (restoredIssues != null)
+				for (Issue i : restoredIssues) {
+					// Where Api still holds an issue with the same id, that instance replaces the
+					// restored copy.
+					Issue refreshedIssue = Api.getInstance().findIssue(i.getId());
+					if (refreshedIssue != null)
+						refreshed.add(refreshedIssue);
+					else
+						refreshed.add(i);
+					this.issues = refreshed;
+				}
+			ArrayList<Issue> restoredSavedIssues = savedInstanceState.getParcelableArrayList("frsv");
+			if (restoredSavedIssues != null)
+				this.savedIssues = restoredSavedIssues;
+			offlineOnly = savedInstanceState.getBoolean("frfl", false);
+		}
+
+		// Reloading - show the previously loaded list
+		if (issues != null && issues.size() > 0) {
+			progressBar.setVisibility(View.GONE);
+			adapter.setIssuesList(issues);
+			progressBar.setVisibility(View.GONE);
+		} else {
+			// User entered the Activity (not normal bundle save/restore)
+			refreshIssues();
+			loadSavedIssues();
+		}
+		recyclerView.setAdapter(adapter);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (refreshTask != null) {
+			// Cancelling only stops pending work. The tasks also drop their results when the
+			// activity is no longer alive.
+			refreshTask.cancel(true);
+			refreshTask = null;
+		}
+		if (loadMoreTask != null) {
+			loadMoreTask.cancel(true);
+			loadMoreTask = null;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		App.setCurrentScreen(IssueListActivity.class.getName());
+		Analytics.trackScreen("Issue List", this);
+		EventTracker.trackSection("Print", this);
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Rows are rebuilt only for request code 7001 with RESULT_OK. Other results go straight to
+		// the superclass.
+		if (requestCode == 7001 &&
+			resultCode == Activity.RESULT_OK) {
+			adapter.recomputeRows();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("frfl", offlineOnly);
+		outState.putParcelableArrayList("fris", issues);
+		outState.putParcelableArrayList("frsv", savedIssues);
+	}
+	
+	@Override public boolean onSupportNavigateUp() {
+	    onBackPressed();
+	    return true;
+	}
+	
+	private void refreshIssues() {
+		refreshTask = new RefreshIssuesTask(this);
+		refreshTask.executeOn(AsyncLoadTask.EXECUTOR);
+	}
+	
+	public static class RefreshIssuesTask extends AsyncLoadTask<Void, Void, Integer> {
+		
+		public final ArrayList<Issue> refreshedIssues = new ArrayList<>();
+		public final WeakReference<IssueListActivity> activityRef;
+		
+		public RefreshIssuesTask(IssueListActivity activity) {
+			super();
+			activityRef = new WeakReference<>(activity);
+		}
+		
+		@Override
+		public Integer fetchInBackground(Void... params) {
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				ArrayList<Issue> list = new ArrayList<>();
+				// Returns the Api status code. The list it fills is then matched against the
+				// issues already loaded.
+				int status = Api.getInstance().loadIssues(true, list, activity);
+				
+				// Reuse still loaded issues to (hopefully) preserve references to them
+				for (Issue i : list) {
+					for (int j = activity.issues.size(); --j >= 0; ) {
+						Issue iRef = activity.issues.get(j);
+						if (i.getId().equals(iRef.getId())) {
+							i = iRef;
+							break;
+						}
+					}
+					refreshedIssues.add(i);
+				}
+
+				return status;
+			} else return -1;
+		}
+
+		@Override
+		public void finishRefresh(Integer s) {
+			super.finishRefresh(s);
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				activity.refreshTask = null;
+				activity.adapter.setIssuesList(refreshedIssues);
+				activity.swipeRefresh.setRefreshing(false);
+				activity.progressBar.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	public static class LoadMoreIssuesTask extends AsyncLoadTask<Void, Void, Integer> {
+		
+		public final ArrayList<Issue> loadedIssues = new ArrayList<>();
+		public final int offset;
+		public final WeakReference<IssueListActivity> activityRef;
+		
+		public LoadMoreIssuesTask(IssueListActivity activity, int offset) {
+			super();
+			this.offset = offset;
+			activityRef = new WeakReference<>(activity);
+		}
+		
+		@Override
+		public Integer fetchInBackground(Void... params) {
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity))
+				return Api.getInstance().loadMoreIssues(offset, 14, loadedIssues, activity);
+			else return -1;
+		}
+		
+		@Override
+		public void finishRefresh(Integer s) {
+			super.finishRefresh(s);
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				activity.loadMoreTask = null;
+				activity.adapter.addPageToList(loadedIssues);
+			}
+		}
+	}
+	
+	public static class LoadSavedIssuesTask extends AsyncLoadTask<Void, Void, ArrayList<Issue>> {
+		
+		public final WeakReference<IssueListActivity> activityRef;
+		
+		public LoadSavedIssuesTask(IssueListActivity activity) {
+			super();
+			activityRef = new WeakReference<>(activity);
+		}
+		
+		@Override
+		public ArrayList<Issue> fetchInBackground(Void... params) {
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity))
+				return Api.getInstance().loadSavedIssues(activity);
+			else return new ArrayList<>();
+		}
+		
+		@Override
+		public void finishRefresh(ArrayList<Issue> l) {
+			super.finishRefresh(l);
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				activity.savedIssues = l;
+				// Only offline-only mode shows savedIssues, so only that mode needs its rows
+				// rebuilt.
+				if (activity.offlineOnly)
+					activity.adapter.recomputeRows();
+			}
+		}
+	}
+	
+	public static class DownloadIssueTask extends AsyncLoadTask<Void, Void, Integer> {
+		
+		public final Issue issue;
+		public final WeakReference<IssueListActivity> activityRef;
+		
+		public DownloadIssueTask(IssueListActivity activity, Issue issue) {
+			super();
+			this.issue = issue;
+			activityRef = new WeakReference<>(activity);
+		}
+		
+		@Override
+		public void beforeFetch() {
+			super.beforeFetch();
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				// Marks the issue as downloading before the fetch starts, so its cell shows
+				// progress from 0.
+				Api.getInstance().setDownloading(issue, true);
+				issue.setActive(true);
+				issue.setProgress(0, false);
+				activity.adapter.notifyDataSetChanged();
+			}
+		}
+		
+		@Override
+		public void finishRefresh(Integer i) {
+			super.finishRefresh(i);
+			Api.getInstance().setDownloading(issue, false);
+			issue.setActive(false);
+			// Any non-zero status counts as failure. Deletion runs on its own thread and is done
+			// even when the activity is gone.
+			if (i != 0) {
+				// Remove the issue's stored data in case of failure
+				new Thread() {
+					@Override public void run() {
+						Api.getInstance().deleteIssue(issue);
+					}
+				}.start();
+			}
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				activity.loadSavedIssues();
+				activity.adapter.recomputeRows();
+				String msg = Api.getErrorMessage(i, activity);
+				if (msg != null)
+					ArticleFormat.showAlert(activity.getString(R.string.error),
+							"" + issue.getId() + ": " + msg, activity);
+			}
+		}
+		
+		@Override
+		public Integer fetchInBackground(Void... params) {
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				int retval = Api.getInstance().downloadIssue(issue, activity);
+				// The 800 ms pause happens only after a successful download. It delays the result,
+				// not the download.
+				if (retval == 0)
+					try { Thread.sleep(800); } catch (Exception e) {}
+				return retval;
+			}
+			else return -1;
+		}
+	}
+
+	public static class UnsaveIssueTask extends AsyncLoadTask<Void, Void, Void> {
+
+		public final Issue issue;
+		public final WeakReference<IssueListActivity> activityRef;
+
+		public UnsaveIssueTask(IssueListActivity activity, Issue issue) {
+			super();
+			this.issue = issue;
+			activityRef = new WeakReference<>(activity);
+		}
+
+		@Override public Void fetchInBackground(Void... params) {
+			Api.getInstance().deleteIssue(issue);
+			return null;
+		}
+
+		@Override public void finishRefresh(Void result) {
+			super.finishRefresh(result);
+			IssueListActivity activity = activityRef.get();
+			if (ActivityUtils.isAlive(activity)) {
+				if (activity.offlineOnly) {
+					// In offline-only mode the tapped issue comes from savedIssues, so it is
+					// removed as that object. Its counterpart in issues, matched by id, loses its
+					// downloaded flag.
+					activity.savedIssues.remove(issue);
+					// Clear downloaded status of the matching issue
+					for (int i = activity.issues.size(); --i >= 0; ) {
+						Issue iRef = activity.issues.get(i);
+						if (iRef.getId().equals(issue.getId())) {
+							iRef.setDownloaded(false);
+							break;
+						}
+					}
+				} else {
+					// Otherwise the tapped issue comes from issues, so the saved copy is found by
+					// id and only the last match is removed.
+					for (int i = activity.savedIssues.size(); --i >= 0; ) {
+						Issue rmRef = activity.savedIssues.get(i);
+						if (rmRef.getId().equals(issue.getId())) {
+							activity.savedIssues.remove(i);
+							break;
+						}
+					}
+				}
+				activity.adapter.recomputeRows();
+			}
+		}
+	}
+	
+	public class IssueAdapter extends BaseFeedAdapter implements
+			IssueControllerViewHolder.Listener, IssueRowViewHolder.Listener {
+		
+		public int itemCount = 0;
+		public int issueRowCount = 0;
+		
+		public ArrayList<Issue> visibleIssues;
+
+		public IssueAdapter() {
+			super();
+		}
+
+		private void recomputeRows() {
+			// Position 0 is the warning cell and position 1 is the controller, so there are always
+			// at least 2 items. With 5 issues there are 3 rows, giving 5 items, or 6 with the
+			// extra item the base adapter adds when more pages can load.
+			visibleIssues = offlineOnly ? savedIssues : issues;
+			if (visibleIssues.size() > 0) {
+				issueRowCount = visibleIssues.size() / 2;
+				// Add up last row when odd number of issues
+				if (issueRowCount * 2 < visibleIssues.size())
+					issueRowCount++;
+				itemCount = 2 + issueRowCount;
+				if (!offlineOnly && hasMoreItems)
+					itemCount++;
+			} else {
+				issueRowCount = 0;
+				itemCount = 2;
+			}
+			IssueListActivity.this.swipeRefresh.setEnabled(!offlineOnly);
+			// The empty view shows only when nothing but the two fixed cells is present.
+			emptyView.setVisibility(itemCount > 2 ? View.GONE : View.VISIBLE);
+			notifyDataSetChanged();
+		}
+
+		private void onPrintWarningClicked(View ignored) {
+			showPrintTerminatedDialog();
+		}
+
+		public final void addPageToList(ArrayList<Issue> pageOfIssues) {
+			issues.addAll(pageOfIssues);
+			loadingMore = false;
+			// A page shorter than 14 is taken as the last one. Offline-only mode never pages.
+			hasMoreItems = !offlineOnly && pageOfIssues.size() == 14;
+			recomputeRows();
+		}
+
+		public final void setIssuesList(ArrayList<Issue> newIssuesList) {
+			issues = newIssuesList;
+			// Unlike addPageToList, this treats 14 or more issues as a sign that more pages exist.
+			hasMoreItems = !offlineOnly && newIssuesList.size() >= 14;
+			recomputeRows();
+		}
+
+		@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+			if (getItemViewType(i) == 51) {
+				// Row position p holds issues 2(p-2) and 2(p-2)+1. With 5 issues, position 4 binds
+				// issue 4 on the left and null on the right.
+				int issueIndex = (i - 2) * 2;
+				Issue left = null, right = null;
+				if (issueIndex >= 0 && issueIndex <= visibleIssues.size() - 1)
+					left = visibleIssues.get(issueIndex);
+				issueIndex++;
+				if (issueIndex >= 1 && issueIndex - 1 < visibleIssues.size() - 1)
+					right = visibleIssues.get(issueIndex);
+				((IssueRowViewHolder)viewHolder).bind(left, right);
+			}
+		}
+
+		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+			if (viewType == 52) {
+				TextView warningTv = (TextView) inflater.inflate(R.layout.cell_issue_warning, parent, false);
+				String infoText = getString(R.string.print_warning);
+				SpannableString warningSpan = new SpannableString(infoText);
+				// Underlines and colours the text after the last space. When there is no space,
+				// lastIndexOf gives -1, startLink is 0, and no span is set.
+				int startLink = infoText.lastIndexOf(" ") + 1;
+
+				if (startLink > 1) {
+					warningSpan.setSpan(new UnderlineSpan(), startLink, infoText.length(), 0);
+					warningSpan.setSpan(new ForegroundColorSpan(f0.a_2
+							.getColor(IssueListActivity.this, R.color.primary)), startLink, infoText.length(), 0);
+				}
+				warningTv.setText(warningSpan);
+				warningTv.setOnClickListener(this::onPrintWarningClicked);
+				return ViewHolders.create(warningTv);
+			} else if (viewType == 50) {
+				IssueControllerViewHolder viewHolder = IssueControllerViewHolder.create(inflater, parent).setListener(this);
+				viewHolder.setOfflineOnly(offlineOnly);
+				return viewHolder;
+			} else if (viewType == 51)
+				return IssueRowViewHolder.create(inflater, parent).setListener(this);
+			return super.onCreateViewHolder(parent, viewType);
+		}
+
+		@Override public int getItemCount() { return itemCount; }
+
+		@Override public int getItemViewType(int position) {
+			if (position == 0)
+				return 52;
+			else if (position == 1)
+				return 50;
+			else if (position < 2 + issueRowCount)
+				return 51;
+			else
+				return 1001;
+		}
+
+		@Override public void onLoadMore() {
+			super.onLoadMore();
+			loadingMore = true;
+			loadMoreTask = new LoadMoreIssuesTask(IssueListActivity.this, issues.size());
+			loadMoreTask.executeOn(AsyncLoadTask.EXECUTOR);
+		}
+
+		@Override public void onOpenIssue(Issue i) {
+			IssueActivity.start(i, IssueListActivity.this);
+		}
+		@Override public void onDownloadIssue(Issue i) {
+			// Taps on an issue that is already downloading or downloaded are ignored.
+			if (!i.isActive() && !i.isDownloaded()) {
+				if(ActivityUtils.isOnline(IssueListActivity.this)) {
+					(new DownloadIssueTask(IssueListActivity.this, i))
+							.executeOn(AsyncLoadTask.EXECUTOR);
+				} else {
+					ArticleFormat.showMessage(
+							Api.getErrorMessage(-3, IssueListActivity.this),
+							IssueListActivity.this);
+				}
+			}
+		}
+
+		@Override public void onDeleteIssue(Issue i) {
+			// Only downloaded issues have stored data to delete.
+			if (!i.isDownloaded())
+				return;
+			new UnsaveIssueTask(IssueListActivity.this, i).executeOn(AsyncLoadTask.EXECUTOR);
+		}
+		@Override public void onOfflineOnlyChanged(boolean checked) {
+			offlineOnly = checked;
+			// Switching to offline-only turns paging off. Switching back assumes more pages may
+			// exist until a page says otherwise.
+			hasMoreItems = !checked;
+			adapter.recomputeRows();
+		}
+		
+		@Override public void onBuyIssue(Issue i) { showPrintTerminatedDialog(); }
+	}
+	
+	public final void loadSavedIssues() {
+		new LoadSavedIssuesTask(this).executeOn(AsyncLoadTask.EXECUTOR);
+	}
+	
+	public final void showPrintTerminatedDialog() {
+		ArticleFormat.showDialog
+			(null,
+			getString(R.string.print_terminated_warning),
+			getString(R.string.print_terminated_ikiosek),
+			this::openPrintUrl,
+			getString(R.string.close),
+			null, this);
+	}
+	
+	public final void openPrintUrl(View v) {
+		ActivityUtils.openUrl("https://www.ikiosek.cz/vydani/vydani/5e678e42ea7eab1326d26fe1-sport", this);
+	}
+
+	public static void launch(Activity a) {
+		// The activity is started only when ArticleFormat.canOpen allows it.
+		if (ArticleFormat.canOpen(a)) {
+			Intent intent = new Intent(a, IssueListActivity.class);
+			a.startActivity(intent);
+		}
+	}
+}

@@ -1,0 +1,452 @@
+package cz.dornetix.isport.model;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.webkit.WebView;
+
+import util.Api;
+
+import cz.selratec.iSport.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Parcelling keeps only id, title, page and posts, so a Feed rebuilt from a Parcel starts with
+ * empty filters and categories. The raw lists must hold Channel in filters and Post in posts,
+ * because the casts below depend on it.
+ */
+public class Feed implements Parcelable {
+
+    public final int id;
+    public String title;
+    public int page = 1;
+    public ArrayList filters = new ArrayList<>();
+    public ArrayList categories = new ArrayList<>();
+    public ArrayList posts = new ArrayList<>();
+
+    public Feed(int i, String str) {
+        this.id = i;
+        this.title = str;
+    }
+
+    // Wraps the post's HTML into a styled page using the app's theme colours
+    public static String buildHtml(Post post, Context context) {
+        String body = Api.formatHtml(post.html, context);
+        int s = R.color.feed_bg;
+        String s2 = Api.colorHex(s, context);
+        int s3 = R.color.text_body;
+        String s4 = Api.colorHex(s3, context);
+        int s5 = R.color.text_red;
+        String s6 = Api.colorHex(s5, context);
+        int s7 = R.color.selector_web;
+        // Two hex digits are appended to the selector colour. If colorHex yields six digits, CSS
+        // reads the eight-digit form as RRGGBBAA, and 0x48 is 72 of 255, about 28% opacity for the
+        // tap highlight.
+        String str = Api.colorHex(s7, context) + "48";
+        return "<html><head><style type=\"text/css\">* {-webkit-tap-highlight-color:#"
+                + str
+                + "}a {color:#"
+                + s6
+                + "}body {margin:0}body {margin:0;font-family:'sans-serif';font-size:12pt;line-height:160%;word-wrap:break-word;color:#"
+                + s4
+                + ";}p {margin-bottom:0em}html {background-color:#"
+                + s2
+                + "}</style></head><body>"
+                + body
+                + "</body></html>";
+    }
+
+    /**
+     * A null title becomes an empty string here, while the constructor stores null as given.
+     */
+    public static Feed create(int i, String str) {
+        if (str == null) {
+            str = "";
+        }
+        return new Feed(i, str);
+    }
+
+    public static Feed fromCategory(Category2 category2) {
+        return new Feed(category2.id, category2.title);
+    }
+
+    /**
+     * An empty filters list gives false.
+     */
+    public boolean hasActiveFilter() {
+        Iterator it = this.filters.iterator();
+
+        while(it.hasNext()) {
+            Channel channel = (Channel)it.next();
+            if (channel.isFilter()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the first channel whose id matches, or null when none does.
+     */
+    public Channel findChannel(int i) {
+        Iterator it = this.filters.iterator();
+
+        while(it.hasNext()) {
+            Channel channel = (Channel)it.next();
+            if (Channel.idOf(channel) == i) {
+                return channel;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Builds a new list in the original order, so changing it leaves filters untouched.
+     */
+    public ArrayList getActiveFilters() {
+        ArrayList arrayList = new ArrayList();
+        Iterator it = this.filters.iterator();
+
+        while(it.hasNext()) {
+            Channel channel = (Channel)it.next();
+            if (channel.isFilter()) {
+                arrayList.add(channel);
+            }
+        }
+
+        return arrayList;
+    }
+
+    /**
+     * Returns the feed's own list, not a copy.
+     */
+    public ArrayList getCategories() {
+        return this.categories;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public int getPage() {
+        return this.page;
+    }
+
+    /**
+     * Returns the feed's own list, so callers that add to it change the feed.
+     */
+    public ArrayList getPosts() {
+        return this.posts;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    /**
+     * Counts posts only, so filters and categories never make a feed non-empty.
+     */
+    public boolean isEmpty() {
+        return this.posts.size() == 0;
+    }
+
+    /**
+     * Keeps the given list itself, and passing null makes the filter lookups throw.
+     */
+    public void setFilters(ArrayList arrayList) {
+        this.filters = arrayList;
+    }
+
+    public void setCategories(ArrayList arrayList) {
+        this.categories = arrayList;
+    }
+
+    public void setPage(int i) {
+        this.page = i;
+    }
+
+    /**
+     * Keeps the given list itself, and passing null makes isEmpty and parcelling throw.
+     */
+    public void setPosts(ArrayList arrayList) {
+        this.posts = arrayList;
+    }
+
+    public void setTitle(String str) {
+        this.title = str;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    // Only the id, time and HTML of each post are parcelled
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        // Field order here must match Feed(Parcel). The post count goes before the posts so the
+        // reader knows how many to read.
+        parcel.writeInt(this.id);
+        parcel.writeString(this.title);
+        parcel.writeInt(this.page);
+        parcel.writeInt(this.posts.size());
+        Iterator it = this.posts.iterator();
+
+        while(it.hasNext()) {
+            Post post = (Post)it.next();
+            parcel.writeInt(post.id);
+            parcel.writeLong(post.time);
+            parcel.writeString(post.html);
+        }
+
+    }
+
+    /**
+     * Only id, time and html survive parcelling, so the views, gallery, videos, flags and other
+     * fields are at their defaults after unparcelling.
+     */
+    public static class Post {
+        public int id;
+        public int commentator;
+        public long time;
+        public long updated;
+        public boolean pinned = false;
+        public String[] flags;
+        public String html;
+        public PhotoGallery gallery;
+        public ArrayList videos;
+        public WeakReference webViewRef;
+        public WebView webView;
+
+        /**
+         * The match is exact and case-sensitive, and a post with no flags has none of them.
+         */
+        public final boolean hasFlag(String str) {
+            String[] strArr = this.flags;
+            if (strArr == null) {
+                return false;
+            }
+            for (String flag : strArr) {
+                if (flag.equals(str)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Returns null for null input, or when id, html or time is missing or any value cannot be
+         * read. Times arrive in seconds and are kept in milliseconds, so 90 becomes 90000.
+         */
+        public static Post fromJson(JSONObject jSONObject, String str) {
+            if (jSONObject == null) {
+                return null;
+            }
+            try {
+                Post post = new Post();
+                post.id = jSONObject.getInt("id");
+                post.html = jSONObject.getString("html");
+                post.time = jSONObject.getLong("time") * 1000;
+                // A missing updated becomes 0, and a missing commentator becomes 0.
+                post.updated = jSONObject.optLong("updated") * 1000;
+                post.commentator = jSONObject.optInt("commentator");
+                // Without a flag array, flags stays null.
+                JSONArray optJSONArray = jSONObject.optJSONArray("flag");
+                if (optJSONArray != null) {
+                    String[] strArr = new String[optJSONArray.length()];
+                    for (int i = 0; i < optJSONArray.length(); i++) {
+                        strArr[i] = optJSONArray.getString(i);
+                    }
+                    post.flags = strArr;
+                }
+                JSONArray optJSONArray2 = jSONObject.optJSONArray("image");
+                if (optJSONArray2 != null) {
+                    // The gallery gets id -1, a title such as "Online: x, Post: 42", a photo count
+                    // equal to the array length, and lock 0.
+                    PhotoGallery photoGallery = new PhotoGallery(-1, "Online: " + str + ", Post: " + post.id, optJSONArray2.length(), 0);
+                    photoGallery.addItemsFromJson(optJSONArray2);
+                    post.gallery = photoGallery;
+                }
+                JSONArray optJSONArray3 = jSONObject.optJSONArray("video");
+                if (optJSONArray3 != null) {
+                    ArrayList arrayList = new ArrayList();
+                    for (int i2 = 0; i2 < optJSONArray3.length(); i2++) {
+                        // Entries that Video.parseJson rejects are skipped, but an entry that is
+                        // not an object throws and drops the whole post.
+                        Video parseJson = Video.parseJson(optJSONArray3.getJSONObject(i2));
+                        if (parseJson != null) {
+                            arrayList.add(parseJson);
+                        }
+                    }
+                    post.videos = arrayList;
+                }
+                return post;
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+
+        public boolean isCzech() {
+            return hasFlag("cz");
+        }
+
+        public boolean isImportant() {
+            return hasFlag("important");
+        }
+    }
+
+    public static class Channel {
+        public final int id;
+        public final String name;
+        public final String icon;
+        public final boolean filter;
+
+        public Channel(int i, String str, String str2, boolean z) {
+            this.id = i;
+            this.name = str;
+            this.icon = str2;
+            this.filter = z;
+        }
+
+        public static int idOf(Channel channel) {
+            return channel.id;
+        }
+
+        /**
+         * id, name and icon are required, and filter is false when absent.
+         */
+        public static Channel fromJson(JSONObject jSONObject) {
+            if (jSONObject == null) {
+                return null;
+            }
+            try {
+                int i = jSONObject.getInt("id");
+                String string = jSONObject.getString("name");
+                String string2 = jSONObject.getString("icon");
+                boolean optBoolean = jSONObject.optBoolean("filter");
+                return new Channel(i, string, string2, optBoolean);
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+
+        public int getId() {
+            return this.id;
+        }
+
+        public String getIcon() {
+            return this.icon;
+        }
+
+        public String getName() {
+            return this.name;
+        }
+
+        public boolean isFilter() {
+            return this.filter;
+        }
+    }
+
+    public static class Category2 {
+        public final int id;
+        public final String title;
+
+        public Category2(int i, String str) {
+            this.id = i;
+            this.title = str;
+        }
+
+        /**
+         * Both id and title are required, otherwise the result is null.
+         */
+        public static Category2 fromJson(JSONObject jSONObject) {
+            if (jSONObject == null) {
+                return null;
+            }
+            try {
+                int i = jSONObject.getInt("id");
+                String string = jSONObject.getString("title");
+                return new Category2(i, string);
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+    }
+
+    public static class Notice {
+        public final String id;
+        public final String text;
+
+        public Notice(String str, String str2) {
+            this.id = str;
+            this.text = str2;
+        }
+
+        /**
+         * Both id and text are required, otherwise the result is null.
+         */
+        public static Notice fromJson(JSONObject jSONObject) {
+            if (jSONObject == null) {
+                return null;
+            }
+            try {
+                String string = jSONObject.getString("id");
+                String string2 = jSONObject.getString("text");
+                return new Notice(string, string2);
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+
+        public String getId() {
+            return this.id;
+        }
+
+        public String getText() {
+            return this.text;
+        }
+    }
+
+    /**
+     * Reads in the order writeToParcel writes. Rebuilt posts carry only id, time and html, and
+     * filters and categories keep their empty initial lists.
+     */
+    public Feed(Parcel parcel) {
+        this.id = parcel.readInt();
+        this.title = parcel.readString();
+        this.page = parcel.readInt();
+        ArrayList arrayList = new ArrayList();
+        int readInt = parcel.readInt();
+
+        for(int i = 0; i < readInt; ++i) {
+            Post post = new Post();
+            post.id = parcel.readInt();
+            post.time = parcel.readLong();
+            post.html = parcel.readString();
+            arrayList.add(post);
+        }
+
+        this.posts = arrayList;
+    }
+
+    public static final Creator<Feed> CREATOR = new Creator<Feed>() {
+        @Override
+        public Feed createFromParcel(Parcel parcel) {
+            return new Feed(parcel);
+        }
+
+        @Override
+        public Feed[] newArray(int i) {
+            return new Feed[i];
+        }
+    };
+
+}

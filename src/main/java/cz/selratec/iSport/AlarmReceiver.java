@@ -1,0 +1,49 @@
+package cz.selratec.iSport;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.Random;
+
+/**
+ * Shows a notification for the match named in the "match" extra. Tapping it opens MainActivity
+ * with act "4" and the "id" extra as "mid".
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            Bundle bundle = intent.getExtras();
+            String matchName = bundle.getString("match");
+            String matchId = bundle.getString("id");
+            Bitmap bitmapNotification = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.b(-1);
+            builder.a(context.getString(R.string.match_starts_in_5_minutes_title));
+            builder.b(context.getString(R.string.match_starts_in_5_minutes_text, matchName));
+            builder.a(R.mipmap.ic_launcher);
+            builder.setLargeIcon(bitmapNotification);
+            builder.a(true);
+            Intent matchIntent = new Intent(context, MainActivity.class);
+            matchIntent.putExtra("act", Integer.toString(4));
+            matchIntent.putExtra("mid", matchId);
+            // A random request code keeps each alarm's PendingIntent separate, so an earlier one's
+            // extras are not reused for a later match.
+            builder.a(PendingIntent.getActivity(context, new Random().nextInt(), matchIntent, 0));
+            NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // A random id adds a new notification instead of replacing an earlier one.
+            notifManager.notify(new Random().nextInt(), builder.a());
+        } catch (Exception e) {
+
+        }
+    }
+
+}
