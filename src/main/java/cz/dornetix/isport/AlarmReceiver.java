@@ -14,7 +14,7 @@ import e0.m_2;
 
 import f0.a_2;
 
-import utils.ActivityUtils;
+import fd.ActivityUtils;
 
 import java.util.Random;
 

@@ -17,20 +17,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import ads.BannerAd;
 
-import base.BaseActivity;
+import yc.BaseActivity;
 import base.InsetsListener;
 
-import media.AttachmentInfo;
+import attachment.AttachmentInfo;
 
-import core.Analytics;
-import core.ArticleFormat;
-import core.Api;
+import cd.Analytics;
+import cd.ArticleFormat;
+import cd.Api;
 import core.BrandManager;
-import core.Connectivity;
-import core.EventTracker;
-import core.FeatureFlags;
-import core.OnboardingTracker;
-import core.SubscriptionUtils;
+import cd.Connectivity;
+import cd.EventTracker;
+import common.FeatureFlags;
+import cd.OnboardingTracker;
+import cd.SubscriptionUtils;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -46,10 +46,10 @@ import cz.selratec.iSport.R;
 import loader.BannerLoader;
 import loader.VideoUrlLoader;
 
-import util.ActivityUtils;
-import util.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 
-import player.PlayerPanel;
+import id.PlayerPanel;
 
 import io.onthe.media.sdk.IoSdkStandartEvents;
 

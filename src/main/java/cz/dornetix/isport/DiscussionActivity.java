@@ -2,7 +2,7 @@ package cz.dornetix.isport;
 
 import ad.CommentInputViewHolder;
 import ad.CommentViewHolder;
-import ad.ViewHolders;
+import holders.ViewHolders;
 import bd.Comment;
 import bd.CommentItem;
 import bd.Discussion;

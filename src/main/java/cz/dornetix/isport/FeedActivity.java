@@ -1,6 +1,6 @@
 package cz.dornetix.isport;
 
-import ad.FeedItemHolder;
+import holders.FeedItemHolder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,9 +36,9 @@ import cz.dornetix.isport.model.Video;
 import cz.dornetix.isport.ui.ItemSelector;
 import cz.selratec.iSport.R;
 
-import dd.BaseFeedAdapter;
+import adapters.BaseFeedAdapter;
 
-import ed.VideoUrlLoader;
+import loader.VideoUrlLoader;
 
 import fd.ActivityUtils;
 import fd.AsyncLoadTask;

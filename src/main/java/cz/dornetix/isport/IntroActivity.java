@@ -26,10 +26,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o_2;
 import androidx.viewpager.widget.ViewPager;
 
-import common.Analytics;
-import common.EventTracker;
+import cd.Analytics;
+import cd.EventTracker;
 import common.FeatureFlags;
-import common.OnboardingTracker;
+import cd.OnboardingTracker;
 
 import cz.dornetix.login.LoginManager;
 import cz.selratec.iSport.R;
@@ -38,7 +38,7 @@ import java.lang.reflect.Field;
 
 import util.PanelHelper;
 
-import base.BaseActivity;
+import yc.BaseActivity;
 import base.InsetsListener;
 
 import onboarding.OnboardingPages;

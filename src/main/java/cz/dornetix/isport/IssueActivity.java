@@ -34,26 +34,26 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.ArticleFormat;
-import common.Analytics;
-import common.Api;
-import common.EventTracker;
-import common.SubscriptionUtils;
+import cd.ArticleFormat;
+import cd.Analytics;
+import cd.Api;
+import cd.EventTracker;
+import cd.SubscriptionUtils;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
 import cz.dornetix.isport.model.Issue;
 import cz.selratec.iSport.R;
 
-import util.ActivityUtils;
-import util.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-import listener.InsetsListener;
+import base.InsetsListener;
 
 /**
  * Full-screen reader for a downloaded issue. Each page is a gzip-compressed image file in

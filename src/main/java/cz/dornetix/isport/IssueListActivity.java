@@ -21,23 +21,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import core.Analytics;
-import core.Api;
-import core.ArticleFormat;
-import core.EventTracker;
+import cd.Analytics;
+import cd.Api;
+import cd.ArticleFormat;
+import cd.EventTracker;
 
 import cz.dornetix.isport.model.Issue;
 import cz.selratec.iSport.R;
 
 import adapters.BaseFeedAdapter;
 
-import utils.ActivityUtils;
-import utils.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import base.BaseActivity;
+import yc.BaseActivity;
 
 /**
  * Shows print issues two per row below a warning cell and a controller cell, and can switch to

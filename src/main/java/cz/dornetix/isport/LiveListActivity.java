@@ -26,23 +26,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import core.Analytics;
-import core.Api;
-import core.ArticleFormat;
-import core.EventTracker;
+import cd.Analytics;
+import cd.Api;
+import cd.ArticleFormat;
+import cd.EventTracker;
 
 import cz.dornetix.isport.model.LiveMatch;
 import cz.selratec.iSport.R;
 
-import common.ActivityUtils;
-import common.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-import base.BaseActivity;
+import yc.BaseActivity;
 
 public class LiveListActivity extends BaseActivity {
 

@@ -46,7 +46,7 @@ import cd.AdConfig;
 import cd.ArticleFormat;
 import cd.Connectivity;
 import cd.EventTracker;
-import cd.FeatureFlags;
+import common.FeatureFlags;
 import cd.OnboardingTracker;
 import cd.SubscriptionUtils;
 

@@ -25,14 +25,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import ads.AdView;
 
-import callbacks.InsetsListener;
+import base.InsetsListener;
 
-import common.Analytics;
-import common.Api;
-import common.ArticleFormat;
-import common.EventTracker;
+import cd.Analytics;
+import cd.Api;
+import cd.ArticleFormat;
+import cd.EventTracker;
 import common.FeatureFlags;
-import common.SubscriptionUtils;
+import cd.SubscriptionUtils;
 
 import cz.dornetix.isport.model.GalleryItem;
 import cz.dornetix.isport.model.PhotoGallery;
@@ -48,8 +48,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import util.ActivityUtils;
-import util.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 import util.ConnectivityMonitor;
 
 public class PhotoGalleryActivity extends AppCompatActivity implements InsetsListener, ViewPager.OnPageChangeListener, GalleryPage.PageListener, GalleryLock.OnLockClickListener, ConnectivityMonitor.ConnectivityListener {

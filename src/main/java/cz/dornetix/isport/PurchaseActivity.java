@@ -22,16 +22,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import base.BaseActivity;
+import yc.BaseActivity;
 
 import billing.Billing;
 
-import common.Analytics;
-import common.ArticleFormat;
-import common.Connectivity;
-import common.EventTracker;
+import cd.Analytics;
+import cd.ArticleFormat;
+import cd.Connectivity;
+import cd.EventTracker;
 import common.FeatureFlags;
-import common.SubscriptionUtils;
+import cd.SubscriptionUtils;
 
 import cz.dornetix.login.LoginManager;
 import cz.selratec.iSport.R;
@@ -41,7 +41,7 @@ import logging.ErrorLogger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tools.ActivityUtils;
+import fd.ActivityUtils;
 
 /**
  * Offer screen that renders the purchase offer JSON and leads the user through login, terms and

@@ -1,7 +1,7 @@
 package cz.dornetix.isport;
 
 import ad.ArticleViewHolder;
-import ad.ViewHolders;
+import holders.ViewHolders;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -31,7 +31,7 @@ import cz.dornetix.webview.VideoWebView;
 import fd.ActivityUtils;
 
 import yc.BaseActivity;
-import yc.InsetsListener;
+import base.InsetsListener;
 
 import id.PlayerPanel;
 

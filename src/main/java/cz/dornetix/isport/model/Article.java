@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import attachment.AttachmentInfo;
 
-import util.ArticleFormat;
+import cd.ArticleFormat;
 
 import cz.dornetix.isport.App;
 import cz.selratec.iSport.R;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.WebView;
 
-import util.Api;
+import cd.Api;
 
 import cz.selratec.iSport.R;
 

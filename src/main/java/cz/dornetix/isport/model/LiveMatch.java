@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import util.ArticleFormat;
+import cd.ArticleFormat;
 
 import cz.dornetix.isport.App;
 import cz.selratec.iSport.R;

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import core.ArticleFormat;
-import core.FeatureFlags;
+import cd.ArticleFormat;
+import common.FeatureFlags;
 
 import cz.dornetix.isport.PurchaseActivity;
 import cz.dornetix.login.LoginManager;

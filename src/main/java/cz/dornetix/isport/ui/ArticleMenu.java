@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.ArticleFormat;
+import cd.ArticleFormat;
 
 import cz.selratec.iSport.R;
 

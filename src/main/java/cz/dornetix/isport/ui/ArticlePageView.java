@@ -34,15 +34,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ad.ArticleViewHolder;
-import ad.ViewHolders;
+import holders.ViewHolders;
 
-import bd.AttachmentInfo;
+import attachment.AttachmentInfo;
 import bd.CommentItem;
 
 import cd.Analytics;
 import cd.Api;
 import cd.ArticleFormat;
-import cd.FeatureFlags;
+import common.FeatureFlags;
 import cd.OnboardingTracker;
 import cd.SubscriptionUtils;
 
@@ -78,7 +78,7 @@ import org.json.JSONObject;
 import wc.RepeaterAdView;
 
 import yc.AdTargeting;
-import yc.InsetsListener;
+import base.InsetsListener;
 
 /**
  * Article pager page. Item views are built once in setupViews() and reused; contentLoaded is true

@@ -14,14 +14,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import items.CommentItem;
+import bd.CommentItem;
 
-import core.Api;
+import cd.Api;
 
 import cz.dornetix.isport.model.Feed;
 import cz.selratec.iSport.R;
 
-import tasks.AsyncLoadTask;
+import fd.AsyncLoadTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

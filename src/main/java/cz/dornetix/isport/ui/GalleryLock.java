@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.ArticleFormat;
+import cd.ArticleFormat;
 import common.FeatureFlags;
 
 import cz.dornetix.isport.PurchaseActivity;

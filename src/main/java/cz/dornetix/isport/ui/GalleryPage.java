@@ -20,8 +20,8 @@ import com.github.chrisbanes.photoview.PhotoView;
 import cz.dornetix.isport.model.GalleryItem;
 import cz.selratec.iSport.R;
 
-import util.ActivityUtils;
-import util.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 import util.ImageUtils;
 
 import java.lang.ref.WeakReference;

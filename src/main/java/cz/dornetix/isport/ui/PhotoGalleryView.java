@@ -13,7 +13,7 @@ import cz.dornetix.isport.model.GalleryItem;
 import cz.dornetix.isport.model.PhotoGallery;
 import cz.selratec.iSport.R;
 
-import util.ActivityUtils;
+import fd.ActivityUtils;
 import util.ImageUtils;
 
 /**

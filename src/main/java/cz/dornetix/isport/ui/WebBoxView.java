@@ -17,14 +17,14 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import core.Api;
-import core.ArticleFormat;
+import cd.Api;
+import cd.ArticleFormat;
 
 import cz.dornetix.isport.model.WebBox;
 import cz.selratec.iSport.R;
 
-import util.ActivityUtils;
-import util.AsyncLoadTask;
+import fd.ActivityUtils;
+import fd.AsyncLoadTask;
 
 import java.lang.ref.WeakReference;
 
