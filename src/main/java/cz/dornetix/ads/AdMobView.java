@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -19,7 +20,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import f0.a_2;
+import cz.selratec.iSport.R;
 
 import java.util.Collections;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
         placeholder = new View(getContext());
         placeholder.setLayoutParams(placeholderLayout);
-        placeholder.setBackgroundColor(a_2.getColor(context, builder.placeholderColor));
+        placeholder.setBackgroundColor(ContextCompat.getColor(context, builder.placeholderColor));
         addView(placeholder);
 
         adView = new AdManagerAdView(context);
@@ -344,7 +345,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         public AdMobViewBuilder(Context context) {
             this.context = context;
             // getDimension returns pixels; the cast truncates them.
-            margin = (int) context.getResources().getDimension(res.Dimens.dp_8);
+            margin = (int) context.getResources().getDimension(R.dimen.dp_8);
         }
 
         public AdMobViewBuilder withAdSizes(AdSize[] adSizes) {

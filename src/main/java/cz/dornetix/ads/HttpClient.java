@@ -2,10 +2,10 @@ package cz.dornetix.ads;
 
 import android.content.Context;
 
-import d.ab;
-import d.t;
-import d.w;
-import d.z;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,7 +14,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.concurrent.TimeUnit;
 
-import library.R;
+import cz.selratec.iSport.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class HttpClient {
 	
 	private static CookieManager cookieManager;
-	private static w client;
+	private static OkHttpClient client;
 	
 	/**
 	 * Created on first use and shared by every request made through getClient.
@@ -39,14 +39,14 @@ public class HttpClient {
 	 * Built on the first call with the shared cookie manager. Later calls return the same
 	 * instance.
 	 */
-	public static w getClient() {
+	public static OkHttpClient getClient() {
 		if (client == null) {
-			client = new w.a_2()
-					.a(new t(getCookieManager()))
-					.a(10, TimeUnit.SECONDS)
-					.c(10, TimeUnit.SECONDS)
-					.b(30, TimeUnit.SECONDS)
-					.a();
+			client = new OkHttpClient.Builder()
+					.cookieJar(new JavaNetCookieJar(getCookieManager()))
+					.connectTimeout(10, TimeUnit.SECONDS)
+					.writeTimeout(10, TimeUnit.SECONDS)
+					.readTimeout(30, TimeUnit.SECONDS)
+					.build();
 		}
 		return client;
 	}
@@ -66,19 +66,19 @@ public class HttpClient {
 			returnCode = -2;
 			try {
 				System.currentTimeMillis();
-				z request = new z.a_2()
-						.a(url)
-						.a();
-				ab response = getClient().a(request).a();
-				if (response.c()) {
-					byte[] data = response.f().e();
+				Request request = new Request.Builder()
+						.url(url)
+						.build();
+				Response response = getClient().newCall(request).execute();
+				if (response.isSuccessful()) {
+					byte[] data = response.body().bytes();
 					FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
 					fileOutputStream.write(data);
 					fileOutputStream.close();
 					returnCode = 0;
 				}
 				else {
-					returnCode = response.b();
+					returnCode = response.code();
 				}
 			}
 			catch (Exception e) {
@@ -120,12 +120,12 @@ public class HttpClient {
 		JSONObject json = null;
 		try {
 			System.currentTimeMillis();
-			z request = new z.a_2()
-					.a(url)
-					.a();
-			ab response = getClient().a(request).a();
-			if (response.c()) {
-				String jsonString = response.f().f();
+			Request request = new Request.Builder()
+					.url(url)
+					.build();
+			Response response = getClient().newCall(request).execute();
+			if (response.isSuccessful()) {
+				String jsonString = response.body().string();
 				json = new JSONObject(jsonString);
 				return json;
 			}
@@ -140,12 +140,12 @@ public class HttpClient {
 		JSONArray jsonArray = null;
 		try {
 			System.currentTimeMillis();
-			z request = new z.a_2()
-					.a(url)
-					.a();
-			ab response = getClient().a(request).a();
-			if (response.c()) {
-				String jsonString = response.f().f();
+			Request request = new Request.Builder()
+					.url(url)
+					.build();
+			Response response = getClient().newCall(request).execute();
+			if (response.isSuccessful()) {
+				String jsonString = response.body().string();
 				jsonArray = new JSONArray(jsonString);
 				return jsonArray;
 			}

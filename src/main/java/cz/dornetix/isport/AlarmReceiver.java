@@ -10,9 +10,8 @@ import android.os.Build;
 
 import cz.selratec.iSport.R;
 
-import e0.m_2;
-
-import f0.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import fd.ActivityUtils;
 
@@ -46,20 +45,20 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notificationManager.createNotificationChannel(channel);
                 }
                 // Create notification
-                m_2.e_2 mBuilder = new m_2.e_2(context, "alarm");
-                mBuilder.l(title);
-                mBuilder.A(title);
-                mBuilder.k(message);
-                m_2.c_2 bigText = new m_2.c_2();
-                bigText.h(message);
-                mBuilder.z(bigText);
-                mBuilder.x(R.drawable.ic_notification);
-                mBuilder.g(true);
-                mBuilder.m(-1);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "alarm");
+                mBuilder.setContentTitle(title);
+                mBuilder.setTicker(title);
+                mBuilder.setContentText(message);
+                NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                bigText.bigText(message);
+                mBuilder.setStyle(bigText);
+                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setDefaults(-1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    mBuilder.i(a_2.getColor(context, R.color.red));
+                    mBuilder.setColor(ContextCompat.getColor(context, R.color.red));
                 } else {
-                    mBuilder.p(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+                    mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
                 }
                 // Create an explicit intent for an Activity in your app
                 Intent resultIntent = new Intent(context, MainActivity.class);
@@ -70,10 +69,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // A random request code keeps PendingIntents for different matches from
                 // overwriting each other's extras.
-                mBuilder.j(ActivityUtils.createPendingIntent(context, new Random().nextInt(), resultIntent, 0));
+                mBuilder.setContentIntent(ActivityUtils.createPendingIntent(context, new Random().nextInt(), resultIntent, 0));
                 // Send notification
                 notificationManager.notify(new Random().nextInt(),
-                        mBuilder.c());
+                        mBuilder.build());
             }
         } catch (Exception e) {
             // Do nothing

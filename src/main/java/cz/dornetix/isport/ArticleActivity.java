@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import ads.BannerAd;
+import wc.AdBanner;
 
 import yc.BaseActivity;
 import base.InsetsListener;
@@ -25,7 +25,7 @@ import attachment.AttachmentInfo;
 import cd.Analytics;
 import cd.ArticleFormat;
 import cd.Api;
-import core.BrandManager;
+import cd.AdConfig;
 import cd.Connectivity;
 import cd.EventTracker;
 import common.FeatureFlags;
@@ -43,7 +43,7 @@ import cz.dornetix.isport.ui.ArticleMenu;
 import cz.dornetix.isport.ui.ArticlePageView;
 import cz.selratec.iSport.R;
 
-import loader.BannerLoader;
+import ed.AdLoader;
 import loader.VideoUrlLoader;
 
 import fd.ActivityUtils;
@@ -71,7 +71,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	public ArrayList<Article> articles;
 	public PlayerPanel panels;
 	public ArticleMenu articleMenu;
-	public BannerAd leaderboardAd;
+	public AdBanner leaderboardAd;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 		pager = (ViewPager) findViewById(R.id.view_pager);
 
-		setupWindowInsets(findViewById(R.id.activity_article));
+		setupInsets(findViewById(R.id.activity_article));
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -137,8 +137,8 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void applyTopMargin(int top, int navBarBottom) {
-		super.applyTopMargin(top, navBarBottom);
+	public void onInsetsChanged(int top, int navBarBottom) {
+		super.onInsetsChanged(top, navBarBottom);
 
 		AppBarLayout appBar = findViewById(R.id.appbar_layout);
 		ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) appBar.getLayoutParams();
@@ -149,8 +149,8 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	public final void trackArticle(Article article) {
 		Analytics.logContent("article", article.getArticleIdString(), article.getTitle());
-		EventTracker.trackView("Article (" + article.getArticleId() + "): " + article.getTitle(), this);
-		Analytics.logMediaEvent(article, IoSdkStandartEvents.PAGE_VIEWS_EVENT);
+		EventTracker.trackScreen("Article (" + article.getArticleId() + "): " + article.getTitle(), this);
+		Analytics.logReadProgress(article, IoSdkStandartEvents.PAGE_VIEWS_EVENT);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	public void onResume() {
 		super.onResume();
 
-		Connectivity.getInstance().register(this);
+		Connectivity.getInstance().addListener(this);
 
 		updateBrandView();
 
@@ -221,7 +221,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 		}
 
-		App.setLastActivity(ArticleActivity.class.getName());
+		App.setCurrentScreen(ArticleActivity.class.getName());
 		Analytics.logScreen("Article", this);
 	}
 
@@ -236,7 +236,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	public void onPause() {
 		super.onPause();
 
-		Connectivity.getInstance().unregister(this);
+		Connectivity.getInstance().removeListener(this);
 
 		if (pager != null && pager.getAdapter() != null) {
 			for (int i = 0; i < pager.getChildCount(); i++) {
@@ -281,7 +281,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			if (articleMenu.isOpen()) {
 				articleMenu.animateHide();
 			} else {
-				if (ActivityUtils.canFinish(this)) {
+				if (ActivityUtils.isAlive(this)) {
 					super.onBackPressed();
 				}
 			}
@@ -360,20 +360,20 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			// call toggles, so an open menu is hidden instead.
 			int y = location[1] + anchor.getMeasuredHeight()
 				- (int) getResources().getDimension(R.dimen.context_menu_y);
-			articleMenu.setPosition(x, y);
-			articleMenu.animateShow();
+			articleMenu.setMargins2(x, y);
+			articleMenu.show();
 		} else {
 			articleMenu.animateHide();
 		}
 	}
 
 	@Override
-	public boolean onLinkClicked(String url) {
+	public boolean shouldOpenUrl(String url) {
 
 		if (url.startsWith("youtube:")) {
 			// special case for local youtube videos
 			String ytid = url.substring(8);
-			YouTubeActivity.start(ytid, this);
+			YouTubeActivity.launchYouTube(ytid, this);
 			return true;
 		}
 		if (url.startsWith("cnc-video:")) {
@@ -382,7 +382,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			Article article = getCurrentArticle();
 			Video video = article.findVideoByText(ref);
 			if (video != null) {
-				playVideo(video);
+				onVideoOpen(video);
 			}
 			return true;
 		}
@@ -392,7 +392,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			Article article = getCurrentArticle();
 			Article relatedArticle = article.findRelatedArticle(ref);
 			if (relatedArticle != null && article.getRelatedArticles() != null) {
-				openRelated(article.getRelatedArticles().indexOf(relatedArticle),
+				onRelatedArticleClick(article.getRelatedArticles().indexOf(relatedArticle),
 					article.getRelatedArticles());
 			} else {
 				// If the id is not among the related articles, it opens as a single article for
@@ -415,7 +415,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 					if (photoIndex < 0 || photoIndex >= article.getGallery().getPhotoCount()) {
 						photoIndex = 0;
 					}
-					openGallery(article.getGallery(), photoIndex);
+					onGalleryOpen(article.getGallery(), photoIndex);
 				}
 			} catch (Exception e) {
 				// not important
@@ -435,13 +435,14 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 					int linkedArticleId = Integer.decode(url.substring(idStartPos, idEndPos));
 					if (linkedArticleId > 0) {
 						// Only the "mygames" host opens inside this screen as app 2. Other hosts
-						// go to ActivityUtils.openArticleLink.
+						// go to ArticleFormat.openUrl.
 						int app = url.contains("mygames.news-daily.example") ? 2 : 1;
 						if (app == 2) {
 							openSingleArticle(new Article(linkedArticleId, app), this);
 							return true;
 						}
-						ActivityUtils.openArticleLink(url, this);
+						ArticleFormat.openUrl(url, this);
+						return true;
 					}
 				}
 			} catch (Exception e) {
@@ -455,7 +456,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 				// throw and the URL falls through.
 				int onlineId = Integer.decode(url.substring(start));
 				if (onlineId > 0) {
-					FeedActivity.start(new Feed.Category2(onlineId, null), this);
+					FeedActivity.launch(new Feed.FeedInfo(onlineId, null), this);
 					return true;
 				}
 			} catch (Exception e) {
@@ -473,7 +474,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 					if (photoIndex < 0 || photoIndex >= article.getGallery().getPhotoCount()) {
 						photoIndex = 0;
 					}
-					openGallery(article.getGallery(), photoIndex);
+					onGalleryOpen(article.getGallery(), photoIndex);
 				}
 				return true;
 			} catch (Exception e) {
@@ -485,7 +486,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			// Everything after "match=" is passed on as the match id, including any further query
 			// text.
 			String matchID = url.substring(start);
-			WebViewActivity.start(matchID, null, this);
+			WebViewActivity.launchMatch(matchID, null, this);
 			return true;
 		}
 		if (url.contains("games.news-daily.example/epaper")) {
@@ -565,13 +566,13 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 		}
 		if (url.contains("stream-cdn.example") && url.contains(".m3u8")) {
-			VideoPlayerActivity.start(new Video("", url), true, getCurrentArticle().getArticleIdString(), this);
+			VideoPlayerActivity.launchVideo(new Video("", url), true, getCurrentArticle().getArticleIdString(), this);
 			return true;
 		}
 		// Fallback for everything unmatched: open in the app if ArticleFormat accepts the URL,
 		// otherwise as an external link.
-		if (!ArticleFormat.openInApp(url, this)) {
-			ArticleFormat.openLink(url, this);
+		if (!ArticleFormat.openDeepLink(url, this)) {
+			ArticleFormat.openUrl(url, this);
 		}
 		return true;
 	}
@@ -612,17 +613,17 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 		// The leaderboard ad goes into the same brand view and is created only when a brand is
 		// present.
-		BrandManager.Brand ref = App.getBrandManager().getBrand();
+		AdConfig.AdUnit ref = App.getAds().getAdUnit();
 		if (ref != null) {
 			ViewGroup brandView = (ViewGroup) findViewById(R.id.brand_view);
-			App.getBrandManager().show(ref, brandView, this);
+			App.getAds().showBanner(ref, brandView, this);
 
-			ActivityUtils.onBrandingShown(this);
+			ActivityUtils.refreshAds(this);
 
 			if (FeatureFlags.isLeaderboardEnabled()) {
-				leaderboardAd = BannerLoader.create("/NETWORK_CODE/AD_UNIT_PATH", ref, brandView, this);
+				leaderboardAd = AdLoader.load("/NETWORK_CODE/AD_UNIT_PATH", ref, brandView, this);
 				if (leaderboardAd != null) {
-					leaderboardAd.load();
+					leaderboardAd.show();
 				}
 			}
 		}
@@ -714,7 +715,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	public final ArticlePageView createPageView(Article article, ViewGroup parent) {
 		ArticlePageView articlePageView = (ArticlePageView) getLayoutInflater().inflate(R.layout.article_page, parent, false);
-		articlePageView.setup(panels, this, this);
+		articlePageView.setupViews(panels, this, this);
 		articlePageView.setArticle(article);
 		return articlePageView;
 	}
@@ -722,7 +723,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	public static void openArticle(int index, ArrayList<Article> articles, Activity activity) {
 		// An article with a non-empty link is external and opens as a link. Otherwise only
 		// articles without a link are passed on, so the pager never shows external ones.
-		if (ArticleFormat.canOpen(activity) && index >= 0 && index < articles.size()) {
+		if (ArticleFormat.canLaunch(activity) && index >= 0 && index < articles.size()) {
 			Article article = articles.get(index);
 			if (TextUtils.isEmpty(article.getLink())) {
 				ArrayList<Article> newArticles = new ArrayList<>();
@@ -762,7 +763,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			} else {
 				String link = article.getLink();
 				if (link != null) {
-					ArticleFormat.openLink(link, activity);
+					ArticleFormat.openUrl(link, activity);
 				}
 			}
 
@@ -833,7 +834,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void playVideo(Video video) {
+	public void onVideoOpen(Video video) {
 		String hintName = getCurrentArticle().getArticleIdString();
 		// Paid videos need a subscription. Videos without files have their URLs loaded in the
 		// background before playing.
@@ -842,15 +843,15 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			PurchaseActivity.start(this);
 		} else if (video.hasFiles()) {
 			// play now
-			VideoPlayerActivity.start(video, false, hintName, this);
+			VideoPlayerActivity.launchVideo(video, false, hintName, this);
 		} else {
 			// load video urls and play
-			new VideoUrlLoader(video, hintName, this).executeOnExecutor(AsyncLoadTask.THREAD_POOL_EXECUTOR, (Void[]) (new Void[0]));
+			new VideoUrlLoader(video, hintName, this).executeOnExecutor(AsyncLoadTask.EXECUTOR, (Void[]) (new Void[0]));
 		}
 	}
 
 	@Override
-	public void openDiscussion(Article article, boolean small) {
+	public void onDiscussionRequested(Article article, boolean small) {
 		DiscussionActivity.start(article.getCommentCount(), this);
 
 		Bundle sb = Analytics.articleParams(article);
@@ -864,8 +865,8 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onSignInRequested() {
-		SubscriptionUtils.signIn(this);
+	public void onLoginRequested() {
+		SubscriptionUtils.openLogin(this);
 	}
 
 	@Override
@@ -882,34 +883,34 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	// ArticlePageView.ArticleListener
 
 	@Override
-	public void openRelated(int pos, ArrayList<Article> articles) {
+	public void onRelatedArticleClick(int pos, ArrayList<Article> articles) {
 		openArticle(pos, articles, this);
 	}
 
 	@Override
-	public void openFeed(Feed.Category2 feed) {
-		FeedActivity.start(feed, this);
+	public void onFeedClick(Feed.Category2 feed) {
+		FeedActivity.launch(new Feed.FeedInfo(feed.id, feed.title), this);
 	}
 
 	@Override
-	public void openGallery(PhotoGallery gallery, int selectedIndex) {
-		PhotoGalleryActivity.start(gallery, selectedIndex, getCurrentArticle().getArticleId(), this);
+	public void onGalleryOpen(PhotoGallery gallery, int selectedIndex) {
+		PhotoGalleryActivity.startGalleryAtArticle(gallery, selectedIndex, getCurrentArticle().getArticleId(), this);
 	}
 
 	@Override
-	public void openWebVideo(String url) {
-		WebVideoActivity.start(url, this);
+	public void onLinkClick(String url) {
+		WebVideoActivity.launchWebVideo(url, this);
 		Analytics.logWebVideo(url, getCurrentArticle().getArticleIdString());
 	}
 
 	@Override
-	public void openVideo(AttachmentInfo attachment) {
-		VideoPlayerActivity.start(new Video(0, attachment.getTitle(), attachment.getUrl(), attachment.getImageUrl()),
+	public void onAttachmentClick(AttachmentInfo attachment) {
+		VideoPlayerActivity.launchVideo(new Video(0, attachment.getTitle(), attachment.getImage(), attachment.getUrl()),
 			attachment.isLive(), getCurrentArticle().getArticleIdString(), this);
 	}
 
 	@Override
-	public void openArticleFromMenu(Article article) {
+	public void onArticleOpen(Article article) {
 		int index = -1;
 		// Articles are matched by id, not by object, and the first match wins. An article not in
 		// this list opens nothing.

@@ -46,6 +46,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -78,7 +79,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
     public boolean keyboardOpen = false;
 
     public static void start(int disid, Activity activity) {
-        if (ArticleFormat.canStart(activity)) {
+        if (ArticleFormat.canLaunch(activity)) {
             final Intent intent = new Intent(activity, DiscussionActivity.class);
             intent.putExtra("disid", disid);
             activity.startActivity(intent);
@@ -109,13 +110,13 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
         emptyView = findViewById(R.id.empty_view);
-        messageView = (TextView) findViewById(com.gemius.sdk.R.id.text);
-        messageImage = (ImageView) findViewById(io.onthe.media.sdk.R.id.image);
+        messageView = (TextView) findViewById(R.id.text);
+        messageImage = (ImageView) findViewById(R.id.image);
         retryButton = (Button) findViewById(R.id.button);
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
         final View topPanel = findViewById(R.id.activity_discussion);
-        applyWindowInsets(topPanel);
+        setupInsets(topPanel);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setupActionBar(getSupportActionBar());
@@ -137,7 +138,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         emptyView.setVisibility(View.GONE);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        swipeRefresh.setColorSchemeColors(f0.a_2.getColor(this, R.color.primary));
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(this, R.color.primary));
         swipeRefresh.setRefreshing(refreshing);
         swipeRefresh.setOnRefreshListener(() -> {
             onSwipeRefresh();
@@ -215,8 +216,8 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         Connectivity.getInstance().addListener(this);
         refreshInsets();
         refreshIfStale();
-        Analytics.trackScreenView("Discussion", this);
-        EventTracker.trackPage("Discussion", this);
+        Analytics.logScreen("Discussion", this);
+        EventTracker.trackScreen("Discussion", this);
     }
 
     @Override
@@ -249,7 +250,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         // Anything past 30 minutes is also past 10, so this branch always runs together with the
         // reload above.
         if (elapsed > REFRESH_AND_SCROLL_AFTER_TIME && ActivityUtils.isForeground(this)) {
-            recyclerView.s1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -270,8 +271,8 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
     }
 
     @Override
-    public void onContentInsetsChanged(int top, int bottom) {
-        super.onContentInsetsChanged(top, bottom);
+    public void onInsetsChanged(int top, int bottom) {
+        super.onInsetsChanged(top, bottom);
         final int marginTop = top;
         final int paddingTop = getResources().getDimensionPixelSize(R.dimen.margin_6);
         final int paddingBottom = bottom;
@@ -562,7 +563,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
                     editItem = new CommentItem(13, lineMode, comment);
                     items.add(newEditPosition, editItem);
                     notifyItemInserted(newEditPosition);
-                    recyclerView.B1(newEditPosition);
+                    recyclerView.smoothScrollToPosition(newEditPosition);
                 } else {
                     onNewCommentRequested();
                 }
@@ -611,15 +612,15 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
                 ((Button) view.findViewById(R.id.button_login)).setOnClickListener(v -> {
                     openLogin(v);
                 });
-                viewHolder = ViewHolders.simple(view);
+                viewHolder = ViewHolders.of(view);
             } else if (viewType == 15) {
-                viewHolder = ViewHolders.simple(LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_comment_empty, parent, false));
+                viewHolder = ViewHolders.of(LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_comment_empty, parent, false));
             } else if (viewType == 13) {
                 viewHolder = CommentInputViewHolder.create(inflater, parent).setListener(this);
             } else if (viewType == 12) {
                 viewHolder = CommentViewHolder.create(inflater, parent).setListener(this);
             } else {
-                viewHolder = ViewHolders.empty(parent);
+                viewHolder = ViewHolders.createEmpty(parent);
             }
 
             return viewHolder;
@@ -723,7 +724,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             input.setSelection(input.getText().length());
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.DialogTheme);
-            builder.m(R.string.comment_edit_title);
+            builder.setTitle(R.string.comment_edit_title);
             builder.setView(content);
 
             builder.setPositiveButton(R.string.send, (dialogInterface, which) -> {
@@ -785,7 +786,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             input.setHint(R.string.comment_report_hint);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(DiscussionActivity.this, R.style.DialogTheme);
-            builder.m(R.string.comment_report_title);
+            builder.setTitle(R.string.comment_report_title);
             builder.setView(content);
             builder.setPositiveButton(R.string.comment_report, (dialogInterface, which) -> {
                 onReportConfirmed(comment, input, dialogInterface, which);
@@ -842,7 +843,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         }
     }
 
-    public static class LoadTask extends AsyncLoadTask<Void, Integer> {
+    public static class LoadTask extends AsyncLoadTask<Void, Void, Integer> {
         public final WeakReference<DiscussionActivity> activityRef;
         public final Discussion model;
 
@@ -886,7 +887,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         }
     }
 
-    public static class EditTask extends AsyncLoadTask<Void, Integer> {
+    public static class EditTask extends AsyncLoadTask<Void, Void, Integer> {
         public final WeakReference<DiscussionActivity> activityRef;
         public final WeakReference<Dialog> dialogRef;
         public final Discussion model;
@@ -955,7 +956,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         }
     }
 
-    public static class SendCommentTask extends AsyncLoadTask<Void, Integer> {
+    public static class SendCommentTask extends AsyncLoadTask<Void, Void, Integer> {
         public final WeakReference<DiscussionActivity> activityRef;
         public final WeakReference<CommentInputViewHolder> itemRef;
         public final String text;
@@ -1021,7 +1022,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         }
     }
 
-    public static class RateTask extends AsyncLoadTask<Void, Integer> {
+    public static class RateTask extends AsyncLoadTask<Void, Void, Integer> {
         public final WeakReference<DiscussionActivity> activityRef;
         public final WeakReference<CommentViewHolder> itemRef;
         public final Discussion model;
@@ -1074,7 +1075,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
         }
     }
 
-    public static class ReportTask extends AsyncLoadTask<Void, Integer> {
+    public static class ReportTask extends AsyncLoadTask<Void, Void, Integer> {
         public final WeakReference<DiscussionActivity> activityRef;
         public final WeakReference<Dialog> dialogRef;
         public final Discussion model;
@@ -1128,7 +1129,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
                     // the comment has already been reported
                     ArticleFormat.showMessage(R.string.comment_report_exist, activity);
                 } else {
-                    ArticleFormat.showErrorDialog(R.string.error, R.string.comment_report_failed, activity);
+                    ArticleFormat.showMessage(R.string.error, R.string.comment_report_failed, activity);
                 }
             }
         }

@@ -162,8 +162,8 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.trackScreen("OnlineFeed", this);
-		EventTracker.trackPageView("OnlineFeed", this);
+		Analytics.logScreen("OnlineFeed", this);
+		EventTracker.trackScreen("OnlineFeed", this);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	}
 
 	public static void launch(Feed.FeedInfo feedInfo, Activity activity) {
-		if(ArticleFormat.canOpen(activity)) {
+		if(ArticleFormat.canLaunch(activity)) {
 			Intent intent = new Intent(activity, FeedActivity.class);
 			intent.putExtra("fid", feedInfo.id);
 			intent.putExtra("fnm", feedInfo.name);
@@ -219,7 +219,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	}
 
 	@Override
-	public void onSelectorReset(ItemSelector selector) {
+	public void onSelectorCleared(ItemSelector selector) {
 		if(selector.equals(flagSelector))
 			selectedFlag = null;
 		if(selector.equals(commentatorSelector))
@@ -231,7 +231,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 		emptyFilterView.setVisibility(View.GONE);
 		LinearLayoutManager layoutMgr = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if(layoutMgr != null)
-			layoutMgr.y1(0);
+			layoutMgr.scrollToPosition(0);
 		loadFeed();
 	}
 
@@ -242,7 +242,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	}
 
 	public final void onFlagPicked(int itemPos) {
-		Feed.Notice flag = feed.getCategories().get(itemPos);
+		Feed.Notice flag = (Feed.Notice) feed.getCategories().get(itemPos);
 		flagSelector.setSelectedItem(flag.getText());
 		// Keeps the other filter as it is, so the flag and commentator filters combine.
 		reloadWith(flag, selectedCommentator);
@@ -269,7 +269,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 		emptyFilterView.setVisibility(View.GONE);
 		LinearLayoutManager layoutMgr = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if(layoutMgr != null)
-			layoutMgr.y1(0);
+			layoutMgr.scrollToPosition(0);
 		loadFeed();
 	}
 
@@ -305,8 +305,8 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	}
 
 	@Override
-	public void applyInsets(int top, int bot) {
-		super.applyInsets(top, bot);
+	public void onInsetsChanged(int top, int bot) {
+		super.onInsetsChanged(top, bot);
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		// Extra bottom padding of 32dp below the navigation inset, for example 64px at density
 		// 2.0. It uses the system display metrics.
@@ -396,8 +396,8 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 				WebViewActivity.launchMatch(pids, null, FeedActivity.this);
 			} else {
 				// External opening is the fallback when the link is not handled internally.
-				if(!ArticleFormat.openInternalLink(url, FeedActivity.this)) {
-					ArticleFormat.openExternalLink(url, FeedActivity.this);
+				if(!ArticleFormat.openDeepLink(url, FeedActivity.this)) {
+					ArticleFormat.openUrl(url, FeedActivity.this);
 				}
 			}
 		}
@@ -415,9 +415,9 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 		@Override
 		public void onVideoClicked(Video v, Feed.Post post) {
 			// start video activity
-			if(v.isPremium() && !SubscriptionUtils.isSubscribed(FeedActivity.this)) {
+			if(v.isPaid() && !SubscriptionUtils.isSubscribed(FeedActivity.this)) {
 				PurchaseActivity.start(FeedActivity.this);
-			} else if(v.hasStreamUrl()) {
+			} else if(v.hasFiles()) {
 				VideoPlayerActivity.openVideo(v, FeedActivity.this);
 			} else {
 				VideoUrlLoader vl = new VideoUrlLoader(v, FeedActivity.this);
@@ -450,8 +450,8 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 		}
 
 		@Override
-		public void startLoading() {
-			super.startLoading();
+		public void onLoadMore() {
+			super.onLoadMore();
 			// Load-more uses checkCache false, so its result is appended, not treated as the
 			// initial page.
 			if(feedLoader == null) {

@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cd.Analytics;
@@ -96,8 +96,8 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
     }
 
     @Override
-    public void applyInsets(int top, int bottom) {
-        super.applyInsets(top, bottom);
+    public void onInsetsChanged(int top, int bottom) {
+        super.onInsetsChanged(top, bottom);
 
         findViewById(R.id.top_panel).setPadding(0, top, 0, 0);
         contentPanel.setPadding(0, 0, 0, bottom);
@@ -122,9 +122,9 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
         try {
             Field mScroller;
-            // Replaces ViewPager's field "w" with a FixedDurationScroller. If the field is absent
+            // Replaces ViewPager's field "mScroller" with a FixedDurationScroller. If the field is absent
             // or inaccessible, the exception is swallowed and the pager keeps its own scrolling.
-            mScroller = ViewPager.class.getDeclaredField("w");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedDurationScroller scroller = new FixedDurationScroller(viewPager.getContext(), new DecelerateInterpolator());
             mScroller.set(viewPager, scroller);
@@ -134,7 +134,7 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
         // recreated on short moves.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setCurrentItem(0);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setOnTouchListener((view, event) -> consumeTouchEvent(view, event));
 
         nextButton.setOnClickListener(view -> onNextClicked(view));
@@ -154,8 +154,8 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
 
         // trackers
         OnboardingTracker.track(1, this);
-        Analytics.setScreen("Onboarding", this);
-        EventTracker.logScreen("Onboarding", this);
+        Analytics.logScreen("Onboarding", this);
+        EventTracker.trackScreen("Onboarding", this);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
             if(LoginManager.isLoggedIn()){
                 onLoginCompleted();
             } else {
-                LoginManager.launch(this);
+                LoginManager.showLogin(this);
             }
         }
     }
@@ -336,7 +336,7 @@ public class IntroActivity extends BaseActivity implements InsetsListener, ViewP
 
     // nested classes
 
-    public static class IntroPagerAdapter extends o_2 {
+    public static class IntroPagerAdapter extends FragmentPagerAdapter {
 
         public IntroPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -91,7 +91,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
      * Does nothing unless the issue is downloaded and the user has access.
      */
     public static void start(final Issue issue, final Activity a) {
-        if (!issue.isDownloaded() || ! ArticleFormat.hasAccess(a)) return;
+        if (!issue.isDownloaded() || !SubscriptionUtils.hasIssueAccess(a)) return;
 
         final Intent intent = new Intent(a, IssueActivity.class);
         intent.putExtra("iss", issue);
@@ -109,7 +109,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
         setContentView(R.layout.activity_issue);
 
         final View root = findViewById(R.id.activity_issue);
-        ArticleFormat.prepareRootView(root);
+        ArticleFormat.apply(root);
 
         viewPager = findViewById(R.id.view_pager);
 
@@ -177,8 +177,10 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             fis.close();
 
             // If page 0 cannot be read, the previous static size is kept.
-            pageWidth = opt.outWidth;
-            pageHeight = opt.outHeight;
+            if (opt.outWidth > 0 && opt.outHeight > 0) {
+                pageWidth = opt.outWidth;
+                pageHeight = opt.outHeight;
+            }
         } catch (Exception error) {
         }
 
@@ -247,7 +249,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
         // The pager must be on the start position before onPageSelected, because that call stores
         // the current page and moves the seekbar.
         viewPager.setCurrentItem(startPage, false);
-        onPageSelected(issue.getCurrentPage());
+        onPageSelected(startPage);
 
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> IssueActivity.this.onApplyWindowInsets(v, insets));
 
@@ -270,7 +272,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
     protected void onResume() {
         super.onResume();
 
-        App.setCurrentActivity(IssueActivity.class.getName());
+        App.setCurrentScreen(IssueActivity.class.getName());
 
         Analytics.logScreen("Issue", this);
 
@@ -448,7 +450,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
                     pageView.startAnimation(AnimationUtils.loadAnimation(IssueActivity.this, android.R.anim.fade_in));
                 }
             }
-        }.executeOnExecutor(AsyncLoadTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncLoadTask.EXECUTOR, new Void[0]);
     }
 
     private void animateSeekbarPanel() {
@@ -584,7 +586,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
 
             if (position == 0) {
                 issuePageText.setText(getString(R.string.issue_page, position + 1, issue.getPageCount()));
-            } else if (position == (issue.getPageCount() / 2)) {
+            } else if (position == (issue.getPageCount() / 2) && issue.getPageCount() % 2 == 0) {
                 issuePageText.setText(getString(R.string.issue_page, position * 2, issue.getPageCount()));
             } else {
                 issuePageText.setText(getString(R.string.issue_page_double, position * 2, position * 2 + 1, issue.getPageCount()));
@@ -624,7 +626,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             }
 
             final PhotoView iv = new PhotoView(container.getContext());
-            iv.setId(io.onthe.media.sdk.R.id.image);
+            iv.setId(R.id.image);
             // Minimum, medium and maximum zoom; double tap switches between the minimum and the
             // medium level.
             iv.setScaleLevels(1, 4, 5);

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -65,8 +66,8 @@ public class IssueListActivity extends BaseActivity {
 	public RefreshIssuesTask refreshTask = null;
 	public LoadMoreIssuesTask loadMoreTask = null;
 
-	@Override public void loadRefreshed(int top, int bottom)  {
-		super.loadRefreshed(top, bottom);
+	@Override public void onInsetsChanged(int top, int bottom)  {
+		super.onInsetsChanged(top, bottom);
 		// Keeps the last rows reachable above the bottom inset.
 		this.recyclerView.setPadding(0, 0, 0, bottom);
 	}
@@ -74,10 +75,10 @@ public class IssueListActivity extends BaseActivity {
 	public void logoPressed(View view) {
 		LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		// Jump close to the top first, then scroll smoothly the rest of the way
-		if (layoutManager != null && layoutManager.a2() > 3) {
-			recyclerView.s1(3);
+		if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 3) {
+			recyclerView.scrollToPosition(3);
 		}
-		recyclerView.B1(0);
+		recyclerView.smoothScrollToPosition(0);
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class IssueListActivity extends BaseActivity {
         setContentView(R.layout.activity_issue_list);
 
 		this.recyclerView = findViewById(R.id.recycler_view);
-		setScreenContent(this.findViewById(R.id.activity_issue_list));
+		setupInsets(this.findViewById(R.id.activity_issue_list));
 		setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
 		setupActionBar(getSupportActionBar());
 
@@ -160,8 +161,8 @@ public class IssueListActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		App.setCurrentScreen(IssueListActivity.class.getName());
-		Analytics.trackScreen("Issue List", this);
-		EventTracker.trackSection("Print", this);
+		Analytics.logScreen("Issue List", this);
+		EventTracker.trackScreen("Print", this);
 	}
 	
 	@Override
@@ -190,7 +191,7 @@ public class IssueListActivity extends BaseActivity {
 	
 	private void refreshIssues() {
 		refreshTask = new RefreshIssuesTask(this);
-		refreshTask.executeOn(AsyncLoadTask.EXECUTOR);
+		refreshTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 	}
 	
 	public static class RefreshIssuesTask extends AsyncLoadTask<Void, Void, Integer> {
@@ -204,7 +205,7 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public Integer fetchInBackground(Void... params) {
+		public Integer doInBackground(Void... params) {
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				ArrayList<Issue> list = new ArrayList<>();
@@ -229,8 +230,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void finishRefresh(Integer s) {
-			super.finishRefresh(s);
+		public void onPostExecute(Integer s) {
+			super.onPostExecute(s);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.refreshTask = null;
@@ -254,7 +255,7 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public Integer fetchInBackground(Void... params) {
+		public Integer doInBackground(Void... params) {
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity))
 				return Api.getInstance().loadMoreIssues(offset, 14, loadedIssues, activity);
@@ -262,8 +263,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void finishRefresh(Integer s) {
-			super.finishRefresh(s);
+		public void onPostExecute(Integer s) {
+			super.onPostExecute(s);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.loadMoreTask = null;
@@ -282,7 +283,7 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public ArrayList<Issue> fetchInBackground(Void... params) {
+		public ArrayList<Issue> doInBackground(Void... params) {
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity))
 				return Api.getInstance().loadSavedIssues(activity);
@@ -290,8 +291,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void finishRefresh(ArrayList<Issue> l) {
-			super.finishRefresh(l);
+		public void onPostExecute(ArrayList<Issue> l) {
+			super.onPostExecute(l);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.savedIssues = l;
@@ -315,8 +316,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void beforeFetch() {
-			super.beforeFetch();
+		public void onPreExecute() {
+			super.onPreExecute();
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				// Marks the issue as downloading before the fetch starts, so its cell shows
@@ -329,8 +330,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void finishRefresh(Integer i) {
-			super.finishRefresh(i);
+		public void onPostExecute(Integer i) {
+			super.onPostExecute(i);
 			Api.getInstance().setDownloading(issue, false);
 			issue.setActive(false);
 			// Any non-zero status counts as failure. Deletion runs on its own thread and is done
@@ -349,13 +350,13 @@ public class IssueListActivity extends BaseActivity {
 				activity.adapter.recomputeRows();
 				String msg = Api.getErrorMessage(i, activity);
 				if (msg != null)
-					ArticleFormat.showAlert(activity.getString(R.string.error),
+					ArticleFormat.showMessage(activity.getString(R.string.error),
 							"" + issue.getId() + ": " + msg, activity);
 			}
 		}
 		
 		@Override
-		public Integer fetchInBackground(Void... params) {
+		public Integer doInBackground(Void... params) {
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				int retval = Api.getInstance().downloadIssue(issue, activity);
@@ -380,13 +381,13 @@ public class IssueListActivity extends BaseActivity {
 			activityRef = new WeakReference<>(activity);
 		}
 
-		@Override public Void fetchInBackground(Void... params) {
+		@Override public Void doInBackground(Void... params) {
 			Api.getInstance().deleteIssue(issue);
 			return null;
 		}
 
-		@Override public void finishRefresh(Void result) {
-			super.finishRefresh(result);
+		@Override public void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				if (activity.offlineOnly) {
@@ -441,7 +442,7 @@ public class IssueListActivity extends BaseActivity {
 				if (issueRowCount * 2 < visibleIssues.size())
 					issueRowCount++;
 				itemCount = 2 + issueRowCount;
-				if (!offlineOnly && hasMoreItems)
+				if (!offlineOnly && hasMore)
 					itemCount++;
 			} else {
 				issueRowCount = 0;
@@ -461,14 +462,14 @@ public class IssueListActivity extends BaseActivity {
 			issues.addAll(pageOfIssues);
 			loadingMore = false;
 			// A page shorter than 14 is taken as the last one. Offline-only mode never pages.
-			hasMoreItems = !offlineOnly && pageOfIssues.size() == 14;
+			hasMore = !offlineOnly && pageOfIssues.size() == 14;
 			recomputeRows();
 		}
 
 		public final void setIssuesList(ArrayList<Issue> newIssuesList) {
 			issues = newIssuesList;
 			// Unlike addPageToList, this treats 14 or more issues as a sign that more pages exist.
-			hasMoreItems = !offlineOnly && newIssuesList.size() >= 14;
+			hasMore = !offlineOnly && newIssuesList.size() >= 14;
 			recomputeRows();
 		}
 
@@ -499,12 +500,12 @@ public class IssueListActivity extends BaseActivity {
 
 				if (startLink > 1) {
 					warningSpan.setSpan(new UnderlineSpan(), startLink, infoText.length(), 0);
-					warningSpan.setSpan(new ForegroundColorSpan(f0.a_2
+					warningSpan.setSpan(new ForegroundColorSpan(ContextCompat
 							.getColor(IssueListActivity.this, R.color.primary)), startLink, infoText.length(), 0);
 				}
 				warningTv.setText(warningSpan);
 				warningTv.setOnClickListener(this::onPrintWarningClicked);
-				return ViewHolders.create(warningTv);
+				return ViewHolders.of(warningTv);
 			} else if (viewType == 50) {
 				IssueControllerViewHolder viewHolder = IssueControllerViewHolder.create(inflater, parent).setListener(this);
 				viewHolder.setOfflineOnly(offlineOnly);
@@ -531,7 +532,7 @@ public class IssueListActivity extends BaseActivity {
 			super.onLoadMore();
 			loadingMore = true;
 			loadMoreTask = new LoadMoreIssuesTask(IssueListActivity.this, issues.size());
-			loadMoreTask.executeOn(AsyncLoadTask.EXECUTOR);
+			loadMoreTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
 
 		@Override public void onOpenIssue(Issue i) {
@@ -540,9 +541,9 @@ public class IssueListActivity extends BaseActivity {
 		@Override public void onDownloadIssue(Issue i) {
 			// Taps on an issue that is already downloading or downloaded are ignored.
 			if (!i.isActive() && !i.isDownloaded()) {
-				if(ActivityUtils.isOnline(IssueListActivity.this)) {
+				if(ActivityUtils.isNetworkAvailable(IssueListActivity.this)) {
 					(new DownloadIssueTask(IssueListActivity.this, i))
-							.executeOn(AsyncLoadTask.EXECUTOR);
+							.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 				} else {
 					ArticleFormat.showMessage(
 							Api.getErrorMessage(-3, IssueListActivity.this),
@@ -555,13 +556,13 @@ public class IssueListActivity extends BaseActivity {
 			// Only downloaded issues have stored data to delete.
 			if (!i.isDownloaded())
 				return;
-			new UnsaveIssueTask(IssueListActivity.this, i).executeOn(AsyncLoadTask.EXECUTOR);
+			new UnsaveIssueTask(IssueListActivity.this, i).executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
 		@Override public void onOfflineOnlyChanged(boolean checked) {
 			offlineOnly = checked;
 			// Switching to offline-only turns paging off. Switching back assumes more pages may
 			// exist until a page says otherwise.
-			hasMoreItems = !checked;
+			hasMore = !checked;
 			adapter.recomputeRows();
 		}
 		
@@ -569,7 +570,7 @@ public class IssueListActivity extends BaseActivity {
 	}
 	
 	public final void loadSavedIssues() {
-		new LoadSavedIssuesTask(this).executeOn(AsyncLoadTask.EXECUTOR);
+		new LoadSavedIssuesTask(this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
 	}
 	
 	public final void showPrintTerminatedDialog() {
@@ -583,12 +584,12 @@ public class IssueListActivity extends BaseActivity {
 	}
 	
 	public final void openPrintUrl(View v) {
-		ActivityUtils.openUrl("https://www.ikiosek.cz/vydani/vydani/5e678e42ea7eab1326d26fe1-sport", this);
+		ArticleFormat.openUrl("https://www.ikiosek.cz/vydani/vydani/5e678e42ea7eab1326d26fe1-sport", this);
 	}
 
 	public static void launch(Activity a) {
-		// The activity is started only when ArticleFormat.canOpen allows it.
-		if (ArticleFormat.canOpen(a)) {
+		// The activity is started only when ArticleFormat.canLaunch allows it.
+		if (ArticleFormat.canLaunch(a)) {
 			Intent intent = new Intent(a, IssueListActivity.class);
 			a.startActivity(intent);
 		}

@@ -80,12 +80,12 @@ public class LiveListActivity extends BaseActivity {
 
         recyclerView = findViewById(R.id.recycler_view);
         emptyView = findViewById(R.id.empty_view);
-        messageText = findViewById(com.gemius.sdk.R.id.text);
-        messageImage = findViewById(io.onthe.media.sdk.R.id.image);
+        messageText = findViewById(R.id.text);
+        messageImage = findViewById(R.id.image);
         retryButton = findViewById(R.id.button);
         progressBar = findViewById(R.id.progressbar);
 
-        registerInsetsListener(findViewById(R.id.activity_live));
+        setupInsets(findViewById(R.id.activity_live));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -135,15 +135,15 @@ public class LiveListActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        Analytics.trackScreen("Live", this);
-        EventTracker.trackView("Live", this);
+        Analytics.logScreen("Live", this);
+        EventTracker.trackScreen("Live", this);
     }
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         // The view may not exist if onCreate did not reach setContentView.
         if (recyclerView != null) {
-            outState.putInt(EXTRA_POSITION, layoutManager.a2());
+            outState.putInt(EXTRA_POSITION, layoutManager.findFirstVisibleItemPosition());
             outState.putBoolean(EXTRA_EXPANDED, adapter.isExpanded());
         }
 
@@ -157,7 +157,7 @@ public class LiveListActivity extends BaseActivity {
     }
 
     public static void start(final Activity activity) {
-        if (ArticleFormat.canOpen(activity)) {
+        if (ArticleFormat.canLaunch(activity)) {
             // Opens only when ArticleFormat allows it. The result comes back under request code
             // 7000.
             activity.startActivityForResult(new Intent(activity, LiveListActivity.class), 7000);
@@ -280,30 +280,30 @@ public class LiveListActivity extends BaseActivity {
             if (viewType == TYPE_HEADER_FINISHED) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.header_live, parent, false);
-                ArticleFormat.styleView(view);
+                ArticleFormat.apply(view);
                 ((TextView) view.findViewById(R.id.header_title))
                         .setText(R.string.match_finished);
                 // Only the arrow of the most recently created finished header is kept. setExpanded
                 // and onBindViewHolder rotate this one.
                 headerArrow = view.findViewById(R.id.header_arrow);
                 view.setOnClickListener(this::onHeaderClick);
-                return ViewHolders.wrap(view);
+                return ViewHolders.of(view);
             } else if (viewType == TYPE_HEADER_LIVE) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.header_live, parent, false);
-                ArticleFormat.styleView(view);
+                ArticleFormat.apply(view);
                 ((TextView) view.findViewById(R.id.header_title))
                         .setText(R.string.match_live);
                 view.findViewById(R.id.header_arrow).setVisibility(View.GONE);
-                return ViewHolders.wrap(view);
+                return ViewHolders.of(view);
             } else if (viewType == TYPE_HEADER_SCHEDULED) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.header_live, parent, false);
-                ArticleFormat.styleView(view);
+                ArticleFormat.apply(view);
                 ((TextView) view.findViewById(R.id.header_title))
                         .setText(R.string.match_scheduled);
                 view.findViewById(R.id.header_arrow).setVisibility(View.GONE);
-                return ViewHolders.wrap(view);
+                return ViewHolders.of(view);
             } else if (viewType == TYPE_MATCH) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 LiveMatchViewHolder holder = LiveMatchViewHolder.inflate(inflater, parent);
@@ -458,7 +458,7 @@ public class LiveListActivity extends BaseActivity {
 
         @Override
         public Object doInBackground(final Object[] params) {
-            return fetchMatches((Void[]) params);
+            return fetchMatches();
         }
 
         @Override
@@ -654,7 +654,7 @@ public class LiveListActivity extends BaseActivity {
 
         @Override
         public Object doInBackground(final Object[] params) {
-            return updateAlarm((Void[]) params);
+            return updateAlarm();
         }
 
         public Integer updateAlarm(Void... voids) {

@@ -34,6 +34,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -65,7 +66,7 @@ import bd.CommentItem;
 import bd.CategoryStore;
 
 import ed.AdLoader;
-import ed.ProgressAnimation;
+import cz.dornetix.isport.WebViewActivity.ProgressAnimation;
 
 import fd.ActivityUtils;
 import fd.AppVersionUtils;
@@ -80,10 +81,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.WeakHashMap;
 
-import p0.g_2;
-import p0.u_2;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
-import s0.l0_2;
+import androidx.core.view.ViewCompat;
 
 import wc.AdBanner;
 
@@ -150,14 +151,14 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     public void onCreate(Bundle savedInstanceState) {
         System.currentTimeMillis();
         setTheme(R.style.AppTheme);
-        ArticleFormat.applyTheme(this);
+        applyTheme();
         super.onCreate(savedInstanceState);
         // Only a fresh start plays the splash exit; a re-created instance with saved state skips
         // it.
         if (savedInstanceState == null) {
             // Animation runs once unless the activity is re-created
             // (config change / recreation with saved state).
-            g_2.c(this).d(this::playSplashAnimation);
+            SplashScreen.installSplashScreen(this).setOnExitAnimationListener(this::playSplashAnimation);
         }
         setContentView(R.layout.activity_main);
         lastPausedTime = System.currentTimeMillis();
@@ -180,11 +181,11 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // nechceme zobrazovat nadpis na toolbar
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             // zobrazime sipku zpet
-            actionBar.r(true);
-            actionBar.u(R.drawable.ic_menu);
-            actionBar.t(R.string.talkback_main_menu);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setHomeActionContentDescription(R.string.talkback_main_menu);
         }
         setTitle(R.string.activity_main);
 
@@ -195,7 +196,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         }
 
         final View activityView = findViewById(R.id.activity_main);
-        applyWindowInsets(activityView);
+        setupInsets(activityView);
 
         // vlozi odkazy do menu
         setupNavigation();
@@ -204,41 +205,41 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // Selecting or reselecting a tab both move the pager to that tab's position, so tab index
         // must equal pager position.
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(@NonNull TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabReselected(@NonNull TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(@NonNull TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(@NonNull TabLayout.Tab tab) {
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
 
             }
         });
 
         // vlozime listener pro zmenu aktivni stranky
         viewPager.setOffscreenPageLimit(1);
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void H(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Moves the tab indicator along with the swipe offset so the strip tracks the
                 // pager during a drag.
-                tabLayout.H(position, positionOffset, true);
+                tabLayout.setScrollPosition(position, positionOffset, true);
             }
 
             @Override
-            public void l0(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // nic
             }
 
             @Override
-            public void n0(int position) {
+            public void onPageSelected(int position) {
                 // Every page change logs a screen view for the new position.
                 trackHomePage();
             }
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         // Fresh start: the launch check runs in the background while the first frame is held back.
         if (savedInstanceState == null) {
             // spustime uvodni kontrolu
-            new LaunchTask(this).executeOn(AsyncLoadTask.EXECUTOR);
+            new LaunchTask(this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
             final View root = findViewById(R.id.activity_main);
             // Returning false cancels each draw until LaunchTask sets dataLoaded. The frame on
             // which the listener removes itself is still skipped; the next one draws.
@@ -285,7 +286,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             loadBrandBanner();
             // 10 * 60 * 1000 = 600 000 ms, ten minutes.
             if (System.currentTimeMillis() - lastPausedTime < 10 * 60 * 1000) {
-                new SubscriptionSyncTask(this).executeOn(AsyncLoadTask.EXECUTOR);
+                new SubscriptionSyncTask(this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
             }
         }
 
@@ -293,8 +294,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         final AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) findViewById(R.id.toolbar).getLayoutParams();
         // Original scroll flags are saved so that exactly the same combination can be restored
         // after the flags are cleared.
-        final int flags = params.c();
-        params.g(0);
+        final int flags = params.getScrollFlags();
+        params.setScrollFlags(0);
 
         // po prvnim pruchodu nastavime scroll flags zpet
         new Handler().post(() -> applyToolbarScroll(params, flags));
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                     activity.reloadCategories();
                     // spustime synchronizaci datumu platnosti predplatneho
                     final SubscriptionSyncTask task = new SubscriptionSyncTask(activity);
-                    task.executeOn(AsyncLoadTask.EXECUTOR);
+                    task.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 
                     // nacteme brand banner
                     activity.loadBrandBanner();
@@ -573,7 +574,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                     }
                     // spustime synchronizaci datumu platnosti predplatneho
                     final SubscriptionSyncTask task = new SubscriptionSyncTask(activity);
-                    task.executeOn(AsyncLoadTask.EXECUTOR);
+                    task.executeOnExecutor(AsyncLoadTask.EXECUTOR);
                 }
             }
         }
@@ -586,8 +587,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
      */
     public final void setupNavigation() {
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        l0_2.D0(navigationView.getChildAt(0), false);
-        final View header = navigationView.g(0);
+        ViewCompat.setNestedScrollingEnabled(navigationView.getChildAt(0), false);
+        final View header = navigationView.getHeaderView(0);
 
         // install listener for the navigation menu
         navigationView.setNavigationItemSelectedListener(MainActivity.this::onNavigationItemSelected);
@@ -623,7 +624,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         navigationView.getMenu().findItem(R.id.menu_login).setVisible(!isLogged);
         navigationView.getMenu().findItem(R.id.menu_logout).setVisible(isLogged);
 
-        final View header = navigationView.g(0);
+        final View header = navigationView.getHeaderView(0);
         final View userPanel = header.findViewById(R.id.user_panel);
         final TextView nameView = (TextView) userPanel.findViewById(R.id.user_name);
         final TextView emailView = (TextView) userPanel.findViewById(R.id.user_email);
@@ -662,7 +663,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                 subscriptionStatus.setVisibility(View.VISIBLE);
                 String graceText = getString(R.string.subscription_in_grace, SubscriptionUtils.getValidTo());
                 subscriptionStatus.setText(graceText);
-                subscriptionStatus.setTextColor(f0.a_2.getColor(this, R.color.primary));
+                subscriptionStatus.setTextColor(ContextCompat.getColor(this, R.color.primary));
                 purchase.setVisibility(View.VISIBLE);
                 purchase.setText(R.string.subscription_manage);
             } else {
@@ -686,7 +687,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                 subscriptionStatus.setVisibility(View.VISIBLE);
                 final String text = getString(R.string.subscription_on_hold);
                 subscriptionStatus.setText(text);
-                subscriptionStatus.setTextColor(f0.a_2.getColor(this, R.color.text_secondary));
+                subscriptionStatus.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
                 purchase.setVisibility(View.VISIBLE);
                 purchase.setText(R.string.subscription_manage);
             } else {
@@ -790,7 +791,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         // handle navigation view item clicks here
         final int id = item.getItemId();
         if (id == R.id.menu_login) {
-            SubscriptionUtils.login(this);
+            SubscriptionUtils.openLogin(this);
         } else if (id == R.id.menu_logout) {
             SubscriptionUtils.logout(this);
         } else if (id == R.id.menu_promocode) {
@@ -803,7 +804,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             LiveListActivity.start(this);
         } else if (id == R.id.menu_issues) {
             // start issue list activity
-            IssueListActivity.start(this);
+            IssueListActivity.launch(this);
         } else if (id == R.id.menu_saved) {
             // start activity saved
             SavedActivity.startSavedActivity(this);
@@ -838,9 +839,9 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
      * Rebuilds the tab strip from tabItems in order, so tab index i matches pager position i.
      */
     public final void populateTabs() {
-        tabLayout.B();
+        tabLayout.removeAllTabs();
         for (CommentItem item : tabItems) {
-            tabLayout.d(tabLayout.y().n((String) item.label));
+            tabLayout.addTab(tabLayout.newTab().setText((String) item.data));
         }
     }
 
@@ -855,7 +856,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         items.add(new CommentItem(HOMEPAGE, 0, this.getString(R.string.tab_homepage)));
         // projedeme vsechny kategorie a zpracujeme je
         for (Category category : categoryStore.getCategories()) {
-            if (!category.getVisible()) {
+            if (category.getVisible()) {
                 items.add(new CommentItem(CATEGORY, category.getCategoryId(), category.getName()));
             }
         }
@@ -880,8 +881,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             resetAdapter();
             populateTabs();
             // obnovime vybranou zalozku (vcetne scrollu tabLayout)
-            final TabLayout.Tab tab = tabLayout.v(viewPager.getCurrentItem());
-            tabLayout.E(tab);
+            final TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
+            tabLayout.selectTab(tab);
         }
     }
 
@@ -895,7 +896,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     public final void showFragment(boolean notificationsEnabled) {
         // Added over the whole activity_main container, covering the tabs.
         final ContentFragment fragment = ContentFragment.newInstance(notificationsEnabled);
-        getSupportFragmentManager().m().b(R.id.activity_main, fragment).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.activity_main, fragment).commit();
     }
 
     @Override
@@ -994,7 +995,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                                 // otevreme clanek
                                 ArticleActivity.openSingleArticle(article, this);
                                 // send the selected id to analytics
-                                Analytics.logArticleEvent("notification", Integer.toString(aid), article.getTitle());
+                                Analytics.logContent("notification", Integer.toString(aid), article.getTitle());
                             }
                             return true;
 
@@ -1005,7 +1006,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
                             // zobrazi jednoduchy alert
                             if (!TextUtils.isEmpty(message)) {
-                                ArticleFormat.showAlert(title, message, this);
+                                ArticleFormat.showMessage(title, message, this);
                             }
                             return true;
                     }
@@ -1029,8 +1030,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     @Override
     public void onResume() {
         super.onResume();
-        Connectivity.getInstance().register(this);
-        App.setScreen(MainActivity.class.getName());
+        Connectivity.getInstance().addListener(this);
+        App.setCurrentScreen(MainActivity.class.getName());
         updateNavigation();
         updateBrandViewVisibility();
         refreshTitle();
@@ -1043,13 +1044,13 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             // 10 * 60 * 1000 = 600 000 ms. After ten minutes away, feature flags and the rating or
             // update check run again.
             if (elapsed >= 10 * 60 * 1000) {
-                FeatureFlags.refreshFlags();
+                FeatureFlags.reload(null);
                 final RatingCheckTask task = new RatingCheckTask(MainActivity.this);
-                task.executeOn(AsyncLoadTask.EXECUTOR);
+                task.executeOnExecutor(AsyncLoadTask.EXECUTOR);
             }
             // po 30 minutach vratime na prvni zalozku
             if (elapsed >= 30 * 60 * 1000) {
-                viewPager.M(0, false);
+                viewPager.setCurrentItem(0, false);
             }
         }
         trackHomePage();
@@ -1081,7 +1082,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             PurchaseActivity.start(this);
         } else {
             // otevre spravu predplatneho
-            ActivityUtils.openStoreUrl("cz.selratec.iSport", SubscriptionUtils.getManageUrl(), this);
+            ActivityUtils.openSubscriptions("cz.selratec.iSport", SubscriptionUtils.getManageUrl(), this);
         }
     }
 
@@ -1188,7 +1189,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     public void onPause() {
         super.onPause();
         lastPausedTime = System.currentTimeMillis();
-        Connectivity.getInstance().unregister(this);
+        Connectivity.getInstance().removeListener(this);
         // pozastavime download
         final Api.DownloadTask task = Api.getInstance().getDownloadTask();
         if (task != null) {
@@ -1228,7 +1229,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         // The home button and the download action are consumed here; all other items go to the
         // base class.
         if (id == android.R.id.home) {
-            drawerLayout.J(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
         if (id == R.id.action_download) {
@@ -1261,7 +1262,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                         bundle.putString("daytime", dateFormat.format(new Date()));
                         Analytics.logEvent("go_offline", bundle);
                     } else {
-                        ArticleFormat.showAlert(getString(R.string.no_connection), getString(R.string.offline_not_available), MainActivity.this);
+                        ArticleFormat.showMessage(getString(R.string.no_connection), getString(R.string.offline_not_available), MainActivity.this);
                     }
                 } else {
                     stopOfflineDownload();
@@ -1277,8 +1278,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (ActivityUtils.isAlive(this)) {
             super.onBackPressed();
         }
@@ -1290,10 +1291,10 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
-                drawerLayout.J(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
             return true;
         }
@@ -1333,7 +1334,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                 final CategoryFragment categoryFragment = (CategoryFragment) fragment;
                 if (!categoryFragment.scrollToTop(true)) {
                     // hlavni obsah na vychozi
-                    viewPager.M(0, false);
+                    viewPager.setCurrentItem(0, false);
                     final Fragment homeFragment = fragmentCache.get(0);
                     if (homeFragment instanceof HomeFragment) {
                         ((HomeFragment) homeFragment).scrollToTop(false);
@@ -1342,8 +1343,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
             }
         }
         // vybere zakladku ve vychozim stavu
-        final TabLayout.Tab tab = tabLayout.v(viewPager.getCurrentItem());
-        tabLayout.E(tab);
+        final TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
+        tabLayout.selectTab(tab);
     }
 
     @Override
@@ -1403,7 +1404,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
     @Override
     public void selectTab(int position) {
-        viewPager.M(position, false);
+        viewPager.setCurrentItem(position, false);
     }
 
     /**
@@ -1446,7 +1447,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
                 case CATEGORY:
                     final CategoryFragment categoryFragment = (CategoryFragment) object;
-                    ((CategoryFragment)object).setCategoryId(item.id);
+                    ((CategoryFragment)object).setCategoryId(item.line);
                     fragmentCache.put(position, categoryFragment);
                     break;
 
@@ -1457,8 +1458,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         }
 
         @Override
-        public void a(final ViewGroup container, final int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(final ViewGroup container, final int position, Object object) {
+            super.destroyItem(container, position, object);
             fragmentCache.remove(position);
         }
 
@@ -1485,7 +1486,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                 // position changes.
                 return - 0x64;
             } else {
-                return item.id;
+                return item.line;
             }
         }
 
@@ -1503,10 +1504,10 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         if (category != null) {
             final String text = "HomePage: " + category.getName();
             Analytics.logScreen(text, this);
-            EventTracker.track(text, this);
+            EventTracker.trackScreen(text, this);
         } else {
             Analytics.logScreen("HomePage", this);
-            EventTracker.track("HomePage", this);
+            EventTracker.trackScreen("HomePage", this);
         }
     }
 
@@ -1514,13 +1515,12 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
      * Update the progress of the article synchronization process.
      */
     public void setOfflineProgress(int progress, boolean animate) {
-        // The animated path aims at progress * 100, so 42 becomes 4200; the direct path sets the
-        // value as given.
+        // Both paths aim at progress * 100 (the bar's max is 10000), so 42 becomes 4200.
         if (animate) {
             offlineProgress.startAnimation(new ProgressAnimation(offlineProgress, progress * 100));
         } else {
             offlineProgress.clearAnimation();
-            offlineProgress.setProgress(progress);
+            offlineProgress.setProgress(progress * 100);
         }
     }
 
@@ -1639,7 +1639,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         final View drawerView = findViewById(R.id.drawer_scrollview);
         final View activityView = findViewById(R.id.coordinator);
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        final View header = navigationView.g(0);
+        final View header = navigationView.getHeaderView(0);
         final View bottomStatusBar = header.findViewById(R.id.drawer_header_statusbar);
         topStatusBarView.getLayoutParams().height = top;
         topStatusBarView.setVisibility(View.VISIBLE);
@@ -1653,16 +1653,16 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     /**
      * Zobrazi splash animaci a schova spash screen.
      */
-    private void playSplashAnimation(@NonNull u_2 provider) {
+    private void playSplashAnimation(@NonNull SplashScreenViewProvider provider) {
         final Animation splashTransition = AnimationUtils.loadAnimation(this, R.anim.splash);
         // The listener is set after the animation has started; the ending callback still reaches
         // it.
-        provider.a().startAnimation(splashTransition);
+        provider.getView().startAnimation(splashTransition);
         splashTransition.setAnimationListener(new SplashAnimationListener(this, provider));
     }
 
     private static void applyToolbarScroll(AppBarLayout.LayoutParams params, int flags) {
-        params.g(flags);
+        params.setScrollFlags(flags);
     }
 
 }

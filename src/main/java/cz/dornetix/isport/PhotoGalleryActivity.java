@@ -50,9 +50,9 @@ import org.json.JSONObject;
 
 import fd.ActivityUtils;
 import fd.AsyncLoadTask;
-import util.ConnectivityMonitor;
+import cd.Connectivity;
 
-public class PhotoGalleryActivity extends AppCompatActivity implements InsetsListener, ViewPager.OnPageChangeListener, GalleryPage.PageListener, GalleryLock.OnLockClickListener, ConnectivityMonitor.ConnectivityListener {
+public class PhotoGalleryActivity extends AppCompatActivity implements InsetsListener, ViewPager.OnPageChangeListener, GalleryPage.PageListener, GalleryLock.OnLockClickListener, Connectivity.ConnectivityListener {
     private static final String EXTRA_INDEX = "pix";
     private static final String EXTRA_ARTICLE_ID = "aid";
     private static final String EXTRA_GALLERY = "gal";
@@ -71,7 +71,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     public ProgressBar progressBar;
     public View emptyView;
     
-    public final ConnectivityMonitor tracker = new ConnectivityMonitor();
+    public final Connectivity tracker = Connectivity.getInstance();
     public final ArrayList<AdView> adViews = new ArrayList<AdView>();
     public View loginPanel;
     public GalleryLoadTask loadTask = null;
@@ -106,7 +106,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
 
     public static void startGalleryFull(PhotoGallery gallery, int i, boolean isLocked, int articleId, Activity activity) {
-        if (ArticleFormat.isActivityValid(activity)) {
+        if (ArticleFormat.canLaunch(activity)) {
             Intent intent = new Intent(activity, PhotoGalleryActivity.class);
             // Galleries above 300 items are passed as gallery.copy() and always flagged for
             // loading, so onCreate fetches the items through GalleryLoadTask. onSaveInstanceState
@@ -165,7 +165,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             loginPanel.setVisibility(View.GONE);
             // Any missing key or bad JSON keeps the layout's own texts.
             try {
-                JSONObject json = new JSONObject(FeatureFlags.getLockJson());
+                JSONObject json = new JSONObject(FeatureFlags.getLoginLockConfig());
                 TextView txt = loginPanel.findViewById(R.id.lock_title);
                 txt.setText(json.optString("title", txt.getText().toString()));
                 txt = loginPanel.findViewById(R.id.lock_text);
@@ -180,7 +180,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             // Open events and the content view are logged only on a fresh start; on recreation the
             // counters are carried over from the saved state instead.
             if (bundle == null) {
-                Analytics.logContentView("gallery", gallery.getIdText(), ArticleFormat.formatTitle(gallery.getTitle()));
+                Analytics.logContent("gallery", gallery.getIdText(), ArticleFormat.formatTitle(gallery.getTitle()));
                 logOpen(initialIndex);
             } else {
                 readDurationMs = bundle.getLong(STATE_DURATION, 0);
@@ -217,7 +217,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         for (AdView ad : adViews) {
             ad.pause();
         }
-        tracker.unregister(this);
+        tracker.removeListener(this);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         for (AdView ad : adViews) {
             ad.resume();
         }
-        tracker.register(this, this);
-        Analytics.setCurrentScreen("Gallery", (Activity) this);
+        tracker.addListener(this);
+        Analytics.logScreen("Gallery", (Activity) this);
         if (gallery != null) {
             EventTracker.trackScreen("Gallery (" + gallery.getId() + "): " + gallery.getTitle(), this);
         }
@@ -281,11 +281,11 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
 
     private void loadPhotos() {
         loadTask = new GalleryLoadTask(gallery, this);
-        loadTask.executeOnExecutor(AsyncLoadTask.executor, new Void[0]);
+        loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR, new Void[0]);
     }
 
     @Override
-    public void n0(int i) {
+    public void onPageSelected(int i) {
         updatePhotoIndex(i);
     }
 
@@ -294,7 +294,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
 
     @Override
-    public void l0(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -303,7 +303,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
 
     @Override
-    public void onConnectivityChanged(boolean online) {
+    public void onNetworkStateChanged(boolean online) {
         if (online) {
             // No adapter means the first load never succeeded, so the whole load is retried.
             if (viewPager.getAdapter() == null) {
@@ -351,7 +351,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
 
     @Override
     public void onTap() {
-        if (!ActivityUtils.isActivityGone(this)) {
+        if (ActivityUtils.isAlive(this)) {
             boolean isBarsVisible = !barsVisible;
             for (int i = 0; i < viewPager.getChildCount(); i++) {
                 View childAt = viewPager.getChildAt(i);
@@ -400,12 +400,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         int topCutout = 0;
         int rightCutout = 0;
         int bottomCutout = 0;
-        DisplayCutoutCompat displayCutoutCompat = windowInsets.e();
+        DisplayCutoutCompat displayCutoutCompat = windowInsets.getDisplayCutout();
         if (displayCutoutCompat != null) {
-            leftCutout = displayCutoutCompat.b();
-            topCutout = displayCutoutCompat.d();
-            rightCutout = displayCutoutCompat.c();
-            bottomCutout = displayCutoutCompat.a();
+            leftCutout = displayCutoutCompat.getSafeInsetLeft();
+            topCutout = displayCutoutCompat.getSafeInsetTop();
+            rightCutout = displayCutoutCompat.getSafeInsetRight();
+            bottomCutout = displayCutoutCompat.getSafeInsetBottom();
         }
         int horizontal = Math.max(leftCutout, rightCutout);
         topPanel.setPadding(horizontal, topCutout, horizontal, 0);
@@ -439,11 +439,11 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         adInterval = FeatureFlags.getAdInterval();
         lockInterval = FeatureFlags.getLockInterval();
         // Ads need more than one page, an unlocked gallery and no subscription.
-        if (!ActivityUtils.isAdsAllowed(this) || pageCount <= 1 || gallery.isLocked() || SubscriptionUtils.isSubscribed(this) || ActivityUtils.isActivityGone(this)) {
+        if (!SubscriptionUtils.showsAds(this) || pageCount <= 1 || gallery.isLocked() || SubscriptionUtils.isSubscribed(this) || !ActivityUtils.isAlive(this)) {
             adInterval = 0;
         }
         // The login prompt is not used for locked galleries or when already logged in.
-        if (gallery.isLocked() || LoginManager.isLoggedIn() || ActivityUtils.isActivityGone(this)) {
+        if (gallery.isLocked() || LoginManager.isLoggedIn() || !ActivityUtils.isAlive(this)) {
             lockInterval = 0;
         }
         if (adInterval > 0) {
@@ -468,7 +468,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
         totalCount = photosPerBlock;
         int i = restoredIndex >= 0 ? restoredIndex : initialIndex;
-        if (adInterval > 0) {
+        if (adInterval > 0 && restoredIndex < 0) {
             // Find the page that shows the initial photo, skipping ad pages
             int j = 0;
             i = 0;
@@ -499,7 +499,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(i);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setVisibility(View.VISIBLE);
         updatePhotoIndex(i);
     }
@@ -662,7 +662,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     public final void onLoginClicked(View view) {
         if (!LoginManager.isLoggedIn()) {
             Analytics.logEvent("login_gallery_login", null);
-            LoginManager.startLogin(this);
+            LoginManager.showLogin(this);
         } else {
             loginPanel.setVisibility(View.GONE);
         }
@@ -688,10 +688,10 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
 
         @Override
-        public Integer loadInBackground(Void... voids) {
+        public Integer doInBackground(Void... voids) {
             PhotoGalleryActivity activity = activityRef.get();
             // -1 marks a load skipped because the activity is gone; only 0 counts as success.
-            if (ActivityUtils.isActivityAlive(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 return Api.getInstance().cacheGallery(gallery);
             }
             return -1;
@@ -701,7 +701,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         public void onPostExecute(Integer errorCode) {
             super.onPostExecute(errorCode);
             PhotoGalleryActivity activity = activityRef.get();
-            if (ActivityUtils.isActivityAlive(activity)) {
+            if (ActivityUtils.isAlive(activity)) {
                 // Cleared before setupAdapter so onDestroy does not cancel a finished task.
                 activity.loadTask = null;
                 activity.progressBar.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
 
     public class GalleryPagerAdapter extends PagerAdapter {
         @Override
-        public int d() {
+        public int getCount() {
             return totalCount;
         }
 
@@ -761,7 +761,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object obj) {
             // Loads and ad views are released before removal so a reused ad view starts detached.
             if (obj instanceof GalleryPage) {
                 ((GalleryPage) obj).cancelLoad();

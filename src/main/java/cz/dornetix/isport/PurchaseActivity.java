@@ -86,7 +86,7 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
     public static void startWithProduct(Activity activity, String product) {
         // Nothing opens for users who are already subscribed or who have no connection.
         if (SubscriptionUtils.isSubscribed(activity)) return;
-        if (!ArticleFormat.checkConnection(activity)) return;
+        if (!ArticleFormat.isConnected(activity)) return;
 
         int subscriptionState = SubscriptionUtils.getSubscriptionState();
         // States 4 and 5 show the on-hold dialog with a link to store subscriptions instead of the
@@ -181,8 +181,8 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
     }
 
     @Override
-    public void applyWindowInsets(int leftInset, int bottomInset) {
-        super.applyWindowInsets(leftInset, bottomInset);
+    public void onInsetsChanged(int leftInset, int bottomInset) {
+        super.onInsetsChanged(leftInset, bottomInset);
         contentView.setPadding(0, 0, 0, bottomInset);
         errorPanel.setPadding(0, 0, 0, bottomInset);
     }
@@ -458,7 +458,7 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
                 showError(getString(R.string.error_purchase_data), false);
             }
         }
-        ArticleFormat.adjustLayout(findViewById(R.id.activity_purchase));
+        ArticleFormat.apply(findViewById(R.id.activity_purchase));
     }
 
     public final void showError(String error, boolean withReload) {
@@ -478,7 +478,7 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
      * The connection check comes first, so neither a purchase nor a link starts while offline.
      */
     public final void handleProductClick(String url, String productId, View view) {
-        if (ArticleFormat.checkConnection(this)) {
+        if (ArticleFormat.isConnected(this)) {
             if (TextUtils.isEmpty(url)) {
                 purchase(productId);
             } else {
@@ -502,7 +502,7 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
         errorText = (TextView) findViewById(R.id.error_text);
         errorButton = (Button) findViewById(R.id.error_button);
         waitDialog = ArticleFormat.createProgressDialog(this);
-        attachRoot(findViewById(R.id.activity_purchase));
+        setupInsets(findViewById(R.id.activity_purchase));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -546,13 +546,13 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
         super.onPause();
         // This is paired with addListener in onResume, so connectivity callbacks arrive only while
         // the screen is in the foreground.
-        Connectivity.get().removeListener(this);
+        Connectivity.getInstance().removeListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Connectivity.get().addListener(this);
+        Connectivity.getInstance().addListener(this);
         // Login happens on another screen, so the login panel is refreshed each time the user
         // returns.
         updateLoginState();
@@ -566,12 +566,12 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
             }
         }
 
-        Analytics.trackScreen("Purchase", this);
-        EventTracker.logScreen("Purchase", this);
+        Analytics.logScreen("Purchase", this);
+        EventTracker.trackScreen("Purchase", this);
     }
 
     public final void handlePlainProductClick(String url, String productId, View view) {
-        if (ArticleFormat.checkConnection(this)) {
+        if (ArticleFormat.isConnected(this)) {
             if (TextUtils.isEmpty(url)) {
                 purchase(productId);
             } else {
@@ -585,13 +585,13 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
     }
 
     public final void onRestoreClick(View view) {
-        if (ArticleFormat.checkConnection(this)) {
+        if (ArticleFormat.isConnected(this)) {
             restorePurchases();
         }
     }
 
     public final void showLoginDialog() {
-        ArticleFormat.showTextDialog(getString(R.string.purchase_login_dialog_title), getString(R.string.purchase_login_dialog_text), getString(R.string.purchase_login), this::onLoginDialogConfirm, getString(R.string.cancel), null, this);
+        ArticleFormat.showDialog(getString(R.string.purchase_login_dialog_title), getString(R.string.purchase_login_dialog_text), getString(R.string.purchase_login), this::onLoginDialogConfirm, getString(R.string.cancel), null, this);
     }
 
     /**

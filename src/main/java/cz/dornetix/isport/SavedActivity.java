@@ -65,8 +65,8 @@ public class SavedActivity extends BaseActivity {
     private LoadSavedTask loadTask;
 
     @Override
-    protected void onInsetsApplied(int top, int bottom) {
-        super.onInsetsApplied(top, bottom);
+    public void onInsetsChanged(int top, int bottom) {
+        super.onInsetsChanged(top, bottom);
         int margin = getResources().getDimensionPixelSize(R.dimen.margin_4);
         // The bottom system inset is added to the bottom padding so the last card can scroll clear
         // of the navigation bar.
@@ -129,7 +129,7 @@ public class SavedActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.trackScreen("Saved", this);
+        Analytics.logScreen("Saved", this);
         EventTracker.trackScreen("Saved", this);
         // A new load runs on every resume, so saves and removals made on other screens appear on
         // return.
@@ -144,7 +144,7 @@ public class SavedActivity extends BaseActivity {
     }
 
     public static void startSavedActivity(Activity activity) {
-        if (!ArticleFormat.isActivityAlive(activity)) return;
+        if (!ArticleFormat.canLaunch(activity)) return;
         activity.startActivity(new Intent(activity, SavedActivity.class));
     }
 
@@ -196,7 +196,7 @@ public class SavedActivity extends BaseActivity {
                 emptyView.setVisibility(View.VISIBLE);
             }
 
-            Api.getInstance().removeSavedArticle(article, SavedActivity.this);
+            Api.getInstance().removeArticle(article, SavedActivity.this);
             trackArticleSave(article, false);
 
             Snackbar.make(recyclerView, R.string.article_removed, Snackbar.LENGTH_LONG).setActionTextColor(ContextCompat.getColor(SavedActivity.this, R.color.primary)).setAction(R.string.undo, new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class SavedActivity extends BaseActivity {
      * true logs article_save, false article_remove; both are tagged with screen list.
      */
     private void trackArticleSave(Article article, boolean assign) {
-        Bundle b = Analytics.createArticleBundle(article);
+        Bundle b = Analytics.articleParams(article);
         b.putString("screen", "list");
         Analytics.logEvent(assign ? "article_save" : "article_remove", b);
     }

@@ -53,8 +53,8 @@ public class SettingsActivity extends BaseActivity {
     private boolean notificationsPending;
 
     @Override
-    protected void onInsetsApplied(int top, int bottom) {
-        super.onInsetsApplied(top, bottom);
+    public void onInsetsChanged(int top, int bottom) {
+        super.onInsetsChanged(top, bottom);
         // onCreate assigns settingsFragment before calling setupInsets; keep that order, because
         // this method uses it without a null check.
         settingsFragment.setBottomInset(bottom);
@@ -135,7 +135,7 @@ public class SettingsActivity extends BaseActivity {
 
         settingsFragment.updateState();
 
-        Analytics.trackScreen("Settings", this);
+        Analytics.logScreen("Settings", this);
         EventTracker.trackScreen("Settings", this);
     }
 
@@ -146,7 +146,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public static void startSettingsActivity(Activity activity) {
-        if (!ArticleFormat.isActivityAlive(activity)) return;
+        if (!ArticleFormat.canLaunch(activity)) return;
         activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
@@ -168,12 +168,12 @@ public class SettingsActivity extends BaseActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } else {
-            ArticleFormat.showConfirmDialog(R.string.cnc_delete_account_title, R.string.cnc_delete_account_no_login, R.string.menu_login, this::onLoginClick, R.string.cancel, null, this);
+            ArticleFormat.showDialog(R.string.cnc_delete_account_title, R.string.cnc_delete_account_no_login, R.string.menu_login, this::onLoginClick, R.string.cancel, null, this);
         }
     }
 
     private void onLoginClick(View view) {
-        SubscriptionUtils.showLogin(this);
+        SubscriptionUtils.openLogin(this);
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
@@ -195,7 +195,7 @@ public class SettingsActivity extends BaseActivity {
         if (enabled && !notificationsEnabled) {
             View.OnClickListener open = this::onOpenNotificationSettings;
             // ukaz nastaveni notifikaci
-            ArticleFormat.showNotificationsDialog(getString(R.string.notifications_disabled_title), getString(R.string.notifications_disabled_body), getString(R.string.notifications_open), open, getString(R.string.cancel), null, this);
+            ArticleFormat.showDialog(getString(R.string.notifications_disabled_title), getString(R.string.notifications_disabled_body), getString(R.string.notifications_open), open, getString(R.string.cancel), null, this);
             return false;
         }
         OnboardingTracker.setNotificationsEnabled(enabled, this);

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 
 import androidx.annotation.NonNull;
 
-import p0.u_2;
+import androidx.core.splashscreen.SplashScreenViewProvider;
 
 /**
  * Holds the activity and provider strongly for as long as the splash animation keeps this
@@ -15,9 +15,9 @@ import p0.u_2;
 public class SplashAnimationListener implements Animation.AnimationListener {
 
     private final MainActivity activity;
-    private final u_2 provider;
+    private final SplashScreenViewProvider provider;
 
-    public SplashAnimationListener(@NonNull MainActivity activity, @NonNull u_2 provider) {
+    public SplashAnimationListener(@NonNull MainActivity activity, @NonNull SplashScreenViewProvider provider) {
         this.activity = activity;
         this.provider = provider;
     }
@@ -25,7 +25,7 @@ public class SplashAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(@NonNull Animation animation) {
         // Posted to the main looper so it runs after the animation callback has returned.
-        new Handler(Looper.getMainLooper()).post(() -> provider.b());
+        new Handler(Looper.getMainLooper()).post(() -> provider.remove());
     }
 
     @Override

@@ -28,9 +28,9 @@ public class VideoPlayerActivity extends PlayerBaseActivity {
      * relatedArticleId is only passed on to analytics and may be null, as openVideo passes.
      */
     public static void launchVideo(Video video, boolean live, String relatedArticleId, Activity context) {
-        if (ActivityUtils.isActive(context) && ArticleFormat.canLaunch(context)) {
+        if (ActivityUtils.isAlive(context) && ArticleFormat.canLaunch(context)) {
             Intent intent = new Intent(context, VideoPlayerActivity.class);
-            intent.putExtra("apna", context.getString(io.onthe.media.sdk.R.string.app_name));
+            intent.putExtra("apna", context.getString(cz.selratec.iSport.R.string.app_name));
             // The ad tag extra is added only when ads are shown; otherwise the player gets no
             // "vstu" extra at all.
             if (SubscriptionUtils.showsAds(context)) {
@@ -76,6 +76,6 @@ public class VideoPlayerActivity extends PlayerBaseActivity {
         } else if (!TextUtils.isEmpty(text)) {
             title = title + " - " + text;
         }
-        EventTracker.track("Video: " + title, this);
+        EventTracker.trackScreen("Video: " + title, this);
     }
 }

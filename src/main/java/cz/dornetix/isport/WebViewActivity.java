@@ -252,7 +252,7 @@ public class WebViewActivity extends BaseActivity implements InsetsListener {
      * Opens the Play Store on the system WebView package, then closes this screen with RESULT_OK.
      */
     public void webviewUpdatePressed(View view) {
-        ActivityUtils.openPlayStore("com.google.android.webview", this);
+        ActivityUtils.openStore("com.google.android.webview", this);
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -280,13 +280,13 @@ public class WebViewActivity extends BaseActivity implements InsetsListener {
             // Every navigation is handed to ActivityUtils, and returning true keeps the WebView
             // from loading it. The String overload below does the same for older platform
             // versions.
-            ActivityUtils.openUri(request.getUrl(), WebViewActivity.this);
+            ArticleFormat.openUrl(request.getUrl().toString(), WebViewActivity.this);
             return true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            ActivityUtils.openUrl(url, WebViewActivity.this);
+            ArticleFormat.openUrl(url, WebViewActivity.this);
             return true;
         }
 

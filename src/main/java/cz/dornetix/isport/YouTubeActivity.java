@@ -27,6 +27,6 @@ public class YouTubeActivity extends BaseYouTubeActivity {
         super.onResume();
         // Both the screen view and the event are logged on every resume, not only on first open.
         Analytics.logScreen("Youtube", this);
-        EventTracker.track("Youtube", this);
+        EventTracker.trackScreen("Youtube", this);
     }
 }

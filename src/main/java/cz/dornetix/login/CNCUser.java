@@ -221,6 +221,7 @@ public class CNCUser implements Parcelable {
         familyName = in.readString();
         token = in.readString();
         pictureUrl = in.readString();
+        buildDisplayName();
     }
 
 }

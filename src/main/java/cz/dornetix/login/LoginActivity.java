@@ -11,6 +11,9 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cz.dornetix.isport.App;
+import cz.selratec.iSport.R;
+
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
@@ -25,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
     private final AuthHelper authHelper;
     private Intent authIntent;
     private UserInfoTask userInfoTask;
-    private Dialog progressDialog;
+    private ProgressDialog progressDialog;
     private boolean authInProgress = false;
     private boolean authStateStored = false;
 

@@ -8,6 +8,9 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import cz.dornetix.isport.App;
+import cz.selratec.iSport.R;
+
 /**
  * Same flow as LoginActivity but for logout. The result never carries a user, so "cnd" is always
  * null.

@@ -12,7 +12,7 @@ import cd.ArticleFormat;
 import cz.dornetix.isport.App;
 import cz.selratec.iSport.R;
 
-import f0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -234,7 +234,7 @@ public class Article implements Parcelable {
      */
     public int resolveColor(Context context) {
         if (categoryColor == 0xffd21e1e) {
-            categoryColor = a_2.getColor(context, R.color.primary);
+            categoryColor = ContextCompat.getColor(context, R.color.primary);
         }
         return categoryColor;
     }
@@ -743,7 +743,7 @@ public class Article implements Parcelable {
                 out.writeUTF(attachment.getSubtitle());
                 out.writeUTF(attachment.getUrl());
                 out.writeUTF(attachment.getImage());
-                out.writeBoolean(attachment.isEnabled());
+                out.writeBoolean(attachment.isLive());
             } else {
                 out.writeByte(0);
             }

@@ -355,6 +355,19 @@ public class Feed implements Parcelable {
         }
     }
 
+    /**
+     * What FeedActivity needs to open a feed: its id and name.
+     */
+    public static class FeedInfo {
+        public final int id;
+        public final String name;
+
+        public FeedInfo(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
     public static class Category2 {
         public final int id;
         public final String title;

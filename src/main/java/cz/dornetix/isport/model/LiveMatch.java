@@ -28,6 +28,8 @@ public class LiveMatch implements Parcelable {
     public String homeScore;
     public String homeTeam;
     public boolean live;
+    /** Not parcelled, like venue and competition. */
+    public boolean postponed;
     public String matchNote;
     public int sportId;
     public int status;
@@ -62,7 +64,7 @@ public class LiveMatch implements Parcelable {
 
     public String formatDate() {
         // date must be set, and the no-argument constructor uses the current time.
-        return ArticleFormat.formatTime(this.date.getTime(), 0L, App.getContext());
+        return ArticleFormat.formatDate(this.date.getTime(), 0L, App.getContext());
     }
 
     /**
@@ -142,6 +144,10 @@ public class LiveMatch implements Parcelable {
 
     public boolean isLive() {
         return this.live;
+    }
+
+    public boolean isPostponed() {
+        return this.postponed;
     }
 
     /**

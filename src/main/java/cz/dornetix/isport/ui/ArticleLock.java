@@ -54,7 +54,7 @@ public class ArticleLock extends FrameLayout
         loginPanel = findViewById(R.id.login_panel);
         loggedView = (TextView)findViewById(R.id.logged_view);
         updateLoginState();
-        ArticleFormat.applyFonts(this);
+        ArticleFormat.apply(this);
 
         // The click listeners are set before the feature-flag block, so the buttons work even when
         // that block fails.

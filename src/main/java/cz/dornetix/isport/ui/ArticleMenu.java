@@ -48,7 +48,7 @@ public class ArticleMenu extends RelativeLayout
     public void init()
     {
         setVisibility(GONE);
-        ArticleFormat.applyFonts(this);
+        ArticleFormat.apply(this);
         // Measuring with unspecified specs gives the content panel its natural size, which is then
         // pinned as a fixed width and height. The arrow panel and menu panel get the same width so
         // that all three line up.

@@ -59,7 +59,7 @@ import cz.dornetix.login.LoginManager;
 import cz.dornetix.webview.VideoWebView;
 import cz.selratec.iSport.R;
 
-import ed.AdItemListener;
+import ed.ItemClickListener;
 import ed.AdMobListener;
 import ed.RepeaterAds;
 
@@ -262,7 +262,7 @@ public class ArticlePageView extends FrameLayout
 		// Header
 		LayoutInflater inflater = LayoutInflater.from(context);
 		titleView = inflater.inflate(R.layout.article_content_top, this, false);
-		titleText = titleView.findViewById(com.gemius.sdk.R.id.title);
+		titleText = titleView.findViewById(R.id.title);
 		dateView = titleView.findViewById(R.id.date);
 		topDiscussionButton = titleView.findViewById(R.id.button_discussion);
 		perexView = titleView.findViewById(R.id.perex);
@@ -295,7 +295,7 @@ public class ArticlePageView extends FrameLayout
 		ArticleFormat.apply(bodyView);
 
 		// Setup paywall
-		if (!SubscriptionUtils.hasSubscription(getContext())) {
+		if (!SubscriptionUtils.isSubscribed(getContext())) {
 			articleLock = (ArticleLock) inflater.inflate(R.layout.article_lock, this, false);
 			articleLock.setupViews();
 			articleLock.setPurchaseListener(purchaseListener);
@@ -393,10 +393,10 @@ public class ArticlePageView extends FrameLayout
 			}
 		}
 
-		feedView = FeedView.inflate(context, this);
+		feedView = FeedView.inflate2(context, this);
 		feedView.setListener(this);
 
-		setTextSize(OnboardingTracker.getTextSizeIndex(context));
+		setTextSize(OnboardingTracker.getFontSize(context));
 
 		// Created only once per view, so calling setupViews() again reuses the existing ads.
 		if (adViews == null) {
@@ -486,8 +486,8 @@ public class ArticlePageView extends FrameLayout
 		// Locked bodies hide the author and discussion button; the fade gradient is used only for
 		// non-premium articles.
 		boolean showPaywall = article.isSponsored()
-				&& !SubscriptionUtils.hasSubscription(getContext());
-		if ((article.isLoginRequired() && !LoginManager.isLoggedIn())
+				&& !SubscriptionUtils.isSubscribed(getContext());
+		if ((article.hasLoginLock() && !LoginManager.isLoggedIn())
 				|| showPaywall) {
 			authorView.setVisibility(GONE);
 			bodyDiscussionButton.setVisibility(GONE);
@@ -698,10 +698,10 @@ public class ArticlePageView extends FrameLayout
 
 		// Check if need to refetch on state change
 		boolean sponsoredRefresh = article.isSponsored() &&
-				((!article.getPinned() && SubscriptionUtils.hasSubscription(getContext()))
-					|| (article.getPinned() && !SubscriptionUtils.hasSubscription(getContext())));
+				((!article.getPinned() && SubscriptionUtils.isSubscribed(getContext()))
+					|| (article.getPinned() && !SubscriptionUtils.isSubscribed(getContext())));
 
-		boolean pinnedRefresh = article.isLoginRequired() && LoginManager.isLoggedIn();
+		boolean pinnedRefresh = article.hasLoginLock() && LoginManager.isLoggedIn();
 
 		if (pinnedRefresh || sponsoredRefresh) {
 			refresh();
@@ -717,7 +717,7 @@ public class ArticlePageView extends FrameLayout
 		}
 		openReported = true;
 
-		Bundle extras = Analytics.buildParams(article);
+		Bundle extras = Analytics.articleParams(article);
 		String summary = article.getSummary();
 
 		if (summary != null) {
@@ -1032,14 +1032,14 @@ public class ArticlePageView extends FrameLayout
 	 * Header, body, lock, feed and ad views are single instances that can have only one parent, so
 	 * each of their types may appear at most once in the list.
 	 */
-	class ArticleAdapter extends RecyclerView.Adapter implements AdItemListener {
+	class ArticleAdapter extends RecyclerView.Adapter implements ItemClickListener {
 
 		ArrayList<CommentItem> items = new ArrayList<>();
 
 		private void buildItems() {
 			// The list is rebuilt into a new array and swapped in whole; while a load runs, only
 			// header, body and spacer are included.
-			boolean showAds = SubscriptionUtils.showAds(getContext());
+			boolean showAds = SubscriptionUtils.showsAds(getContext());
 			Article article = ArticlePageView.this.article;
 			ArrayList<CommentItem> items = new ArrayList<>();
 
@@ -1057,9 +1057,9 @@ public class ArticlePageView extends FrameLayout
 
 			// Add lock depending on what's required
 			if (!contentLoaded && article != null) {
-				if (article.isSponsored() && !SubscriptionUtils.hasSubscription(getContext())) {
+				if (article.isSponsored() && !SubscriptionUtils.isSubscribed(getContext())) {
 					items.add(new CommentItem(TYPE_LOCK));
-				} else if (article.isLoginRequired() && !LoginManager.isLoggedIn()) {
+				} else if (article.hasLoginLock() && !LoginManager.isLoggedIn()) {
 					items.add(new CommentItem(TYPE_LOGIN_LOCK));
 				}
 			}
@@ -1113,7 +1113,7 @@ public class ArticlePageView extends FrameLayout
 
 		@Override
 		public int getItemViewType(int position) {
-			return items.get(position).viewType;
+			return items.get(position).type;
 		}
 
 		@Override
@@ -1122,7 +1122,7 @@ public class ArticlePageView extends FrameLayout
 
 			if (viewType == TYPE_ARTICLE) {
 				CommentItem item = items.get(position);
-				((ArticleViewHolder) holder).bind((Article) item.payload);
+				((ArticleViewHolder) holder).bind((Article) item.data);
 
 			} else if (viewType >= TYPE_AD_MOBILE_RECTANGLE_2 && viewType <= TYPE_AD_MAX) {
 				AdMobView adMobView = (AdMobView) ((ViewHolders) holder).getView();
@@ -1192,11 +1192,11 @@ public class ArticlePageView extends FrameLayout
 			}
 
 			// Return view stub, so it does not fail when ad is missing
-			return ViewHolders.ofEmpty(parent);
+			return ViewHolders.createEmpty(parent);
 		}
 
 		@Override
-		public void onArticleImageClick(Article article, ImageView imageView) {
+		public void onItemClick(Article article, ImageView imageView) {
 			if (listener != null) {
 				ArrayList<Article> subArticles = ArticlePageView.this.article != null
 						? ArticlePageView.this.article.getSubArticles()
@@ -1243,7 +1243,7 @@ public class ArticlePageView extends FrameLayout
 		// Logged once per showArticle() cycle, which resets the flag.
 		if (!premiumLockReported) {
 			premiumLockReported = true;
-			Analytics.logEvent("scrollTo_article_premium_lock", Analytics.buildParams(article));
+			Analytics.logEvent("scrollTo_article_premium_lock", Analytics.articleParams(article));
 		}
 	}
 }

@@ -89,13 +89,13 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
                 return -1;
             }
             ArrayList<Feed.Post> posts = new ArrayList<Feed.Post>();
-            // Posts are fetched only when prepareFeed returns 0. onPostExecute applies the feed
+            // Posts are fetched only when refreshFeed returns 0. onPostExecute applies the feed
             // whatever the result, so a failure shows the posts the feed already had, or the empty
             // panel.
-            int result = Api.getInstance().prepareFeed(feed);
+            int result = Api.getInstance().refreshFeed(feed);
             if(result == 0)
             {
-                result = Api.getInstance().fetchPosts(feed, feed.getPage(), posts, null, null);
+                result = Api.getInstance().loadFeedPage(feed, feed.getPage(), posts, null, null);
                 feed.setPosts(posts);
             }
             return result;
@@ -127,7 +127,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             {
                 return FeedItemHolder.create(inflater, parent);
             }
-            return ViewHolders.create(parent);
+            return ViewHolders.createEmpty(parent);
         }
 
         /**
@@ -166,7 +166,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         @Override
         public int getItemViewType(int position)
         {
-            return items.get(position).viewType;
+            return items.get(position).type;
         }
 
         @Override
@@ -178,7 +178,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             if(type == 31 && feed != null)
             {
                 FeedItemHolder feedHolder = (FeedItemHolder)holder;
-                feedHolder.bind((Feed.Post)item.item, feed);
+                feedHolder.bind((Feed.Post)item.data, feed);
             }
         }
 
@@ -214,7 +214,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         {
             for(int i = 0; i < items.size(); i++)
             {
-                RecyclerView.ViewHolder holder = recyclerView.c0(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if(holder instanceof FeedItemHolder)
                 {
                     ((FeedItemHolder)holder).refresh();
@@ -268,7 +268,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             return;
         }
         loading = true;
-        new LoadFeedTask(feed, this).executeOnExecutor(AsyncLoadTask.executor);
+        new LoadFeedTask(feed, this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
     }
 
     public void refresh()
@@ -323,7 +323,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         recyclerView = findViewById(R.id.recycler_view);
         contentPanel = findViewById(R.id.content);
         emptyPanel = findViewById(R.id.empty);
-        titleView = findViewById(com.gemius.sdk.R.id.title);
+        titleView = findViewById(R.id.title);
         // The empty panel stays hidden until applyFeed finds no posts.
         emptyPanel.setVisibility(GONE);
 

@@ -36,14 +36,14 @@ public class GalleryLock extends RelativeLayout {
 	}
 
 	public void bindLock(OnLockClickListener listener) {
-		ArticleFormat.applyStyle(this);
+		ArticleFormat.apply(this);
 		final Button purchase = (Button) this.findViewById(R.id.lock_button);
 		// The click handler is wired before the config is read, so the button works even when the
 		// config is missing or malformed.
 		purchase.setOnClickListener(v -> notifyLockClicked(listener, v));
 
 		try {
-			String config = FeatureFlags.getConfig();
+			String config = FeatureFlags.getJson();
 			JSONObject lock = new JSONObject(config).getJSONObject("gallery_lock");
 
 			TextView title = this.findViewById(R.id.lock_title);

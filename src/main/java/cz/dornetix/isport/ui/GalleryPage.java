@@ -22,7 +22,7 @@ import cz.selratec.iSport.R;
 
 import fd.ActivityUtils;
 import fd.AsyncLoadTask;
-import util.ImageUtils;
+import fd.ImageLoader;
 
 import java.lang.ref.WeakReference;
 
@@ -100,7 +100,7 @@ public class GalleryPage extends RelativeLayout {
 		if (photoView.getScale() == 1.0f) {
 			final float diffX = e2.getX() - e1.getX();
 			final float diffY = e2.getY() - e1.getY();
-			int appHalfH = ActivityUtils.getScreenHeight(this.getContext()) * 2;
+			int appHalfH = ActivityUtils.getScreenHeight(this.getContext()) / 2;
 
 			// The vertical movement must dominate: with diffX of 100, diffY must exceed 150.
 			if (e1.getY() > appHalfH && diffY > 0 && (Math.abs(diffY) > Math.abs(diffX) * 1.5f) && pageListener != null) {
@@ -149,8 +149,8 @@ public class GalleryPage extends RelativeLayout {
 			Context ctx = contextRef.get();
 			if (page != null && ctx != null) {
 				// This is checked before decoding, so only images not already cached fade in.
-				fromCache = ImageUtils.isCached(item.getImage());
-				return ImageUtils.decodeBitmap(item.getImage());
+				fromCache = ImageLoader.getInstance().getCachedPath(item.getImage()) != null;
+				return ImageLoader.decodeBitmap(item.getImage());
 			}
 			return null;
 		}
@@ -215,7 +215,7 @@ public class GalleryPage extends RelativeLayout {
 
 		// The application context is passed so the task does not hold the activity.
 		loadTask = new ImageLoadTask(this, item, this.getContext().getApplicationContext());
-		loadTask.executeOnExecutor(AsyncLoadTask.executor);
+		loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 	}
 
 	public void setBarsVisible(final boolean visible) {

@@ -14,7 +14,7 @@ import cz.dornetix.isport.model.PhotoGallery;
 import cz.selratec.iSport.R;
 
 import fd.ActivityUtils;
-import util.ImageUtils;
+import fd.ImageLoader;
 
 /**
  * A preview strip of up to three thumbnails with a photo count. initViews must run before
@@ -102,7 +102,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
 
 		if (item != null) {
 			panel.setVisibility(View.VISIBLE);
-			ImageUtils.load(item.getThumb()).into(image);
+			ImageLoader.load(item.getThumb()).into(image);
 		} else {
 			// INVISIBLE keeps the slot, so the remaining previews do not shift.
 			panel.setVisibility(View.INVISIBLE);

@@ -1,16 +1,16 @@
 package io.onthe.media.sdk;
 
-import ug.b_2;
+import retrofit2.Call;
 
-import vg.f_2;
-import vg.x_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 interface ApiMethods {
 
     /**
      * The whole event goes in as one prebuilt string; no response body is read (Void).
      */
-    @f_2
-    b_2<Void> sendEvent(@x_2 String sendString);
+    @GET
+    Call<Void> sendEvent(@Url String sendString);
 
 }
