@@ -3,16 +3,30 @@ package billing;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
+import cd.Api;
+import cd.SubscriptionUtils;
+import cz.dornetix.ads.HttpClient;
+import cz.dornetix.login.LoginManager;
 import cz.selratec.iSport.R;
+import fd.AsyncLoadTask;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Store subscriptions for the purchase screen. Google Play Billing is not served here, so this
  * class also stands in for the store: the store reports no owned subscription and a purchase does
  * not go through ("not paid"). Only a test's own call to setOwnedPurchase makes the store report a
- * subscription; nothing in the app calls it. Results reach the listener later on the main thread,
- * as the store's answers would.
+ * subscription; nothing in the app calls it. A purchase the store reports is handed to the content
+ * server (POST /purchase {sku, token, user}), which alone decides the account's subscription; the
+ * subscription is then synced again (SubscriptionUtils). Results reach the listener later on the
+ * main thread, as the store's answers would.
  */
 public class Billing {
     public interface Listener {
@@ -83,20 +97,12 @@ public class Billing {
             }
             if (sku != null && sku.equals(ownedSku)) {
                 listener.onProgressChanged(true);
-                listener.onPurchaseStatus(sku, ownedToken);
                 queryPurchases(false);
             } else {
                 Toast.makeText(context, R.string.billing_not_paid, Toast.LENGTH_LONG).show();
                 listener.onPurchaseStatus(sku, null);
             }
         });
-    }
-
-    /**
-     * The sku of the subscription the store reports as owned, or null when not paid.
-     */
-    public String getOwnedSku() {
-        return ownedSku;
     }
 
     /**
@@ -108,19 +114,50 @@ public class Billing {
     }
 
     private void queryPurchases(final boolean restored) {
-        handler.post(() -> {
-            if (listener != null && ownedSku != null) {
-                listener.onPurchaseStatus(ownedSku, ownedToken);
+        final String sku = ownedSku;
+        final String token = ownedToken;
+        AsyncLoadTask.EXECUTOR.execute(() -> {
+            if (sku != null) {
+                verifyPurchase(sku, token);
             }
-            if (listener != null) {
-                listener.onProgressChanged(false);
-            }
-            if (listener != null) {
-                listener.onQueryFinished(restored);
-            }
-            if (listener != null) {
-                listener.onDataChanged();
-            }
+            handler.post(() -> {
+                if (listener != null && sku != null) {
+                    listener.onPurchaseStatus(sku, token);
+                }
+                if (listener != null) {
+                    listener.onProgressChanged(false);
+                }
+                if (listener != null) {
+                    listener.onQueryFinished(restored);
+                }
+                if (listener != null) {
+                    listener.onDataChanged();
+                }
+            });
         });
+    }
+
+    /**
+     * Blocking: sends a purchase to the content server for checking and syncs the subscription.
+     */
+    private void verifyPurchase(String sku, String token) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("sku", sku);
+            body.put("token", token);
+            body.put("user", LoginManager.isLoggedIn() ? LoginManager.getUserId() : null);
+            Request request = new Request.Builder()
+                    .url(Api.getServerUrl() + "/purchase")
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                    .build();
+            try (Response response = HttpClient.getClient().newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    Log.w("Billing", "purchase not accepted: " + response.code());
+                }
+            }
+        } catch (Exception e) {
+            Log.w("Billing", "purchase not sent", e);
+        }
+        SubscriptionUtils.syncSubscription(context);
     }
 }

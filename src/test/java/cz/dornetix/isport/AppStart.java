@@ -69,6 +69,20 @@ public class AppStart {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Sends what a user's other device or the newsroom would send to the stand-in server. */
+    static String post(String url, String json) throws Exception {
+        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     static void show(Activity activity, String name) throws Exception {
         final View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
