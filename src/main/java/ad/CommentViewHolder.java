@@ -1,6 +1,5 @@
 package ad;
 
-import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import cz.dornetix.ads.HttpClient;
@@ -107,16 +109,22 @@ public class ImageLoader {
         download(url);
         String path = getInstance().getCachedPath(url);
         if (path == null) return null;
+        byte[] data;
+        try {
+            data = Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int sample = 1;
         while (options.outWidth / (sample * 2) >= MAX_SIZE || options.outHeight / (sample * 2) >= MAX_SIZE) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        bitmap = BitmapFactory.decodeFile(path, options);
+        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         if (bitmap != null) {
             CacheManager.put(url, bitmap);
         }
