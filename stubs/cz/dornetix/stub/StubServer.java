@@ -39,7 +39,8 @@ import org.json.JSONObject;
  * "status":"ok". A later GET /path serves the kept objects back: appended to the file's array (for
  * an object, to the array under the first of the keys in LIST_KEYS), or as a plain array when there
  * is no file. A kept object whose "id" matches an item already in that array is merged into that
- * item instead (edits, votes on a listed item...).
+ * item instead (edits, votes on a listed item...). A file holding an object with no such array (a
+ * setting such as /config) takes the kept objects' fields over its own instead.
  * <p>
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
  * array.
@@ -93,6 +94,13 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * Forgets everything that was POSTed, so the data files are served as they are.
+     */
+    public synchronized void reset() {
+        posted.clear();
     }
 
     /**
@@ -179,6 +187,15 @@ public class StubServer {
                 ((JSONObject) data).put(listKey, page);
             } else {
                 data = page;
+            }
+        } else {
+            for (JSONObject item : kept) {
+                for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                    final String key = keys.next();
+                    if (!"id".equals(key)) {
+                        ((JSONObject) data).put(key, item.get(key));
+                    }
+                }
             }
         }
         send(exchange, 200, "application/json; charset=utf-8", data.toString().getBytes(StandardCharsets.UTF_8));

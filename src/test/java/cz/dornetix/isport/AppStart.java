@@ -8,11 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,64 +19,24 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import cz.dornetix.stub.StubServer;
-
 /**
- * The start: runs the app under Robolectric the way Android starts it. It starts the stand-in server,
- * boots the activity of the manifest's launcher intent, lets it load, writes a PNG of each window that
- * opened under target/ and prints the texts on screen.
+ * The start: runs the app under Robolectric the way Android starts it, on the stand-in server. It
+ * boots the activity of the manifest's launcher intent, lets it load, writes a PNG of each window
+ * that opened under target/ and prints the texts on screen.
  * Run with: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        final StubServer server = StubServer.start();
-        System.setProperty("isport.server", server.getUrl());
-        try {
-            final android.content.Context context = RuntimeEnvironment.getApplication();
-            final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Activity activity = boot(launch);
-            show(activity, "start-main");
-            // an activity the launched one opened on top of itself (for example the intro on a first run)
-            final Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                show(boot(next), "start-next");
-            }
-        } finally {
-            server.stop();
-        }
-    }
-
-    static Activity boot(Intent intent) throws Exception {
-        final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Lets background loads finish and their results reach the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Sends what a user's other device or the newsroom would send to the stand-in server. */
-    static String post(String url, String json) throws Exception {
-        final java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (java.io.OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        final Activity activity = launch();
+        show(activity, "start-main");
+        // an activity the launched one opened on top of itself (for example the intro on a first run)
+        final Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null) {
+            show(boot(next), "start-next");
         }
     }
 

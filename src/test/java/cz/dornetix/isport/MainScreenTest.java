@@ -11,25 +11,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import cz.dornetix.stub.StubServer;
 import cz.selratec.iSport.R;
 
 import static org.junit.Assert.assertEquals;
@@ -41,37 +32,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class MainScreenTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() {
-        server = StubServer.start();
-        System.setProperty("isport.server", server.getUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static Activity launch() throws Exception {
-        final android.content.Context context = RuntimeEnvironment.getApplication();
-        return AppStart.boot(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-    }
-
-    static JSONArray data(String path, String key) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/" + path)), StandardCharsets.UTF_8)).getJSONArray(key);
-    }
-
-    static List<String> titles(JSONArray items) throws Exception {
-        final List<String> out = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) {
-            out.add(items.getJSONObject(i).getString(items.getJSONObject(i).has("title") ? "title" : "name"));
-        }
-        return out;
-    }
+public class MainScreenTest extends AppTestBase {
 
     /** Titles shown by the article list of the pager's current page. */
     static List<String> shownTitles(MainActivity activity) {
@@ -110,7 +71,7 @@ public class MainScreenTest {
     public void categoryTabListsThatCategorysArticles() throws Exception {
         final MainActivity activity = (MainActivity) launch();
         activity.tabLayout.getTabAt(2).select();
-        AppStart.settle();
+        settle();
 
         assertEquals(2, activity.viewPager.getCurrentItem());
         final int categoryId = data("categories.json", "categories").getJSONObject(1).getInt("id");
@@ -122,13 +83,13 @@ public class MainScreenTest {
     public void pullToRefreshLoadsWhatTheServerHasNow() throws Exception {
         final MainActivity activity = (MainActivity) launch();
         final int before = shownTitles(activity).size();
-        AppStart.post(server.getUrl() + "/articles/0", "{\"id\":999,\"title\":\"Nový článek po obnovení\",\"date\":1797340000}");
+        post("/articles/0", "{\"id\":999,\"title\":\"Nový článek po obnovení\",\"date\":1797340000}");
 
         final SwipeRefreshLayout swipe = activity.fragmentCache.get(0).getView().findViewById(R.id.swipe_refresh);
         final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        AppStart.settle();
+        settle();
 
         assertTrue(shownTitles(activity).contains("Nový článek po obnovení"));
         assertEquals(before + 1, shownTitles(activity).size());
@@ -139,11 +100,11 @@ public class MainScreenTest {
         final MainActivity activity = (MainActivity) launch();
         final ViewPager pager = activity.viewPager;
         activity.tabLayout.getTabAt(3).select();
-        AppStart.settle();
+        settle();
         assertEquals(3, pager.getCurrentItem());
 
         activity.findViewById(R.id.logo).performClick();
-        AppStart.settle();
+        settle();
         assertEquals(0, pager.getCurrentItem());
         assertTrue(activity.tabLayout.getTabAt(0).isSelected());
     }

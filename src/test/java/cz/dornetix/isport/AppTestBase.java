@@ -1,0 +1,119 @@
+package cz.dornetix.isport;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cz.dornetix.stub.StubServer;
+
+/**
+ * What the start and the tests share: one stand-in server for the run, started before the app's
+ * Application is created so that the app reads its address from the first moment on, and booting
+ * screens as Android does.
+ */
+public abstract class AppTestBase {
+
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty("isport.server", server.getUrl());
+        }
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+    }
+
+    /** Boots the activity of the manifest's launcher intent, as the launcher does. */
+    static Activity launch() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        return boot(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    static Activity boot(Intent intent) throws Exception {
+        final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Lets background loads finish and their results reach the main thread, with the main thread's
+     * clock moving on so that animations and delayed work run.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets about a second of frames reach the screen: scrolling and other animated views move on
+     * only as the window is drawn.
+     */
+    static void drawFrames(Activity activity) {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends what the newsroom or a user's other device would send to the stand-in server. */
+    static String post(String path, String json) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The array under key in a stand-in data file. */
+    static JSONArray data(String path, String key) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/" + path)), StandardCharsets.UTF_8)).getJSONArray(key);
+    }
+
+    /** The title (or name) of each item. */
+    static List<String> titles(JSONArray items) throws Exception {
+        final List<String> out = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            final JSONObject item = items.getJSONObject(i);
+            out.add(item.getString(item.has("title") ? "title" : "name"));
+        }
+        return out;
+    }
+}
