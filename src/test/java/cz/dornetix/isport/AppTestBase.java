@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,8 +18,10 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,7 +32,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cd.Api;
+import cz.dornetix.login.LoginActivity;
+import cz.dornetix.login.LoginManager;
 import cz.dornetix.stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * What the start and the tests share: one stand-in server for the run, started before the app's
@@ -45,9 +57,22 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Each test is a fresh install in a fresh process: Robolectric gives each its own files and
+     * preferences, and the app's in-memory singletons are dropped here.
+     */
     @Before
-    public void resetServer() {
+    public void freshInstall() throws Exception {
         server.reset();
+        forget(Api.class, "instance", null);
+        forget(LoginManager.class, "user", null);
+        forget(LoginManager.class, "loaded", false);
+    }
+
+    private static void forget(Class<?> type, String field, Object value) throws Exception {
+        final Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Boots the activity of the manifest's launcher intent, as the launcher does. */
@@ -86,6 +111,45 @@ public abstract class AppTestBase {
             activity.getWindow().getDecorView().draw(canvas);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Signs in through the app's own sign-in path: the login screen that the activity has just
+     * opened, the stand-in sign-in page with an account of stubs/data/auth/accounts.json, back to
+     * the login screen that loads the user.
+     */
+    static void signIn(Activity from, String email, String password) throws Exception {
+        final Intent loginIntent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+        final ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
+        final Intent pageIntent = Shadows.shadowOf(login.get()).getNextStartedActivityForResult().intent;
+        final Activity page = boot(pageIntent);
+        final List<EditText> fields = new ArrayList<>();
+        final List<Button> buttons = new ArrayList<>();
+        collect(page.getWindow().getDecorView(), fields, buttons);
+        fields.get(0).setText(email);
+        fields.get(1).setText(password);
+        buttons.get(0).performClick();
+        settle();
+        assertTrue(page.isFinishing());
+        login.pause();
+        Shadows.shadowOf(login.get()).receiveResult(pageIntent, Shadows.shadowOf(page).getResultCode(),
+                Shadows.shadowOf(page).getResultIntent());
+        login.resume();
+        settle();
+        assertTrue(login.get().isFinishing());
+    }
+
+    private static void collect(View view, List<EditText> fields, List<Button> buttons) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof Button) {
+            buttons.add((Button) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), fields, buttons);
+            }
+        }
     }
 
     /** Sends what the newsroom or a user's other device would send to the stand-in server. */
