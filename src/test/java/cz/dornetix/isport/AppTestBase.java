@@ -105,10 +105,11 @@ public abstract class AppTestBase {
      * only as the window is drawn.
      */
     static void drawFrames(Activity activity) {
-        final Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        final View window = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(canvas);
+            window.draw(canvas);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
