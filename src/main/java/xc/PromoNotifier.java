@@ -17,8 +17,8 @@ import fd.AsyncLoadTask;
 
 /**
  * Promo dialog for users without a subscription. The current promo comes from the content
- * server's GET /promo ({"id", "active", "title", "text", "button", "product"}); each promo is
- * offered once.
+ * server's GET /promo ({"id", "active", "title", "text", "button", "offer"}); "offer" is the
+ * purchase screen's offer JSON (as FeatureFlags' purchase data). Each promo is offered once.
  */
 public class PromoNotifier {
 
@@ -66,12 +66,12 @@ public class PromoNotifier {
             return;
         }
         prefs.edit().putBoolean(id, true).apply();
-        final String product = promo.optString("product", null);
+        final JSONObject offer = promo.optJSONObject("offer");
         new AlertDialog.Builder(activity)
                 .setTitle(promo.optString("title"))
                 .setMessage(promo.optString("text"))
                 .setPositiveButton(promo.optString("button", activity.getString(cz.selratec.iSport.R.string.core_ok)),
-                        (d, w) -> PurchaseActivity.startWithProduct(activity, product))
+                        (d, w) -> PurchaseActivity.startWithProduct(activity, offer != null ? offer.toString() : null))
                 .setNegativeButton(cz.selratec.iSport.R.string.cancel, null)
                 .show();
     }
