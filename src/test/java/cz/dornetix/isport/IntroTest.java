@@ -10,16 +10,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import cd.OnboardingTracker;
 import common.FeatureFlags;
-import cz.dornetix.login.LoginActivity;
 import cz.selratec.iSport.R;
 
 import static org.junit.Assert.assertEquals;
@@ -116,13 +118,20 @@ public class IntroTest extends AppTestBase {
     }
 
     @Test
-    public void nextOnTheLastPageStartsTheLogin() throws Exception {
-        final IntroActivity intro = openIntro((MainActivity) launch());
+    public void nextOnTheLastPageSignsInAndEndsTheIntro() throws Exception {
+        final MainActivity main = (MainActivity) launch();
+        final ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        final IntroActivity intro = controller.get();
+        settle();
         walkToLastPage(intro);
         intro.findViewById(R.id.button_next).performClick();
-        final Intent login = Shadows.shadowOf(intro).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertFalse(intro.isFinishing());
+        controller.pause();
+        signIn(intro, "eva.svobodova@example.cz", "Hokej2026");
+        controller.resume();
+        assertTrue(intro.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(intro).getResultCode());
+        assertEquals(2, OnboardingTracker.getOnboardingState(intro));
     }
 
     @Test
