@@ -19,7 +19,7 @@ import okhttp3.Response;
  * content server (GET /subscription/&lt;user id&gt;: {"active", "state", "valid_to", "sku",
  * "manage_url", "issues"}) and is cached in the preferences; nobody is subscribed unless that
  * data says so for the signed-in user. A sync that changes the data tells the Connectivity
- * listeners (onDataChanged).
+ * listeners (onDataChanged), and one that brings or removes the ads too (onAdStateChanged).
  */
 public class SubscriptionUtils {
 
@@ -77,6 +77,7 @@ public class SubscriptionUtils {
                 return;
             }
         }
+        final boolean hadAds = showsAds(context);
         boolean changed;
         synchronized (SubscriptionUtils.class) {
             changed = !fresh.toString().equals(data.toString()) || (user == null ? dataUser != null : !user.equals(dataUser));
@@ -88,6 +89,10 @@ public class SubscriptionUtils {
         }
         if (changed) {
             Connectivity.getInstance().notifyDataChanged();
+        }
+        // a new subscription removes the ads (a lapsed one brings them back)
+        if (hadAds != showsAds(context)) {
+            Connectivity.getInstance().notifyAdStateChanged(hadAds);
         }
     }
 

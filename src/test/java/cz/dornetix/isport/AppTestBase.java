@@ -64,6 +64,16 @@ public abstract class AppTestBase {
     @Before
     public void freshInstall() throws Exception {
         server.reset();
+        final Field instance = Api.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            final Field database = Api.class.getDeclaredField("database");
+            database.setAccessible(true);
+            final Api.Database open = (Api.Database) database.get(instance.get(null));
+            if (open != null) {
+                open.close();
+            }
+        }
         forget(Api.class, "instance", null);
         forget(LoginManager.class, "user", null);
         forget(LoginManager.class, "loaded", false);
