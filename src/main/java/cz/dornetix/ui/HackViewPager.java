@@ -1,14 +1,12 @@
 package cz.dornetix.ui;
 
 import android.content.Context;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.viewpager.widget.ViewPager;
-
 /**
- * ViewPager that never lets touch handling throw (zoomable pages can hand it broken pointer
- * sequences). AndroidX twin of cz.selratec.iSport.ui.HackViewPager.
+ * ViewPager that never lets touch handling throw.
  */
 public class HackViewPager extends ViewPager
 {

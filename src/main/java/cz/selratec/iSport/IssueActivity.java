@@ -29,7 +29,7 @@ import android.widget.TextView;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.billing.PurchaseManager;
 import cz.selratec.iSport.model.Issue;
-import cz.selratec.iSport.ui.HackViewPager;
+import cz.dornetix.ui.HackViewPager;
 
 import java.io.File;
 import java.io.FileInputStream;

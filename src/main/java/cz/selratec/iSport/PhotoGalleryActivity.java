@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cz.selratec.iSport.model.PhotoGallery;
 import cz.selratec.iSport.ui.GalleryPage;
-import cz.selratec.iSport.ui.HackViewPager;
+import cz.dornetix.ui.HackViewPager;
 
 /**
  * Full-screen photo pager. A tap on a page shows or hides the bars on all pages, and a swipe down
