@@ -7,7 +7,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import cz.dornetix.ads.NetworkUtils;
+import fd.ActivityUtils;
 
 public class PagedScrollView extends HorizontalScrollView {
 
@@ -82,7 +82,7 @@ public class PagedScrollView extends HorizontalScrollView {
 		addView(pageContainer);
 
 		// Default page width until setPageWidth is called.
-		pageWidth = NetworkUtils.getScreenWidth(getContext());
+		pageWidth = ActivityUtils.getScreenWidth(getContext());
 	}
 	
 

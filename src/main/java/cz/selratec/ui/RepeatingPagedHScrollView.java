@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import cz.selratec.iSport.billing.DeviceUtils;
+import fd.ActivityUtils;
 
 /**
  * Scroller with paging and repeated pages.
@@ -117,7 +117,7 @@ public class RepeatingPagedHScrollView extends HorizontalScrollView {
         setHorizontalScrollBarEnabled(false);
         
         // Default page width until setPageWidth is called.
-        pageWidth = DeviceUtils.getScreenWidth(getContext());
+        pageWidth = ActivityUtils.getScreenWidth(getContext());
         
         pageContainer = new LinearLayout(getContext());
         pageContainer.setLayoutParams(new FrameLayout.LayoutParams(

@@ -3,6 +3,7 @@ package cz.selratec.iSport.billing;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cz.dornetix.ads.HttpClient;
 import cz.selratec.iSport.R;
 
 import java.io.File;
