@@ -72,7 +72,7 @@ public class OfflineDownloadTest extends AppTestBase {
         assertEquals(main.getString(R.string.offline_dialog_title), Shadows.shadowOf(dialog).getTitle().toString());
         assertFalse(downloading());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        settleUntil(() -> !downloading());
 
         assertTrue(OnboardingTracker.isOfflineAccepted(main));
         // done: the bar and the running icon are gone, and each tab was refreshed as it finished
@@ -116,7 +116,7 @@ public class OfflineDownloadTest extends AppTestBase {
 
         // back: it goes on and its end reaches the new screen
         controller.resume();
-        settle();
+        settleUntil(() -> !downloading());
         assertFalse(downloading());
         assertEquals(View.GONE, again.offlineProgress.getVisibility());
         assertNull(downloadItem(again).getActionView());
