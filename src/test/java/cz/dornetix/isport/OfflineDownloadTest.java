@@ -72,6 +72,7 @@ public class OfflineDownloadTest extends AppTestBase {
         assertEquals(main.getString(R.string.offline_dialog_title), Shadows.shadowOf(dialog).getTitle().toString());
         assertFalse(downloading());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         settleUntil(() -> !downloading());
 
         assertTrue(OnboardingTracker.isOfflineAccepted(main));
