@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cd.OnboardingTracker;
 import cz.dornetix.login.LoginActivity;
 import cz.dornetix.login.LoginManager;
+import cz.dornetix.login.LogoutActivity;
 import cz.selratec.iSport.R;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +133,8 @@ public class DrawerTest extends AppTestBase {
         assertFalse(navigation.getMenu().findItem(R.id.menu_login).isVisible());
         tap(main, R.id.menu_issues);
         assertEquals(IssueListActivity.class.getName(), started(main));
+        tap(main, R.id.menu_logout);
+        assertEquals(LogoutActivity.class.getName(), started(main));
 
         // grace period and on hold switch the panel to a status line with a manage button
         post("/subscription/u-1001", "{\"active\":true,\"valid_to\":\"31. 12. 2026\",\"state\":7}");
