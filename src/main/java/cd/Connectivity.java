@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -53,9 +55,14 @@ public class Connectivity {
         void send(ConnectivityListener listener);
     }
 
+    private static final Event LOGIN_CHANGED = ConnectivityListener::onLoginStateChanged;
+    private static final Event DATA_CHANGED = ConnectivityListener::onDataChanged;
+
     private static Connectivity instance;
 
     private final Set<ConnectivityListener> listeners = Collections.newSetFromMap(new WeakHashMap<>());
+    // listeners that are away, with the login and data changes they missed
+    private final Map<ConnectivityListener, Set<Event>> away = new WeakHashMap<>();
     private boolean networkWatched;
     private Boolean lastAvailable;
 
@@ -67,15 +74,26 @@ public class Connectivity {
     }
 
     public void addListener(ConnectivityListener listener) {
+        final Set<Event> missed;
         synchronized (listeners) {
             listeners.add(listener);
+            missed = away.remove(listener);
+        }
+        if (missed != null && !missed.isEmpty()) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (Event event : missed) {
+                    event.send(listener);
+                }
+            });
         }
         watchNetwork();
     }
 
     public void removeListener(ConnectivityListener listener) {
         synchronized (listeners) {
-            listeners.remove(listener);
+            if (listeners.remove(listener)) {
+                away.put(listener, new LinkedHashSet<>());
+            }
         }
     }
 
@@ -84,7 +102,7 @@ public class Connectivity {
     }
 
     public void notifyLoginStateChanged() {
-        dispatch(ConnectivityListener::onLoginStateChanged);
+        dispatch(LOGIN_CHANGED);
     }
 
     public void notifyAdsRefresh() {
@@ -96,7 +114,7 @@ public class Connectivity {
     }
 
     public void notifyDataChanged() {
-        dispatch(ConnectivityListener::onDataChanged);
+        dispatch(DATA_CHANGED);
     }
 
     /**
@@ -157,6 +175,11 @@ public class Connectivity {
             ArrayList<ConnectivityListener> copy;
             synchronized (listeners) {
                 copy = new ArrayList<>(listeners);
+                if (event == LOGIN_CHANGED || event == DATA_CHANGED) {
+                    for (Set<Event> missed : away.values()) {
+                        missed.add(event);
+                    }
+                }
             }
             for (ConnectivityListener l : copy) {
                 event.send(l);

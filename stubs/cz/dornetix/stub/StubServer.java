@@ -12,6 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,6 +45,12 @@ import org.json.JSONObject;
  * item instead (edits, votes on a listed item...). A file holding an object with no such array (a
  * setting such as /config) takes the kept objects' fields over its own instead.
  * <p>
+ * Where the app reads another answer, it answers from what it keeps, as the publisher's server
+ * would: a second POST /account/delete with the same token gets "status":"exists" (and is not kept
+ * again). A POST /purchase {sku, token, user} also becomes that user's subscription, served at
+ * /subscription/user as {"active":true, "state":1, "sku", "valid_to":"d. M. yyyy"}: today plus
+ * the product's "period" (ISO-8601, e.g. P1M) in the offer of config.json, a month without one.
+ * <p>
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
  * array.
  * <p>
@@ -49,7 +58,9 @@ import org.json.JSONObject;
  * (array of {"sub","email","password","token",...}; never served itself): POST /auth/token with
  * username (e-mail) and password answers {"access_token","token_type":"Bearer"} for a matching
  * account, else 401; GET /auth/userinfo with "Authorization: Bearer token" answers that account
- * without password and token, else 401. Other /auth paths are handled like any other.
+ * without password and token, else 401; POST /auth/logout with the token of an account (form
+ * field token) signs out, an unknown token is refused with 401. Other /auth paths are handled like
+ * any other.
  */
 public class StubServer {
 
@@ -203,7 +214,22 @@ public class StubServer {
 
     private void handlePost(HttpExchange exchange, String path) throws Exception {
         JSONObject item = parseBody(exchange);
+        if (path.equals("/auth/logout") && !hasAccountToken(item.optString("token"))) {
+            send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
         synchronized (this) {
+            if (path.equals("/account/delete")) {
+                for (JSONObject old : getPosted(path)) {
+                    if (old.optString("token").equals(item.optString("token"))) {
+                        send(exchange, 200, "application/json; charset=utf-8", "{\"status\":\"exists\"}".getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                }
+            }
+            if (path.equals("/purchase") && !item.isNull("user")) {
+                subscribe(item);
+            }
             if (!item.has("id")) {
                 item.put("id", nextId++);
             }
@@ -228,6 +254,38 @@ public class StubServer {
             answer.put("status", "ok");
             send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private boolean hasAccountToken(String token) throws Exception {
+        final JSONArray accounts = accounts();
+        for (int i = 0; i < accounts.length(); i++) {
+            if (!token.isEmpty() && token.equals(accounts.getJSONObject(i).optString("token"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The publisher server's part of a purchase: it becomes the user's subscription, for the
+     * period of the product in the served offer.
+     */
+    private void subscribe(JSONObject purchase) throws Exception {
+        Period period = Period.ofMonths(1);
+        final JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "config.json").toPath()), StandardCharsets.UTF_8));
+        final JSONArray products = config.getJSONObject("purchase").getJSONArray("products");
+        for (int i = 0; i < products.length(); i++) {
+            final JSONObject product = products.getJSONObject(i);
+            if (product.optString("id").equals(purchase.optString("sku")) && product.has("period")) {
+                period = Period.parse(product.getString("period"));
+            }
+        }
+        final JSONObject subscription = new JSONObject();
+        subscription.put("active", true);
+        subscription.put("state", 1);
+        subscription.put("sku", purchase.optString("sku"));
+        subscription.put("valid_to", LocalDate.now().plus(period).format(DateTimeFormatter.ofPattern("d. M. yyyy")));
+        posted.computeIfAbsent("/subscription/" + purchase.getString("user"), key -> new ArrayList<>()).add(subscription);
     }
 
     private JSONArray accounts() throws Exception {

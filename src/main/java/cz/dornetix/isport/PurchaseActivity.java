@@ -160,8 +160,8 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
     }
 
     /**
-     * Only a restore query dismisses the wait dialog. Any query that finds a subscription closes
-     * the screen.
+     * A restore query dismisses the wait dialog. Any query that finds a subscription closes the
+     * screen.
      */
     @Override
     public void onQueryFinished(boolean restored) {
@@ -189,12 +189,14 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
 
     @Override
     public void onProgressChanged(boolean inProgress) {
-        // This only shows the dialog. It is dismissed in onQueryFinished for a restore, or in
-        // onDestroy.
+        // The dialog is dismissed when the purchase or query ends (went through, failed or
+        // cancelled), or in onDestroy.
         if (inProgress) {
             if (!waitDialog.isShowing()) {
                 waitDialog.show();
             }
+        } else if (waitDialog.isShowing()) {
+            waitDialog.dismiss();
         }
     }
 

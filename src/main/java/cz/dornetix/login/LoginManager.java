@@ -12,12 +12,16 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cd.Connectivity;
+import cd.SubscriptionUtils;
 import cz.dornetix.isport.App;
 import cz.selratec.iSport.R;
+import fd.AsyncLoadTask;
 
 /**
  * The signed-in user of the app. Starts LoginActivity / LogoutActivity, takes their result from
  * the local broadcast and keeps the user (CNCUser.toSerialized, encrypted) in the preferences.
+ * A change of user is told to the screens (onLoginStateChanged) and the new user's subscription is
+ * read (onDataChanged when it differs).
  */
 public class LoginManager {
 
@@ -140,5 +144,6 @@ public class LoginManager {
             getPrefs().edit().putString(KEY_USER, serialized).apply();
         }
         Connectivity.getInstance().notifyLoginStateChanged();
+        AsyncLoadTask.EXECUTOR.execute(() -> SubscriptionUtils.syncSubscription(App.getContext()));
     }
 }

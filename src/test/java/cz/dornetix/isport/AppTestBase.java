@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import billing.Billing;
 import cd.Api;
 import cz.dornetix.login.LoginActivity;
 import cz.dornetix.login.LoginManager;
@@ -78,6 +79,7 @@ public abstract class AppTestBase {
         forget(Api.class, "instance", null);
         forget(LoginManager.class, "user", null);
         forget(LoginManager.class, "loaded", false);
+        forget(Billing.class, "instance", null);
     }
 
     private static void forget(Class<?> type, String field, Object value) throws Exception {
