@@ -82,7 +82,7 @@ public abstract class AppTestBase {
         forget(Billing.class, "instance", null);
     }
 
-    private static void forget(Class<?> type, String field, Object value) throws Exception {
+    static void forget(Class<?> type, String field, Object value) throws Exception {
         final Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
@@ -161,7 +161,7 @@ public abstract class AppTestBase {
         assertTrue(login.get().isFinishing());
     }
 
-    private static void collect(View view, List<EditText> fields, List<Button> buttons) {
+    static void collect(View view, List<EditText> fields, List<Button> buttons) {
         if (view instanceof EditText) {
             fields.add((EditText) view);
         } else if (view instanceof Button) {

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,7 +28,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import billing.Billing;
-import cd.OnboardingTracker;
 import cd.SubscriptionUtils;
 import cz.selratec.iSport.R;
 
@@ -104,10 +102,7 @@ public class PurchaseTest extends AppTestBase {
 
     @Test
     public void paidPurchaseBecomesTheSubscriptionInTheDrawer() throws Exception {
-        OnboardingTracker.track(2, RuntimeEnvironment.getApplication());
-        final Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, start).setup();
-        settle();
+        final ActivityController<MainActivity> mainController = AccountTest.startMain();
         final MainActivity main = mainController.get();
         DrawerTest.tap(main, R.id.menu_login);
         signIn(main, "jan.novak@example.cz", "Sport2026");
