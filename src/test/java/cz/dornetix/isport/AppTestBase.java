@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import billing.Billing;
 import cd.Api;
 import cz.dornetix.login.LoginActivity;
 import cz.dornetix.login.LoginManager;
@@ -78,9 +79,10 @@ public abstract class AppTestBase {
         forget(Api.class, "instance", null);
         forget(LoginManager.class, "user", null);
         forget(LoginManager.class, "loaded", false);
+        forget(Billing.class, "instance", null);
     }
 
-    private static void forget(Class<?> type, String field, Object value) throws Exception {
+    static void forget(Class<?> type, String field, Object value) throws Exception {
         final Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
@@ -159,7 +161,7 @@ public abstract class AppTestBase {
         assertTrue(login.get().isFinishing());
     }
 
-    private static void collect(View view, List<EditText> fields, List<Button> buttons) {
+    static void collect(View view, List<EditText> fields, List<Button> buttons) {
         if (view instanceof EditText) {
             fields.add((EditText) view);
         } else if (view instanceof Button) {
