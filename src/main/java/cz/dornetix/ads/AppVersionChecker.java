@@ -2,6 +2,8 @@ package cz.dornetix.ads;
 
 import android.content.Context;
 
+import cd.Api;
+
 import org.json.JSONObject;
 
 public class AppVersionChecker {
@@ -14,7 +16,7 @@ public class AppVersionChecker {
 		boolean updateRequired = false;
 		try {
 			if (NetworkUtils.getConnectionQuality(context) >= 2) {
-				JSONObject json = HttpClient.fetchJson("http://img.publisher.example/static/data/sport/app-branding/_ver.json");
+				JSONObject json = HttpClient.fetchJson(Api.getServerUrl() + "/static/data/sport/app-branding/_ver.json");
 				if (json != null && versionCode < json.getJSONObject("And").getInt(appId)) {
 					updateRequired = true;
 				}

@@ -1,6 +1,5 @@
 package cz.dornetix.isport;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.TypedValue;
@@ -12,9 +11,11 @@ import cz.dornetix.login.AuthHelper;
 
 /**
  * The program's Application: keeps the application context, the ad configuration and the name of
- * the screen in front, and hands out the app-wide event hub.
+ * the screen in front, and hands out the app-wide event hub. It is also the older version's
+ * Application (cz.selratec.iSport.App), whose onCreate sets up the older content store, image
+ * cache, video ads and remote config first.
  */
-public class App extends Application {
+public class App extends cz.selratec.iSport.App {
 
     /** The app's package name (read by the sign-in screens). */
     public static String packageName;

@@ -61,6 +61,7 @@ import cz.dornetix.isport.model.Category;
 import cz.dornetix.login.CNCUser;
 import cz.dornetix.login.LoginManager;
 import cz.selratec.iSport.R;
+import cz.selratec.iSport.fragments.HomepageFragment;
 
 import bd.CommentItem;
 import bd.CategoryStore;
@@ -1405,6 +1406,33 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     @Override
     public void selectTab(int position) {
         viewPager.setCurrentItem(position, false);
+    }
+
+    /**
+     * The older version's name for going back home after its content store's offline sync (result
+     * 0 done, -1 cancelled, -2 failed): the home tab of the pager.
+     */
+    public void selectHomeTab(int result) {
+        selectTab(0);
+    }
+
+    /**
+     * Marks the tab at position (0 home, 1 to 4 the categories) in an older-version top tab strip
+     * (R.layout.top_tabs): a category's tab shows its selected label and the others their plain one.
+     */
+    public static void setTopTabSelected(int position, View topTabsView) {
+        for (int i = 0; i < HomepageFragment.topTabNameIds0.length; i++) {
+            boolean selected = i + 1 == position;
+            topTabsView.findViewById(HomepageFragment.topTabNameIds0[i]).setVisibility(selected ? View.GONE : View.VISIBLE);
+            topTabsView.findViewById(HomepageFragment.topTabNameIds1[i]).setVisibility(selected ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * The older version's way to open a web page: the program's web-view screen.
+     */
+    public void openWebPage(String url) {
+        WebViewActivity.launchUrl(url, this);
     }
 
     /**

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
+
+import cz.dornetix.isport.MainActivity;
 
 import java.util.Random;
 
@@ -26,21 +28,21 @@ public class AlarmReceiver extends BroadcastReceiver {
             String matchId = bundle.getString("id");
             Bitmap bitmapNotification = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.b(-1);
-            builder.a(context.getString(R.string.match_starts_in_5_minutes_title));
-            builder.b(context.getString(R.string.match_starts_in_5_minutes_text, matchName));
-            builder.a(R.mipmap.ic_launcher);
+            builder.setDefaults(-1);
+            builder.setContentTitle(context.getString(R.string.match_starts_in_5_minutes_title));
+            builder.setContentText(context.getString(R.string.match_starts_in_5_minutes_text, matchName));
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setLargeIcon(bitmapNotification);
-            builder.a(true);
+            builder.setAutoCancel(true);
             Intent matchIntent = new Intent(context, MainActivity.class);
             matchIntent.putExtra("act", Integer.toString(4));
             matchIntent.putExtra("mid", matchId);
             // A random request code keeps each alarm's PendingIntent separate, so an earlier one's
             // extras are not reused for a later match.
-            builder.a(PendingIntent.getActivity(context, new Random().nextInt(), matchIntent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), matchIntent, 0));
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A random id adds a new notification instead of replacing an earlier one.
-            notifManager.notify(new Random().nextInt(), builder.a());
+            notifManager.notify(new Random().nextInt(), builder.build());
         } catch (Exception e) {
 
         }

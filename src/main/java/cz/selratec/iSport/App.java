@@ -3,11 +3,17 @@ package cz.selratec.iSport;
 import android.app.Activity;
 import android.app.Application;
 
-import com.b.a.a.k;
-import com.b.a.c.f;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import cd.Api;
 import cz.dornetix.ads.VideoAdLoader;
 import cz.selratec.iSport.billing.AppConfig;
 import cz.selratec.iSport.billing.ContentManager;
@@ -15,6 +21,8 @@ import cz.selratec.iSport.billing.ProModeManager;
 import cz.selratec.iSport.billing.ImageCache;
 import cz.selratec.iSport.billing.BillingHelper;
 import cz.selratec.iSport.billing.DeviceUtils;
+import fd.ActivityUtils;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * The static getters read the instance set in onCreate. Calling them before that throws
@@ -78,25 +86,25 @@ public class App extends Application {
         // onCreate.
         instance = this;
 
-        if (!c.a.a.a.c_2.j()) {
-            f crashlyticsKit = new f.a_2()
-                    .a(false)
-                    .a();
+        if (!Fabric.isInitialized()) {
+            CrashlyticsCore crashlyticsKit = new CrashlyticsCore.Builder()
+                    .disabled(false)
+                    .build();
 
-            c.a.a.a.c_2.a(this, new com.b.a.a_2.a_3().a(crashlyticsKit).a());
+            Fabric.with(this, new Crashlytics.Builder().core(crashlyticsKit).build());
             // Set mobile stats data
-            com.b.a.a_2.a(DeviceUtils.getDeviceIdentifier(this));
-            com.b.a.a_2.b(DeviceUtils.getDeviceDescription(this));
+            Crashlytics.setUserIdentifier(DeviceUtils.getDeviceId(this));
+            Crashlytics.setUserName(ActivityUtils.getDeviceName(this));
             if(DeviceUtils.hasSoftButtons(this)) {
-                com.b.a.a.a_2.c().a(new k("Soft Buttons"));
+                Answers.getInstance().logCustom(new CustomEvent("Soft Buttons"));
             }
             if(DeviceUtils.isRooted()) {
-                com.b.a.a.a_2.c().a(new k("Rooted"));
+                Answers.getInstance().logCustom(new CustomEvent("Rooted"));
             }
         }
 
-        com.facebook.i.a(getApplicationContext());
-        com.facebook.a.a_2.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
 
         ProModeManager.saveProMode(this);
 
@@ -107,10 +115,11 @@ public class App extends Application {
         }
         if( settings == null ) {
             settings = new ContentManager();
+            settings.loadCaches(this);
         }
 
         if( adLoader == null ) {
-            adLoader = new VideoAdLoader("http://go.eu.bbelements.com/please/showit/YOUR_ZONE_ID/7/1/7/?typkodu=js&xml&keywords=");
+            adLoader = new VideoAdLoader(Api.getServerUrl() + "/please/showit/YOUR_ZONE_ID/7/1/7/?typkodu=js&xml&keywords=");
         }
         if (dataStore == null) {
             dataStore = new AppConfig(this);
@@ -153,8 +162,8 @@ public class App extends Application {
         // Screen views sent before onCreate are dropped without error.
         if( instance != null ) {
             Tracker tracker = instance.getTracker();
-            tracker.a(screenName);
-            tracker.a(new com.google.android.gms.analytics.f.c_2().a());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import cz.dornetix.webview.VideoChromeClient;
 import cz.dornetix.webview.VideoWebView;
 import cz.selratec.iSport.billing.AppConfig;
 import cz.selratec.iSport.billing.AppPrefs;
@@ -35,9 +34,11 @@ import cz.selratec.iSport.model.PhotoGallery;
 import cz.selratec.iSport.ui.AdBannerView;
 import cz.selratec.ui.PullToRefreshListView;
 import cz.selratec.ui.RepeatingPagedHScrollView;
+import id.PlayerPanel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import fd.ActivityUtils;
 
 /**
  * Hosts three reusable page views. Page 1 always shows the current article, page 0 the previous
@@ -51,7 +52,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 	 */
 	private ArrayList<Article> articles;
 	private RepeatingPagedHScrollView pager;
-	private VideoChromeClient videoChromeClient;
+	private PlayerPanel videoChromeClient;
 	private View savePanel;
 	private View savedPanel;
 	private ArrayList<VideoWebView> videoViews = new ArrayList<VideoWebView>();
@@ -85,7 +86,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 			currentIndex = savedInstanceState.getInt("ai", currentIndex);
 		
 		pager = (RepeatingPagedHScrollView)findViewById(R.id.article_view_hscrollview);
-		pager.setPageWidth(DeviceUtils.getPageWidth(this));
+		pager.setPageWidth(ActivityUtils.getScreenWidth(this));
 		pager.centerPage();
 		pager.setOnPageChangedListener(this);
 
@@ -96,7 +97,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 			RelativeLayout topbarAdPanel = (RelativeLayout) findViewById(R.id.topbar_article_ad_panel);
 			// Before Lollipop the banner is always added. From Lollipop on, it is added only when
 			// the com.google.android.webview package is installed.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || DeviceUtils.isPackageInstalled("com.google.android.webview", this)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || ActivityUtils.isAppInstalled("com.google.android.webview", this)) {
 				adBanner = (AdBannerView) getLayoutInflater().inflate(R.layout.adbanner, topbarAdPanel, false);
 				adBanner.setupViews(this);
 				adBanner.loadAd(this);
@@ -109,13 +110,13 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 		View contentPanel = findViewById(R.id.content_panel);
 		ViewGroup videoPanel = (ViewGroup)findViewById(R.id.video_panel);
 		// Progress updates from the page are ignored.
-		videoChromeClient = new VideoChromeClient(contentPanel, videoPanel) {
+		videoChromeClient = new PlayerPanel(contentPanel, videoPanel) {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 			}
 		};
 		
-		videoChromeClient.setFullscreenListener(new VideoChromeClient.FullscreenListener() {
+		videoChromeClient.setFullscreenListener(new PlayerPanel.FullscreenListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onFullscreenChanged(boolean isFullscreen) {
@@ -253,7 +254,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 	@Override
 	public void onBackPressed() {
 		// The video client gets the back press first. Otherwise the screen closes.
-		if (!videoChromeClient.handleBackPress()) handleBackKeyPress(null);
+		if (!videoChromeClient.handleBack()) handleBackKeyPress(null);
 	}
 	
 	@Override
@@ -268,7 +269,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 	}
 	
 	public void webviewUpdatePressed(View v) {
-		DeviceUtils.openPackageStore("com.google.android.webview", this);
+		ActivityUtils.openStore("com.google.android.webview", this);
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -450,7 +451,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 				listView.onRefreshComplete();
 			
 			// The numeric result is turned into a message. Only a non-empty message is shown.
-			String errorMessage = ContentManager.getErrorMessage2(result.intValue(), ArticleViewActivity.this);
+			String errorMessage = ContentManager.getErrorMessage(result.intValue(), ArticleViewActivity.this);
 			if (!TextUtils.isEmpty(errorMessage))
 				Toast.makeText(ArticleViewActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
 			

@@ -12,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.GZIPInputStream;
 
-import uk.co.senab.photoview.PhotoView;
+import com.github.chrisbanes.photoview.PhotoView;
+import fd.ActivityUtils;
 
 /**
  * Pages one by one, or as two-page spreads in double-page mode. Spread 0 is the cover alone and
@@ -77,7 +78,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
         if (issue != null && PurchaseManager.isSubscriptionActive(this)) {
             App.getSettings().onIssueOpened(issue, this);
 
-            doublePage = DeviceUtils.isDoublePageMode(this);
+            doublePage = ActivityUtils.isDoublePage(this);
 
             adapter = new IssuePagerAdapter();
             // The issue stores a page index. In double mode it maps to the spread (n+1)/2, e.g.
@@ -94,7 +95,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
 
             viewPager.setAdapter(adapter);
             viewPager.setOffscreenPageLimit(1);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
             viewPager.setCurrentItem(startPage, false);
 
 
@@ -139,7 +140,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        doublePage = DeviceUtils.isDoublePageMode(this);
+        doublePage = ActivityUtils.isDoublePage(this);
         int startPage = issue.getIssueNumber();
         if (doublePage && startPage > 0) {
             startPage++;
@@ -209,7 +210,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
                 PhotoView photoView = new PhotoView(container.getContext());
                 page = photoView;
                 photoView.setId(R.id.articlepage_image1);
-                photoView.a(1.0f, 5.0f, 6.0f);
+                photoView.setScaleLevels(1.0f, 5.0f, 6.0f);
                 photoView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent event) {
@@ -222,9 +223,9 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
                         // Double tap toggles between no zoom and 5x zoom, centred on the tap
                         // point.
                         if (photoView.getScale() > 1.0f) {
-                            photoView.a(1.0f, event.getX(), event.getY(), true);
+                            photoView.setScale(1.0f, event.getX(), event.getY(), true);
                         } else {
-                            photoView.a(5.0f, event.getX(), event.getY(), true);
+                            photoView.setScale(5.0f, event.getX(), event.getY(), true);
                         }
                         return true;
                     }

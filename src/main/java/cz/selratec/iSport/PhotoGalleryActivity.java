@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -54,12 +54,12 @@ public class PhotoGalleryActivity extends Activity
 
             viewPager.setAdapter(adapter);
             viewPager.setOffscreenPageLimit(1);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
             viewPager.setCurrentItem(pagerIndex, false);
 
             // Set here because selecting the start item may produce no onPageSelected call, e.g.
             // for index 0.
-            pageIndex.setText(getString(R.string.photo_index, pagerIndex + 1, gallery.getPhotoCount()));
+            pageIndex.setText(getString(R.string.photo_index, pagerIndex + 1, gallery.getCount()));
 
 
             // Screen name format: Photogallery(<id>): <title>.
@@ -90,7 +90,7 @@ public class PhotoGalleryActivity extends Activity
     @Override
     public void onPageSelected(int position) {
         if (gallery != null)
-            pageIndex.setText(getString(R.string.photo_index, viewPager.getCurrentItem() + 1, gallery.getPhotoCount()));
+            pageIndex.setText(getString(R.string.photo_index, viewPager.getCurrentItem() + 1, gallery.getCount()));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class PhotoGalleryActivity extends Activity
 
         @Override
         public int getCount() {
-            return gallery != null ? gallery.getPhotoCount() : 0;
+            return gallery != null ? gallery.getCount() : 0;
         }
 
         @Override
@@ -150,7 +150,7 @@ public class PhotoGalleryActivity extends Activity
             page.setTag(position);
             // Photo URLs and descriptions share the position index, so both lists need at least
             // getPhotoCount entries.
-            page.showImage(gallery.getPhotoUrls().get(position), gallery.getDescriptions().get(position), PhotoGalleryActivity.this);
+            page.showImage(gallery.getImageUrls().get(position), gallery.getDescriptions().get(position), PhotoGalleryActivity.this);
             container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             return page;

@@ -23,24 +23,29 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer.e.h;
-import com.google.android.exoplayer.e.i;
-import com.google.android.exoplayer.e.k;
-import com.google.android.exoplayer.f.o;
-import com.google.android.exoplayer.f.u;
-import com.google.android.exoplayer.f_2;
-import com.google.android.exoplayer.l;
-import com.google.android.exoplayer.n;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
+import com.google.android.exoplayer.util.PlayerControl;
+import com.google.android.exoplayer.util.Util;
 
 import cz.dornetix.ads.VideoAdLoader;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.billing.ProModeManager;
+import fd.ActivityUtils;
 
 /**
  * Video player activity
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Callback, f_2.c_2, n.a_2 {
+public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Callback, ExoPlayer.Listener, MediaCodecVideoTrackRenderer.EventListener {
 
     // Video url
     private String videoUrl;
@@ -82,8 +87,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
      * Set to null by releasePlayer. Every later use checks for null, so the pause, resume, surface
      * and countdown paths do nothing after close or destroy.
      */
-    private f_2 player;
-    private n videoRenderer;
+    private ExoPlayer player;
+    private MediaCodecVideoTrackRenderer videoRenderer;
 
     // Flag showing if playback starter. Used to be sure we should send verify url for ad skip.
     private boolean playbackStarted = false;
@@ -173,10 +178,10 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             }
         });
 
-        player = f_2.b_2.a(2, 1000, 5000);
+        player = ExoPlayer.Factory.newInstance(2, 1000, 5000);
         // The activity is passed to the player here, before the first preparePlayback in playAd or
         // playVideo.
-        player.a(this);
+        player.addListener(this);
 
         // Loading ads, if available
         currentVideo = App.getAdLoader().nextAd();
@@ -198,8 +203,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
         // The position is saved only after the first state-4 callback. A pause before that keeps
         // resumePosition at 0.
         if (player != null && playbackStarted) {
-            resumePosition = player.e();
-            player.a(false);
+            resumePosition = player.getCurrentPosition();
+            player.setPlayWhenReady(false);
         }
 
         // This pairs with addFlags in onResume, so the screen stays on only while the activity is
@@ -213,8 +218,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     protected void onResume() {
         if (player != null) {
             // This also runs right after onCreate, when resumePosition is still 0.
-            player.a(resumePosition);
-            player.a(true);
+            player.seekTo(resumePosition);
+            player.setPlayWhenReady(true);
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -282,7 +287,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
 
             // The controller gets the player only for the main video, so ads never show playback
             // controls.
-            controller.setMediaPlayer(new o(player));
+            controller.setMediaPlayer(new PlayerControl(player));
             controller.setEnabled(true);
 
             // Set video uri.
@@ -299,33 +304,33 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
      */
     private void preparePlayback(String url) {
         Uri uri = Uri.parse(url);
-        String userAgent = u.a(VideoExoPlayerActivity.this, null);
+        String userAgent = Util.getUserAgent(VideoExoPlayerActivity.this, null);
 
-        i bandwidthMeter = new i();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         // 64 * 1024 = 65,536 and 20 * 1024 * 1024 = 20,971,520.
-        h allocator = new h(64 * 1024);
-        k dataSource = new k(VideoExoPlayerActivity.this, bandwidthMeter, userAgent);
-        com.google.android.exoplayer.c.h sampleSource = new com.google.android.exoplayer.c.h(uri, dataSource, allocator, 20 * 1024 * 1024);
+        DefaultAllocator allocator = new DefaultAllocator(64 * 1024);
+        DefaultUriDataSource dataSource = new DefaultUriDataSource(VideoExoPlayerActivity.this, bandwidthMeter, userAgent);
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource, allocator, 20 * 1024 * 1024);
 
-        videoRenderer = new n(this, sampleSource, com.google.android.exoplayer.k.a, 1,
+        videoRenderer = new MediaCodecVideoTrackRenderer(this, sampleSource, MediaCodecSelector.DEFAULT, 1,
                 5000, handler, VideoExoPlayerActivity.this, 50);
 
         // The audio renderer reads from the same sampleSource as videoRenderer.
-        com.google.android.exoplayer.j audioRenderer = new com.google.android.exoplayer.j(sampleSource, com.google.android.exoplayer.k.a);
+        MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
 
         // The same player is used for the ad and then for the main video. These calls come before
         // the new renderers are passed in.
-        player.b();
-        player.a(0L);
+        player.stop();
+        player.seekTo(0L);
 
-        player.a(videoRenderer, audioRenderer);
+        player.prepare(videoRenderer, audioRenderer);
         // The holder's surface may not exist yet when this runs from onCreate. surfaceCreated
         // passes it again once it does.
-        player.a(videoRenderer,
+        player.sendMessage(videoRenderer,
                 1,
                 surfaceView.getHolder().getSurface());
 
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -333,11 +338,11 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
      */
     private void releasePlayer() {
         if (player != null) {
-            player.b();
-            player.c();
+            player.stop();
+            player.release();
 
             if (videoRenderer != null) {
-                player.b(videoRenderer, 1, null);
+                player.blockingSendMessage(videoRenderer, 1, null);
             }
 
             player = null;
@@ -350,8 +355,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     private void updateSurfaceLayout() {
         // Example: a 1920x1080 screen with a 720x720 video gives adjustedHeight 1920. That is
         // above 1080, so the size becomes 1080x1080 with x = 420 and y = 0.
-        int width = DeviceUtils.getScreenWidth(this);
-        int height = DeviceUtils.getScreenHeight(this);
+        int width = ActivityUtils.getScreenWidth(this);
+        int height = ActivityUtils.getScreenHeight(this);
 
         int adjustedWidth = width;
         int adjustedHeight = (videoHeight * width) / videoWidth;
@@ -461,7 +466,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
         if (player != null) {
             // Example: at position 2,500 ms, skipTime is 4,500 and the text shows 4, because the
             // division is integer division. At 7,000 ms or later, the skip button appears.
-            int skipTime = (int) (7000L - player.e());
+            int skipTime = (int) (7000L - player.getCurrentPosition());
 
             if (skipTime <= 0) {
                 skipDurationView.setVisibility(View.GONE);
@@ -488,7 +493,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 && videoRenderer != null) {
             // The surface is handed over again whenever it is recreated, for example after
             // returning from the background.
-            player.a(videoRenderer,
+            player.sendMessage(videoRenderer,
                     1,
                     holder.getSurface());
         }
@@ -505,14 +510,14 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 && videoRenderer != null) {
             // The SurfaceHolder.Callback contract forbids using the surface after this returns, so
             // null replaces it here.
-            player.a(videoRenderer,
+            player.sendMessage(videoRenderer,
                     1,
                     null);
         }
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // State 4 marks playback as started and hides the progress bar. For an ad it also starts
         // the skip countdown.
         if (playbackState == 4) {
@@ -549,17 +554,17 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void a() {
+    public void onPlayWhenReadyCommitted() {
         // Not used.
     }
 
     @Override
-    public void a(com.google.android.exoplayer.e_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Not used.
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // The reported size replaces the 1x1 defaults before the layout is recomputed.
         videoWidth = width;
         videoHeight = height;
@@ -568,28 +573,28 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onDrawnToSurface(Surface surface) {
         // The shutter shown by playAd or playVideo stays visible until this callback.
         shutter.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(MediaCodec.CryptoException e) {
+    public void onCryptoError(MediaCodec.CryptoException e) {
         // Not used.
     }
 
     @Override
-    public void a(l.a_2 d) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException d) {
         // Not used.
     }
 
     @Override
-    public void a(String s, long l, long l2) {
+    public void onDecoderInitialized(String s, long l, long l2) {
         // Not used.
     }
 
     @Override
-    public void a(int i, long l) {
+    public void onDroppedFrames(int i, long l) {
         // Not used.
     }
 

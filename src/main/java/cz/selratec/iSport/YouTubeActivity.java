@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.google.android.a.a.b_2;
-import com.google.android.a.a.c_2;
-import com.google.android.a.a.d_2;
-import com.google.android.a.a.e_2;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerView;
 
 import cz.selratec.iSport.billing.DeviceUtils;
 
@@ -17,7 +17,7 @@ import cz.selratec.iSport.billing.DeviceUtils;
  * Used to play video from YouTube.
  *
  */
-public class YouTubeActivity extends b_2 implements d_2.a_2 {
+public class YouTubeActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
     // YouTube android API key
     private static final String apiKey = "YOUR_YOUTUBE_API_KEY";
@@ -31,14 +31,14 @@ public class YouTubeActivity extends b_2 implements d_2.a_2 {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        e_2 youTubeView = new e_2(this);
+        YouTubePlayerView youTubeView = new YouTubePlayerView(this);
 
         // Set the in layout usage way
         youTubeView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // Initialize the view with the api key
-        youTubeView.a(apiKey, this);
+        youTubeView.initialize(apiKey, this);
 
         // Add the view
         setContentView(youTubeView);
@@ -61,12 +61,12 @@ public class YouTubeActivity extends b_2 implements d_2.a_2 {
     }
 
     @Override
-    public void a(d_2.b_2 provider, c_2 error) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
         // Nothing to do yet
     }
 
     @Override
-    public void a(d_2.b_2 provider, d_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         try {
             // The extra key here is "videoId", not the "video_url" used by the other players.
             String videoId = getIntent().getStringExtra("videoId");
@@ -74,7 +74,7 @@ public class YouTubeActivity extends b_2 implements d_2.a_2 {
             // A missing or empty id shows an alert instead, unless the activity is already
             // finishing.
             if (!TextUtils.isEmpty(videoId)) {
-                player.a(videoId);
+                player.loadVideo(videoId);
             } else {
                 // Video id is not available.
                 if (!this.isFinishing()) {

@@ -3,6 +3,8 @@ package cz.selratec.iSport.billing;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cd.Api;
+
 import cz.dornetix.ads.HttpClient;
 import cz.selratec.iSport.R;
 
@@ -35,7 +37,7 @@ public class AppConfig {
 
     public void fetchConfig(Context ctx) {
         File f = new File(ctx.getFilesDir().getAbsolutePath() + File.separator + "cfg");
-        HttpClient.downloadFile("http://img.news-portal.example/static/data/sport/app-branding/app_cfg.xml", f, ctx);
+        HttpClient.downloadFile(Api.getServerUrl() + "/static/data/sport/app-branding/app_cfg.xml", f, ctx);
         try {
             
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

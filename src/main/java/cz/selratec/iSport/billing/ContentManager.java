@@ -1,6 +1,7 @@
 package cz.selratec.iSport.billing;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,10 +11,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ProgressBar;
 
+import cd.Api;
+
 import cz.dornetix.ads.HttpClient;
 import cz.selratec.iSport.AlarmReceiver;
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.model.Article;
 import cz.selratec.iSport.model.CategoryArticlesAdapter;
@@ -21,9 +24,10 @@ import cz.selratec.iSport.model.HomeAdapter;
 import cz.selratec.iSport.model.Issue;
 import cz.selratec.iSport.model.Match;
 import cz.selratec.iSport.model.PhotoGallery;
+import logging.ErrorLogger;
 
-import d.ab;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -48,6 +52,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import fd.ActivityUtils;
 
 @SuppressLint("NewApi")
 public class ContentManager extends HttpClient {
@@ -67,19 +72,42 @@ public class ContentManager extends HttpClient {
 		loadGalleryIndex(context);
 	}
 	
+	/**
+	 * A screen that showed articles goes away: the article and image indexes are kept on disk, so
+	 * what was fetched stays available offline after a restart (loadCaches).
+	 */
+	public void detachActivity(Activity activity) {
+		saveArticleIndex(activity);
+		App.getMemoryCache().saveIndex(activity);
+	}
+	
+	/**
+	 * The reader opens an issue: the kept info (page count, size, last page) is read back.
+	 */
+	public void onIssueOpened(Issue issue, Context context) {
+		loadIssueInfo(issue, context);
+	}
+	
+	/**
+	 * The reader leaves an issue: its info with the page shown is kept.
+	 */
+	public void onIssueClosed(Issue issue, Context context) {
+		saveIssueInfo(issue, context);
+	}
+	
 	public static boolean isRefreshPending() {
 		return refreshPending;
 	}
 	
 	public void downloadCss(Context context) {
 		File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "css");
-		downloadFile("http://static.example/css/newsport/mobileapp.css?ver=6", tempFile, context);
+		downloadFile(Api.getServerUrl() + "/css/newsport/mobileapp.css?ver=6", tempFile, context);
 		cssText = readFile(tempFile);
 	}
 	
 	public void downloadHome(Context context) {
 		File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "home");
-		downloadFile("http://news.example/app_export/difflayout/mobilapp3", tempFile, context);
+		downloadFile(Api.getServerUrl() + "/app_export/difflayout/mobilapp3", tempFile, context);
 	}
 
 	public int loadArticle(Article article, boolean force, Context context) {
@@ -184,45 +212,45 @@ public class ContentManager extends HttpClient {
 		int error = -2;
 		
 		try {
-			String articleUrl = "http://news.example/app_export/difflayout/mobilapp3/clanek/" + article.getArticleId();
-			String articleUrl2 = "http://news.example/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
+			String articleUrl = Api.getServerUrl() + "/app_export/difflayout/mobilapp3/clanek/" + article.getArticleId();
+			String articleUrl2 = Api.getServerUrl() + "/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
 			
-			if (!DeviceUtils.isNetworkAvailable(context)) {
+			if (!ActivityUtils.isNetworkAvailable(context)) {
 				error = -3;
 			} else {
 				
 				// load article HTML text
 				
-				z request2 = new z.a_2()
-					.a(articleUrl2)
-					.a();
+				Request request2 = new Request.Builder()
+					.url(articleUrl2)
+					.build();
 				
-				ab response2 = getClient()
-					.a(request2)
-					.a();
+				Response response2 = getClient()
+					.newCall(request2)
+					.execute();
 				
-				if (!response2.c()) {
-					error = response2.b();
+				if (!response2.isSuccessful()) {
+					error = response2.code();
 				} else {
-					String articleText = response2.f().f();
+					String articleText = response2.body().string();
 					
 					// load XML metadata
 					
-					z request = new z.a_2()
-					.a(articleUrl)
-					.a();
+					Request request = new Request.Builder()
+					.url(articleUrl)
+					.build();
 					
-					ab response = getClient()
-						.a(request)
-						.a();
+					Response response = getClient()
+						.newCall(request)
+						.execute();
 				
-					if (!response.c()) {
-						error = response.b();
+					if (!response.isSuccessful()) {
+						error = response.code();
 					} else {
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						DocumentBuilder builder = factory.newDocumentBuilder();
-						Document doc = builder.parse(response.f().c());
-						response.f().close();
+						Document doc = builder.parse(response.body().byteStream());
+						response.body().close();
 						
 						Element rootElement = (Element)doc.getElementsByTagName("article").item(0);
 						
@@ -326,7 +354,7 @@ public class ContentManager extends HttpClient {
 
 						// render youtube videos
 						
-						int videoWidth = DeviceUtils.getScreenWidth(context) - (int)(context.getResources().getDimension(R.dimen.dp_5) * 2) - (int)(context.getResources().getDimension(R.dimen.article_margin) * 2);
+						int videoWidth = ActivityUtils.getScreenWidth(context) - (int)(context.getResources().getDimension(R.dimen.dp_5) * 2) - (int)(context.getResources().getDimension(R.dimen.article_margin) * 2);
 						int videoHeight = videoWidth * 240 / 320;
 						
 						int videoPlayX = (100 - 6100 / videoWidth) / 2;
@@ -509,7 +537,7 @@ public class ContentManager extends HttpClient {
 			
 			article = new Article(articleId, title, headline, perex, date, imageUrl, type, timestamp);
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			ErrorLogger.getInstance().logException(e);
 		}
 		
 		return article;
@@ -523,7 +551,7 @@ public class ContentManager extends HttpClient {
 			
 			File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "cat" + category.getCategoryId());
 			if (refreshPending) {
-				error = downloadFile("http://news.example/app_export/difflayout/mobilapp3/kategorie/" + category.getCategoryId(), tempFile, context);
+				error = downloadFile(Api.getServerUrl() + "/app_export/difflayout/mobilapp3/kategorie/" + category.getCategoryId(), tempFile, context);
 			}
 			
 			try {
@@ -550,23 +578,23 @@ public class ContentManager extends HttpClient {
 		int error = -2;
 		
 		try {
-			String url = "http://news.example/app_export/difflayout/mobilapp3/kategorie/" + category.getCategoryId() + "?page=" + page;
+			String url = Api.getServerUrl() + "/app_export/difflayout/mobilapp3/kategorie/" + category.getCategoryId() + "?page=" + page;
 
-			z request = new z.a_2()
-				.a(url)
-				.a();
+			Request request = new Request.Builder()
+				.url(url)
+				.build();
 			
-			ab response = getClient()
-				.a(request)
-				.a();
+			Response response = getClient()
+				.newCall(request)
+				.execute();
 			
-			if (!response.c()) {
-				error = response.b();
+			if (!response.isSuccessful()) {
+				error = response.code();
 			} else {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(response.f().c());
-				response.f().close();
+				Document doc = builder.parse(response.body().byteStream());
+				response.body().close();
 
 				NodeList articleElements = doc.getElementsByTagName("article");
 				for (int i = 0; i < articleElements.getLength(); i++) {
@@ -589,7 +617,7 @@ public class ContentManager extends HttpClient {
 
 		File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "live");
 		if (download) {
-			downloadFile("http://news.example/mobilapp/onlines", tempFile, context);
+			downloadFile(Api.getServerUrl() + "/mobilapp/onlines", tempFile, context);
 			error = -3;
 		}
 		try {
@@ -632,7 +660,7 @@ public class ContentManager extends HttpClient {
 				Match match = new Match(id, dateLong, status, sport, title, team1, team2, logo1, logo2, score1, score2, round);
 				matches.add(match);
 				
-				if (AppConfig.isTipsport()) {
+				if (AppConfig.isSponsorVersion()) {
 					String link = matchElement.getAttribute("tipsport_link");
 					String linkLive = matchElement.getAttribute("tipsport_tv_link");
 					String win = matchElement.getAttribute("tipsport_vyhra");
@@ -805,7 +833,7 @@ public class ContentManager extends HttpClient {
 			File cacheDir = DeviceUtils.isExternalStorageAvailable() ? context.getExternalCacheDir() : internalDir;
 			
 			try {
-				App.getMemoryCache().moveToCache(gallery.getMainImageUrl(), context);
+				App.getMemoryCache().moveToCache(gallery.getImageUrl(), context);
 
 				for (int i = 0; i < gallery.getCount(); i++) {
 					String imageUrl = gallery.getImageUrls().get(i);
@@ -892,6 +920,8 @@ public class ContentManager extends HttpClient {
 				}
 			
 				outputStream.close();
+				// loadArticleIndex reads this format only when the kept version says so
+				AppPrefs.setVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode, context);
 			} catch (Exception e) {}
 		}
 	}
@@ -986,7 +1016,7 @@ public class ContentManager extends HttpClient {
 	}
 	
 	public static String getArticleUrl(Article article) {
-		return "http://news.example/clanek/" + article.getArticleId();
+		return Api.getServerUrl() + "/clanek/" + article.getArticleId();
 	}
 	
 	public static void setMatchAlarm(Match match, boolean enable, Context context) {
@@ -1053,7 +1083,7 @@ public class ContentManager extends HttpClient {
 			try {
 				String token = AppPrefs.getPushToken(context);
 				if (token != null) {
-					String matchUrl = "http://news.example/app_export/tokens/" + token + "/sm_matches/" + match.getId();
+					String matchUrl = Api.getServerUrl() + "/app_export/tokens/" + token + "/sm_matches/" + match.getId();
 					File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "tmp");
 					if (!enable)
 						matchUrl += "/del";
@@ -1217,7 +1247,7 @@ public class ContentManager extends HttpClient {
 
 		File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "is");
 		if (download)
-			error = downloadFile("http://news.example/kategorie/197/?mode=list&idtitul=31", tempFile, context);
+			error = downloadFile(Api.getServerUrl() + "/kategorie/197/?mode=list&idtitul=31", tempFile, context);
 
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -1290,7 +1320,7 @@ public class ContentManager extends HttpClient {
 				
 				issue.setProgress(5);
 				
-				issueUrl = "http://news.example/archiv-vydani/fpf/31/%1/%2/0?content";
+				issueUrl = Api.getServerUrl() + "/archiv-vydani/fpf/31/%1/%2/0?content";
 				issueUrl = issueUrl.replace("%1", issue.getPdfUrl());
 				issueUrl = issueUrl.replace("%2", issue.getCoverUrl());
 				
@@ -1301,18 +1331,18 @@ public class ContentManager extends HttpClient {
 			
 			// download issue XML
 			
-			z request = new z.a_2()
-				.a(issueUrl)
-				.a();
+			Request request = new Request.Builder()
+				.url(issueUrl)
+				.build();
 			
-			ab response = getClient()
-				.a(request)
-				.a();
+			Response response = getClient()
+				.newCall(request)
+				.execute();
 			
-			if (!response.c()) {
-				error = response.b();
+			if (!response.isSuccessful()) {
+				error = response.code();
 			} else {
-				byte[] bytes = response.f().e();
+				byte[] bytes = response.body().bytes();
 
 				byte[] testBytes = new byte[9];
 				System.arraycopy(bytes, 0, testBytes, 0, testBytes.length);
@@ -1344,19 +1374,19 @@ public class ContentManager extends HttpClient {
 					long totalSize = 0;
 					
 					for (int i = 0; i < pages.size(); i++) {
-						request = new z.a_2()
-							.a(pages.get(i))
-							.a();
+						request = new Request.Builder()
+							.url(pages.get(i))
+							.build();
 						
 						response = getClient()
-							.a(request)
-							.a();
+							.newCall(request)
+							.execute();
 					
-						if (!response.c()) {
-							error = response.b();
+						if (!response.isSuccessful()) {
+							error = response.code();
 							return error;
 						} else {
-							bytes = response.f().e();
+							bytes = response.body().bytes();
 							
 							File tmpFile = new File(issueDir.getAbsolutePath() + File.separator + i);
 							GZIPOutputStream outputStream = new GZIPOutputStream(new FileOutputStream(tmpFile));
@@ -1402,7 +1432,7 @@ public class ContentManager extends HttpClient {
 			File issDir = new File(filesDir.getAbsolutePath() + File.separator + "iss");
 			File issueDir = new File(issDir.getAbsolutePath() + File.separator + issue.getKey());
 			if (issueDir.exists())
-				DeviceUtils.deleteRecursive(issueDir);
+				ActivityUtils.deleteRecursive(issueDir);
 			
 			issue.setDownloaded(isIssueComplete(issue, context));
 		}
@@ -1535,7 +1565,7 @@ public class ContentManager extends HttpClient {
 				message = context.getString(R.string.error_unknown_error);
 				break;
 			default:
-				message = HttpClient.getErrorText(error, context);
+				message = HttpClient.getErrorMessage(error, context);
 				break;
 		}
 		return message;

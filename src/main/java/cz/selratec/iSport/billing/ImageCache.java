@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class ImageCache {
 
 	protected Vector<Entry> entries = new Vector<Entry>();
-	protected android.support.v4.util.LruCache<String,Bitmap> memoryCache;
+	protected androidx.collection.LruCache<String,Bitmap> memoryCache;
 	protected final Object lock = new Object();
 	protected int sampleSize = 1;
 	protected ThreadPoolExecutor executor;
@@ -273,7 +273,7 @@ public class ImageCache {
 				sampleSize = 2;
 			}
 
-			memoryCache = new android.support.v4.util.LruCache<String, Bitmap>(cacheSize) {
+			memoryCache = new androidx.collection.LruCache<String, Bitmap>(cacheSize) {
 
 				@Override
 				protected int sizeOf(String key, Bitmap bitmap) {
@@ -396,7 +396,7 @@ public class ImageCache {
 					i--;
 				}
 				// delete all unused files and folders
-				if (useExternalStorage && DeviceUtils.isExternalStorageMounted()) {
+				if (useExternalStorage && DeviceUtils.isExternalStorageAvailable()) {
 					File handle = useCacheDir ? context.getExternalCacheDir() : context.getExternalFilesDir(null);
 					if (handle != null) {
 						handle = new File(handle.getAbsolutePath() + File.separator + "diskcache");
@@ -613,7 +613,7 @@ public class ImageCache {
 			File handle = useCacheDir ? context.getCacheDir() : context.getFilesDir();
 			// External storage is used only when enabled and mounted. It falls back to internal
 			// storage when the external directory is unavailable.
-			if (useExternalStorage && DeviceUtils.isExternalStorageMounted()) {
+			if (useExternalStorage && DeviceUtils.isExternalStorageAvailable()) {
 				handle = useCacheDir ? context.getExternalCacheDir() : context.getExternalFilesDir(null);
 				if (handle == null) {
 					handle = useCacheDir ? context.getCacheDir() : context.getFilesDir();
@@ -660,7 +660,7 @@ public class ImageCache {
 				entry = findEntry(url);
 			}
 			if (entry != null) {
-				File dir = DeviceUtils.isExternalStorageMounted() ? new File(context.getExternalFilesDir(null) + File.separator + "sav")
+				File dir = DeviceUtils.isExternalStorageAvailable() ? new File(context.getExternalFilesDir(null) + File.separator + "sav")
 						: new File(context.getFilesDir() + File.separator + "sav");
 				File newFile = new File(dir, entry.getFileName());
 				new File(entry.getPath()).renameTo(newFile);
@@ -690,7 +690,7 @@ public class ImageCache {
 				if (useCacheDir) {
 					cacheDir = new File(context.getCacheDir().getAbsolutePath() + File.separator + "diskcache");
 				}
-				if (useExternalStorage && DeviceUtils.isExternalStorageMounted()) {
+				if (useExternalStorage && DeviceUtils.isExternalStorageAvailable()) {
 					if (useCacheDir) {
 						cacheDir = new File(context.getExternalCacheDir().getAbsolutePath() + File.separator + "diskcache");
 					} else {

@@ -5,12 +5,15 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Base64;
 
+import cd.Api;
+
 import cz.dornetix.ads.AppVersionChecker;
+import cz.dornetix.ads.HttpClient;
 import cz.selratec.iSport.App;
 
-import d.ab;
-import d.v;
-import d.z;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -20,6 +23,7 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import fd.ActivityUtils;
 
 public class PurchaseManager extends AppVersionChecker {
 
@@ -39,7 +43,7 @@ public class PurchaseManager extends AppVersionChecker {
         boolean isTestAccount = false;
         int ret = -2;
 
-        if (DeviceUtils.isOnline(context)) {
+        if (ActivityUtils.isNetworkAvailable(context)) {
             try {
                 if (login == null || password == null) {
                     login = "TEST_ACCOUNT_LOGIN";
@@ -49,12 +53,12 @@ public class PurchaseManager extends AppVersionChecker {
                 boolean loginSaved = loginFlagSaved;
                 loginFlagSaved = false;
                 JSONObject assocData = HttpClient
-                        .fetchJson("http://api.news-portal.example/thirdlogin/assoc?output=json");
+                        .fetchJson(Api.getServerUrl() + "/thirdlogin/assoc?output=json");
                 if (assocData != null) {
                     String token = assocData.getString("token");
 
                     JSONObject loginData = HttpClient
-                            .fetchJson("http://api.news-portal.example/thirdlogin/login?output=json"
+                            .fetchJson(Api.getServerUrl() + "/thirdlogin/login?output=json"
                                     + "&login=" + URLEncoder.encode(login, "UTF-8") + "&password="
                                     + URLEncoder.encode(password, "UTF-8") + "&token=" + token);
                     if (loginData != null) {
@@ -100,18 +104,18 @@ public class PurchaseManager extends AppVersionChecker {
 
         int ret = -2;
 
-        if (DeviceUtils.isOnline(context)) {
+        if (ActivityUtils.isNetworkAvailable(context)) {
             try {
                 String login = "TEST_ACCOUNT_LOGIN";
                 String password = "TEST_ACCOUNT_PASSWORD";
 
-            	String s = "http://api.news-portal.example/thirdlogin/assoc?output=json";
+            	String s = Api.getServerUrl() + "/thirdlogin/assoc?output=json";
                 JSONObject assocData = HttpClient.fetchJson(s);
                 if (assocData != null) {
                     String token = assocData.getString("token");
 
                     JSONObject loginData = HttpClient
-                            .fetchJson("http://api.news-portal.example/thirdlogin/login?output=json"
+                            .fetchJson(Api.getServerUrl() + "/thirdlogin/login?output=json"
                                     + "&login=" + URLEncoder.encode(login,
                                             "UTF-8")
                                     + "&password="
@@ -119,12 +123,12 @@ public class PurchaseManager extends AppVersionChecker {
                     if (loginData != null) {
                         String error = loginData.getString("error");
                         if (error.equals("ok")) {
-                            z request = new z.a_2()
-                                    .a("http://api.news-portal.example/archive-app-login")
-                                    .a();
-                            ab response = HttpClient.getClient().a(request).a();
+                            Request request = new Request.Builder()
+                                    .url(Api.getServerUrl() + "/archive-app-login")
+                                    .build();
+                            Response response = HttpClient.getClient().newCall(request).execute();
                 
-                            if (response.c()) {
+                            if (response.isSuccessful()) {
                                 ret = 0;
                             }
                         }
@@ -139,8 +143,8 @@ public class PurchaseManager extends AppVersionChecker {
     }
 
     public static void refreshPurchases(Context context) {
-        if (DeviceUtils.isOnline(context)) {
-            String url = "http://api.news-portal.example/app_export/mobile_app_purchased/"
+        if (ActivityUtils.isNetworkAvailable(context)) {
+            String url = Api.getServerUrl() + "/app_export/mobile_app_purchased/"
                     + DeviceUtils.getDeviceId(context) + "/" + productId + "/get";
             String nickname = AppPrefs.getUser1(context);
             if (nickname != null) {
@@ -251,7 +255,7 @@ public class PurchaseManager extends AppVersionChecker {
     public static int storeReceipt(String purchaseData, Context context) {
 
         try {
-            String url = "http://api.news-portal.example/app_export/mobile_app_purchased/"
+            String url = Api.getServerUrl() + "/app_export/mobile_app_purchased/"
                     + DeviceUtils.getDeviceId(context)
                     + "/"
                     + productId
@@ -260,23 +264,23 @@ public class PurchaseManager extends AppVersionChecker {
             String receipt = Base64.encodeToString(
                     purchaseData.getBytes("UTF-8"),
                     Base64.DEFAULT);
-            v postForm = new v.a_2()
-                    .a(v.e_3)
-                    .a("receipt_arr", receipt)
-                    .a();
+            MultipartBody postForm = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("receipt_arr", receipt)
+                    .build();
 
-            z request = new z.a_2()
-                    .a(url)
-                    .a(postForm)
-                    .a();
-            ab response = HttpClient.getClient().a(request).a();
-            if (response.c()) {
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(postForm)
+                    .build();
+            Response response = HttpClient.getClient().newCall(request).execute();
+            if (response.isSuccessful()) {
                 AppPrefs.setSubscription(
-                        response.f()
-                                .f(),
+                        response.body()
+                                .string(),
                         context);
             } else {
-                return response.b();
+                return response.code();
             }
         } catch (Exception ignored) {
         }
@@ -286,10 +290,10 @@ public class PurchaseManager extends AppVersionChecker {
     public static int redeemVoucher(String voucher, Context context) {
 
         int ret = 0;
-        boolean online = DeviceUtils.isOnline(context);
+        boolean online = ActivityUtils.isNetworkAvailable(context);
         try {
             if (online) {
-                String url = "http://api.news-portal.example/app_export/mobile_app_purchased/"
+                String url = Api.getServerUrl() + "/app_export/mobile_app_purchased/"
                         + DeviceUtils.getDeviceId(context)
                         + "/"
                         + productId + "/voucher/" + voucher;
@@ -336,16 +340,16 @@ public class PurchaseManager extends AppVersionChecker {
             protected Integer doInBackground(Void... params) {
                 int response = -2;
                 try {
-                    String url = "http://api.news-portal.example/app_export/tokens/"
+                    String url = Api.getServerUrl() + "/app_export/tokens/"
                             + token + "/app/2/"
                             + DeviceUtils.getDeviceId(context);
                     
-                    z request = new z.a_2()
-                            .a(url)
-                            .a();
-                    ab http = HttpClient.getClient().a(request).a();
-                    if (http.c()) {
-                        String responseText = http.f().f();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .build();
+                    Response http = HttpClient.getClient().newCall(request).execute();
+                    if (http.isSuccessful()) {
+                        String responseText = http.body().string();
                         if (responseText.equals("ok") || responseText.equals("exists")) {
                             response = 0;
                             AppPrefs.setPushEnabled(true, context);
@@ -369,15 +373,15 @@ public class PurchaseManager extends AppVersionChecker {
             protected Integer doInBackground(Void... params) {
                 int response = -2;
                 try {
-                    String url = "http://api.news-portal.example/app_export/tokens/"
+                    String url = Api.getServerUrl() + "/app_export/tokens/"
                             + token + "/app/2/del";
                     
-                    z request = new z.a_2()
-                            .a(url)
-                            .a();
-                    ab http = HttpClient.getClient().a(request).a();
-                    if (http.c()) {
-                        if (http.f().f().equals("ok")) {
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .build();
+                    Response http = HttpClient.getClient().newCall(request).execute();
+                    if (http.isSuccessful()) {
+                        if (http.body().string().equals("ok")) {
                             response = 0;
                             AppPrefs.setPushEnabled(false, context);
                         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cz.dornetix.ui.ViewFlipper;
+import android.widget.ViewFlipper;
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.AppConfig;
 import cz.selratec.iSport.billing.ContentManager;
@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import fd.ActivityUtils;
 
 public class HomepageFragment extends Fragment {
 	
@@ -92,7 +93,7 @@ public class HomepageFragment extends Fragment {
 		if (AppConfig.hasVersionName()) {
 			RelativeLayout topBarPanel = (RelativeLayout) v.findViewById(R.id.topbar_main_ad_panel);
 			//App Ads - jen pro Androidy < 5.0 (API level 21) nebo kdyz je nainstalovane WebView package
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || DeviceUtils.isPackageInstalled("com.google.android.webview", getActivity())) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || ActivityUtils.isAppInstalled("com.google.android.webview", getActivity())) {
 				adBanner = (AdBannerView) getActivity().getLayoutInflater().inflate(R.layout.adbanner, topBarPanel, false);
 				adBanner.setupViews(getContext());
 				adBanner.loadAd(getContext());
@@ -323,7 +324,7 @@ public class HomepageFragment extends Fragment {
 					}
 					// The timestamp is set when the load starts, so a second press within the hour
 					// will not start another load while this one runs.
-					category.setLastLoadedTime(System.currentTimeMillis());
+					category.setLastLoadedId(System.currentTimeMillis());
 				}
 				viewFlipper.setDisplayedChild(tab);
                 App.sendScreenView("Category: "+category.getCategoryName());
@@ -393,7 +394,7 @@ public class HomepageFragment extends Fragment {
 				progressPanel.setVisibility(View.GONE);
 				
 				// A null message means there is nothing to report.
-				String errorMsg = ContentManager.getErrorMessage2(error, context);
+				String errorMsg = ContentManager.getErrorMessage(error, context);
 				if (errorMsg != null) {
 					Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 				}
@@ -415,7 +416,7 @@ public class HomepageFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			// Being offline only shows a toast; the load still runs.
-			if (!DeviceUtils.isOnline(context)) {
+			if (!ActivityUtils.isNetworkAvailable(context)) {
 				Toast.makeText(getContext(), getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 			}
 			super.onPreExecute();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +28,7 @@ import cz.selratec.iSport.model.Issue;
 import cz.selratec.iSport.ui.NotificationBar;
 
 import java.util.ArrayList;
+import fd.ActivityUtils;
 
 /**
  * Fragment zobrazující seznam vydání iSport.
@@ -227,7 +228,7 @@ public class IssueListFragment extends Fragment {
                 progressView.setVisibility(View.GONE);
                 // A null message means there is nothing to report; otherwise the text goes to the
                 // notification bar.
-                String errorMsg = ContentManager.getErrorMessage2(
+                String errorMsg = ContentManager.getErrorMessage(
                         result.intValue(), ctx);
                 if (errorMsg != null) {
                     notificationBar.show(errorMsg, ctx);
@@ -287,7 +288,7 @@ public class IssueListFragment extends Fragment {
                     // The toast appears only while the fragment is visible. The issue key prefix
                     // tells which download failed.
                     if (isVisible()) {
-                        String errorMsg = ContentManager.getErrorMessage2(
+                        String errorMsg = ContentManager.getErrorMessage(
                                 result.intValue(), ctx);
                         if (errorMsg != null) {
                             DeviceUtils.showToast(
@@ -449,7 +450,7 @@ public class IssueListFragment extends Fragment {
 
                     // vyska nahledu podle pomeru stran 300:434
                     int margin = (int) (context.getResources().getDimension(R.dimen.dp_10) * 2.0f);
-                    int width = (int) (DeviceUtils.getScreenWidth(context) / 2.0f) - margin;
+                    int width = (int) (ActivityUtils.getScreenWidth(context) / 2.0f) - margin;
                     int height = width * 434 / 300;
                     View imagePanel = convertView.findViewById(R.id.image_panel1);
                     imagePanel.getLayoutParams().height = height;
@@ -545,7 +546,7 @@ public class IssueListFragment extends Fragment {
                 holder.rightIssue = issue2;
 
                 // leva strana
-                App.getMemoryCache().load(issue1.getThumbnailUrl(), holder.leftImage, context);
+                App.getMemoryCache().display(issue1.getThumbnailUrl(), holder.leftImage, context);
                 holder.leftDate.setText(issue1.getTitle());
                 // Reattached on each bind so a finished download can redraw the list.
                 issue1.setDownloadTask(issueChangedListener);
@@ -567,16 +568,16 @@ public class IssueListFragment extends Fragment {
                 if (PurchaseManager.isSubscriptionActive(context)) {
                     if (issue1.isSelected()) {
                         holder.leftButton.setBackgroundResource(R.drawable.button_gray);
-                        holder.leftButton.setTextColor(a_2.b(context, R.color.article_date));
+                        holder.leftButton.setTextColor(ContextCompat.getColor(context, R.color.article_date));
                         holder.leftButton.setText(R.string.issue_delete);
                     } else {
                         holder.leftButton.setBackgroundResource(R.drawable.button_red);
-                        holder.leftButton.setTextColor(a_2.b(context, R.color.white));
+                        holder.leftButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                         holder.leftButton.setText(R.string.issue_download);
                     }
                 } else {
                     holder.leftButton.setBackgroundResource(R.drawable.button_red);
-                    holder.leftButton.setTextColor(a_2.b(context, R.color.white));
+                    holder.leftButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                     holder.leftButton.setText(R.string.issue_purchase);
                 }
                 if (issue1.isSelected()) {
@@ -591,7 +592,7 @@ public class IssueListFragment extends Fragment {
                     issue2.setDownloadTask(issueChangedListener);
                     holder.rightPanel.setVisibility(View.VISIBLE);
                     holder.rightDate.setText(issue2.getTitle());
-                    App.getMemoryCache().load(issue2.getThumbnailUrl(), holder.rightImage, context);
+                    App.getMemoryCache().display(issue2.getThumbnailUrl(), holder.rightImage, context);
                     if (issue2.isDownloaded()) {
                         holder.rightButton.setVisibility(View.INVISIBLE);
                         holder.rightProgress.setVisibility(View.VISIBLE);
@@ -605,16 +606,16 @@ public class IssueListFragment extends Fragment {
                     if (PurchaseManager.isSubscriptionActive(context)) {
                         if (issue2.isSelected()) {
                             holder.rightButton.setBackgroundResource(R.drawable.button_gray);
-                            holder.rightButton.setTextColor(a_2.b(context, R.color.article_date));
+                            holder.rightButton.setTextColor(ContextCompat.getColor(context, R.color.article_date));
                             holder.rightButton.setText(R.string.issue_delete);
                         } else {
                             holder.rightButton.setBackgroundResource(R.drawable.button_red);
-                            holder.rightButton.setTextColor(a_2.b(context, R.color.white));
+                            holder.rightButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                             holder.rightButton.setText(R.string.issue_download);
                         }
                     } else {
                         holder.rightButton.setBackgroundResource(R.drawable.button_red);
-                        holder.rightButton.setTextColor(a_2.b(context, R.color.white));
+                        holder.rightButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                         holder.rightButton.setText(R.string.issue_purchase);
                     }
                     if (issue2.isSelected()) {

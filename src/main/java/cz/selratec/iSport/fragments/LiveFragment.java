@@ -4,15 +4,15 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.model.MatchListAdapter;
 

@@ -1,11 +1,13 @@
 package cz.selratec.iSport.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import cd.Api;
 
 import cz.selratec.iSport.R;
 
@@ -32,7 +34,7 @@ public class MyIsportFragment extends Fragment {
         });
         // Zoom is turned off for the embedded page.
         myIsportWebView.getSettings().setSupportZoom(false);
-        myIsportWebView.loadUrl("http://img.publisher.example/static/data/portal/sport-expert/index.htm");
+        myIsportWebView.loadUrl(Api.getServerUrl() + "/static/data/portal/sport-expert/index.htm");
         return rootView;
     }
 

@@ -3,7 +3,7 @@ package cz.selratec.iSport.fragments;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import cz.selratec.iSport.billing.PurchaseManager;
 public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        View rootView = inflater.inflate(R.layout.older_fragment_settings, container, false);
 
         // fragment settings (zejmena nastaveni predplatneho) funguje jen od verze API 11 (Honeycomb)
         if (Build.VERSION.SDK_INT >= 11) {

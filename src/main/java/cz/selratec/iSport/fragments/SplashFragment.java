@@ -1,7 +1,7 @@
 package cz.selratec.iSport.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ public class SplashFragment extends Fragment {
             return;
         if (AppConfig.hasVersionName()) {
             ImageView splashFooter = (ImageView)v.findViewById(R.id.splash_brand_logo);
-            App.getMemoryCache().loadImage(AppConfig.getSplashLogo(), splashFooter, 1, getActivity());
+            App.getMemoryCache().display(AppConfig.getSplashLogo(), splashFooter, 1, getActivity());
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cz.dornetix.webview.VideoChromeClient;
+import cd.Api;
+
 import cz.dornetix.webview.VideoWebView;
 import cz.selratec.iSport.App;
 import cz.selratec.iSport.ArticleViewActivity;
@@ -28,12 +29,15 @@ import cz.selratec.iSport.R;
 import cz.selratec.iSport.YouTubeActivity;
 import cz.selratec.iSport.billing.ContentManager;
 import cz.selratec.iSport.billing.DeviceUtils;
-import cz.selratec.iSport.billing.EventTracker;
+import cz.selratec.iSport.billing.ProModeManager;
 import cz.selratec.iSport.ui.ArticlePhotoGalleryView;
 import cz.selratec.iSport.ui.ArticleRow;
 import cz.selratec.iSport.ui.ArticleVideoGalleryView;
 
+import id.PlayerPanel;
+
 import java.util.ArrayList;
+import fd.ActivityUtils;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ArticleAdapter extends BaseAdapter {
@@ -85,7 +89,7 @@ public class ArticleAdapter extends BaseAdapter {
 	private ArticleViewActivity activity;
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	public ArticleAdapter(LayoutInflater inflater, VideoChromeClient chromeClient, ArticleViewActivity activity){
+	public ArticleAdapter(LayoutInflater inflater, PlayerPanel chromeClient, ArticleViewActivity activity){
 		this.inflater = inflater;
 		this.activity = activity;
 		
@@ -117,7 +121,7 @@ public class ArticleAdapter extends BaseAdapter {
 	    } 
 		catch (Exception e) {}		
 				
-		int rowWidth = DeviceUtils.getScreenWidth(activity) - (int) (2 * activity.getResources().getDimension(R.dimen.dp_10));		
+		int rowWidth = ActivityUtils.getScreenWidth(activity) - (int) (2 * activity.getResources().getDimension(R.dimen.dp_10));		
 		int imageHeight = (rowWidth) * 310 / 690;
 		image1View.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight));
 		image2View.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight));
@@ -140,7 +144,6 @@ public class ArticleAdapter extends BaseAdapter {
 				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			
-			chromeClient.attachWebView(webView);
 		}
 		
 		photoGalleryView = (ArticlePhotoGalleryView) inflater.inflate(R.layout.articlephotogaleryview, null);
@@ -227,7 +230,7 @@ public class ArticleAdapter extends BaseAdapter {
 		titleView.setText(article.getDisplayTitle());
 		image2View.setImageDrawable(null);
 		
-		App.getMemoryCache().loadImage(article.getImageUrl(), image1View, 0, context);
+		App.getMemoryCache().display(article.getImageUrl(), image1View, 0, context);
 		
 		dateView.setText(article.getDate());
 		perexView.setText(article.getPerex());
@@ -257,7 +260,7 @@ public class ArticleAdapter extends BaseAdapter {
 		authorView.setText(article.getAuthor());
 		authorPanel.setVisibility(View.VISIBLE);
 		
-		App.getMemoryCache().loadImage(article.getSecondaryImageUrl(), image2View, 0, context);
+		App.getMemoryCache().display(article.getSecondaryImageUrl(), image2View, 0, context);
 		
 		// set photogallery (standardni clanek)
 		if (article.hasPhotoGallery()) {	
@@ -291,7 +294,7 @@ public class ArticleAdapter extends BaseAdapter {
 				webView.getSettings().setTextSize(TEXT_SIZES[textSizeIndex]);
 			}
 			String html = App.getSettings().buildArticleHtml(article, context);
-			webView.loadDataWithBaseURL("http://img.media.example", html, "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(Api.getServerUrl(), html, "text/html", "utf-8", null);
 		}
 		loadingView.setVisibility(View.GONE);
 	}
@@ -315,7 +318,7 @@ public class ArticleAdapter extends BaseAdapter {
 				webView.clearView();
 				webView.loadUrl("about:blank");
 				String html = App.getSettings().buildArticleHtml(currentArticle, context);
-				webView.loadDataWithBaseURL("http://img.media.example", html, "text/html", "utf-8", null);
+				webView.loadDataWithBaseURL(Api.getServerUrl(), html, "text/html", "utf-8", null);
 			}
 		}
 	}
@@ -342,11 +345,11 @@ public class ArticleAdapter extends BaseAdapter {
 			else if (url.contains("online-prenosy")) {
 				String articleId = url.substring(url.indexOf("match=") + 6);
 				
-				String directUrl = "http://live.media.example/online-prenosy-aplikace?match=" + articleId;
+				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + articleId;
 				
 				activity.openInWebView(directUrl);
 				App.sendScreenView("Match: " + articleId);
-				EventTracker.trackEvent("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + articleId, activity);
+				ProModeManager.startServiceWithValues("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + articleId, activity);
 				
 				return true;
 			}

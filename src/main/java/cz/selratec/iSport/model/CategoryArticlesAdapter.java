@@ -12,13 +12,14 @@ import android.widget.BaseAdapter;
 import android.widget.Toast;
 
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.ContentManager;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.ui.ArticleRow;
 
 import java.util.ArrayList;
+import fd.ActivityUtils;
 
 public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.OnScrollListener
 {
@@ -246,7 +247,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 		protected Integer doInBackground(Void... voids)
 		{
 			int code = -3;
-			if (DeviceUtils.isOnline(context))
+			if (ActivityUtils.isNetworkAvailable(context))
 			{
 				final int page = (articles.size() / 20) + 1;
 
@@ -274,7 +275,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 			// loading list finished
 			loading = false;
 
-			String errorMessage = ContentManager.getErrorMessage2(code, context);
+			String errorMessage = ContentManager.getErrorMessage(code, context);
 			if (errorMessage != null)
 				Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 			super.onPostExecute(code);

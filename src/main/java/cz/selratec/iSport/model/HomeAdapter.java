@@ -18,8 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cd.Api;
+
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.AppConfig;
 import cz.selratec.iSport.billing.ContentManager;
@@ -40,6 +42,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import fd.ActivityUtils;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class HomeAdapter extends BaseAdapter
@@ -88,7 +91,7 @@ public class HomeAdapter extends BaseAdapter
 	{
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int width = DeviceUtils.getScreenWidth(context);
+		int width = ActivityUtils.getScreenWidth(context);
 		int height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
 		LinearLayout.LayoutParams photoGalleryLayout = null;
@@ -213,11 +216,11 @@ public class HomeAdapter extends BaseAdapter
 			RelativeLayout promoBoxPage = (RelativeLayout) inflater.inflate(R.layout.promobox_page, promoBox.getMainPanel(), false);
 			promoBoxPage.setLayoutParams(new AbsListView.LayoutParams(promoBox.getMeasuredWidth(), AbsListView.LayoutParams.MATCH_PARENT));
 			((TextView) promoBoxPage.findViewById(R.id.promobox_page_text)).setText(article.getTitle());
-			int promoHeight = (int) (DeviceUtils.getDisplayWidth(context) - context.getResources().getDimension(R.dimen.dp_5) * 4);
+			int promoHeight = (int) (ActivityUtils.getScreenWidth(context) - context.getResources().getDimension(R.dimen.dp_5) * 4);
 			promoHeight = promoHeight * 310 / 690;
 			ImageView imageView = (ImageView) promoBoxPage.findViewById(R.id.promobox_page_image);
 			imageView.getLayoutParams().height = promoHeight;
-			App.getMemoryCache().loadImage(article.getImageUrl(), imageView, 1, context);
+			App.getMemoryCache().display(article.getImageUrl(), imageView, 1, context);
 
 			// selection used when the page is clicked
 			ArticleSelection articleSelection = new ArticleSelection();
@@ -588,7 +591,7 @@ public class HomeAdapter extends BaseAdapter
 			String id = galleryNode.getAttribute("id");
 			String title = galleryNode.getAttribute("title");
 			String imageUrl = galleryNode.getAttribute("image");
-			String url = "http://sportnews.example/app_export/difflayout/mobilapp3/galerie/" + id;
+			String url = Api.getServerUrl() + "/app_export/difflayout/mobilapp3/galerie/" + id;
 			PhotoGallery gallery = new PhotoGallery(id, title, imageUrl, url);
 			photoGalleries.add(gallery);
 		}

@@ -11,8 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cd.Api;
+
 import cz.selratec.iSport.App;
-import cz.selratec.iSport.MainActivity;
+import cz.dornetix.isport.MainActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.AppConfig;
 import cz.selratec.iSport.billing.ContentManager;
@@ -78,7 +80,7 @@ public class MatchListAdapter extends BaseAdapter {
                 } else {
                     if (match.getType() == 2) {
 
-                        Date matchDate = new Date(match.getTime());
+                        Date matchDate = new Date(match.getStartTime());
 
                         if (matchDate.before(currentDate)) {
                             liveMatches.add(match);
@@ -299,8 +301,8 @@ public class MatchListAdapter extends BaseAdapter {
                         innerHolder1.team1Text.setText(match1.getTeam1());
                         innerHolder1.team2Text.setText(match1.getTeam2());
 
-                        App.getMemoryCache().loadImage(match1.getTeam1Image(), innerHolder1.image1, 0, activity);
-                        App.getMemoryCache().loadImage(match1.getTeam2Image(), innerHolder1.image2, 0, activity);
+                        App.getMemoryCache().display(match1.getTeam1Image(), innerHolder1.image1, 0, activity);
+                        App.getMemoryCache().display(match1.getTeam2Image(), innerHolder1.image2, 0, activity);
 
                     } else {
                         innerHolder1.teamsPanel.setVisibility(View.GONE);
@@ -314,7 +316,7 @@ public class MatchListAdapter extends BaseAdapter {
                     holder.firstBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.openWebPage("http://news.example/online-prenosy-aplikace?match=" + match1.getId());
+                            activity.openWebPage(Api.getServerUrl() + "/online-prenosy-aplikace?match=" + match1.getId());
                         }
                     });
 
@@ -331,8 +333,8 @@ public class MatchListAdapter extends BaseAdapter {
                             innerHolder2.team1Text.setText(match2.getTeam1());
                             innerHolder2.team2Text.setText(match2.getTeam2());
 
-                            App.getMemoryCache().loadImage(match2.getTeam1Image(), innerHolder2.image1, 0, activity);
-                            App.getMemoryCache().loadImage(match2.getTeam2Image(), innerHolder2.image2, 0, activity);
+                            App.getMemoryCache().display(match2.getTeam1Image(), innerHolder2.image1, 0, activity);
+                            App.getMemoryCache().display(match2.getTeam2Image(), innerHolder2.image2, 0, activity);
 
                         } else {
                             innerHolder2.teamsPanel.setVisibility(View.GONE);
@@ -344,7 +346,7 @@ public class MatchListAdapter extends BaseAdapter {
                         holder.secondBox.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.openWebPage("http://news.example/online-prenosy-aplikace?match=" + match2.getId());
+                                activity.openWebPage(Api.getServerUrl() + "/online-prenosy-aplikace?match=" + match2.getId());
                             }
                         });
                     } else {
@@ -443,8 +445,8 @@ public class MatchListAdapter extends BaseAdapter {
                         innerHolder1.team1Text.setText(match1.getTeam1());
                         innerHolder1.team2Text.setText(match1.getTeam2());
 
-                        App.getMemoryCache().loadImage(match1.getTeam1Image(), innerHolder1.image1, 0, activity);
-                        App.getMemoryCache().loadImage(match1.getTeam2Image(), innerHolder1.image2, 0, activity);
+                        App.getMemoryCache().display(match1.getTeam1Image(), innerHolder1.image1, 0, activity);
+                        App.getMemoryCache().display(match1.getTeam2Image(), innerHolder1.image2, 0, activity);
 
                     } else {
                         innerHolder1.teamsPanel.setVisibility(View.GONE);
@@ -453,13 +455,13 @@ public class MatchListAdapter extends BaseAdapter {
                         innerHolder1.descriptionText.setText(match1.getDescription());
                     }
 
-                    if (AppConfig.isTipsport()) {
+                    if (AppConfig.isSponsorVersion()) {
                     }
 
                     holder.firstBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.openWebPage("http://news.example/online-prenosy-aplikace?match=" + match1.getId());
+                            activity.openWebPage(Api.getServerUrl() + "/online-prenosy-aplikace?match=" + match1.getId());
                         }
                     });
 
@@ -494,8 +496,8 @@ public class MatchListAdapter extends BaseAdapter {
                             innerHolder2.team1Text.setText(match2.getTeam1());
                             innerHolder2.team2Text.setText(match2.getTeam2());
 
-                            App.getMemoryCache().loadImage(match2.getTeam1Image(), innerHolder2.image1, 0, activity);
-                            App.getMemoryCache().loadImage(match2.getTeam2Image(), innerHolder2.image2, 0, activity);
+                            App.getMemoryCache().display(match2.getTeam1Image(), innerHolder2.image1, 0, activity);
+                            App.getMemoryCache().display(match2.getTeam2Image(), innerHolder2.image2, 0, activity);
 
                         } else {
                             innerHolder2.teamsPanel.setVisibility(View.GONE);
@@ -504,13 +506,13 @@ public class MatchListAdapter extends BaseAdapter {
                             innerHolder2.descriptionText.setText(match2.getDescription());
                         }
 
-                        if (AppConfig.isTipsport()) {
+                        if (AppConfig.isSponsorVersion()) {
                         }
 
                         holder.secondBox.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.openWebPage("http://news.example/online-prenosy-aplikace?match=" + match2.getId());
+                                activity.openWebPage(Api.getServerUrl() + "/online-prenosy-aplikace?match=" + match2.getId());
                             }
                         });
                         holder.secondBox.setOnLongClickListener(new View.OnLongClickListener() {
@@ -575,8 +577,8 @@ public class MatchListAdapter extends BaseAdapter {
                             innerHolder.team1Text.setText(match.getTeam1());
                             innerHolder.team2Text.setText(match.getTeam2());
 
-                            App.getMemoryCache().loadImage(match.getTeam1Image(), innerHolder.image1, 0, activity);
-                            App.getMemoryCache().loadImage(match.getTeam2Image(), innerHolder.image2, 0, activity);
+                            App.getMemoryCache().display(match.getTeam1Image(), innerHolder.image1, 0, activity);
+                            App.getMemoryCache().display(match.getTeam2Image(), innerHolder.image2, 0, activity);
 
                         } else {
                             innerHolder.teamsPanel.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class SavedArticlesAdapter extends BaseAdapter {
         // entry with this id is removed.
         for(int i = articles.size() - 1; i >= 0; --i) {
             article = articles.get(i);
-            if (article.getId().equals(id)) {
+            if (article.getArticleId().equals(id)) {
                 articles.remove(article);
             }
         }

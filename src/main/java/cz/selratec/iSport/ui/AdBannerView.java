@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import cd.Api;
+
 import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.AppConfig;
@@ -97,11 +99,11 @@ public class AdBannerView extends RelativeLayout
 		webView.stopLoading();
 		if (AppConfig.hasVersionName())
 		{
-			App.getMemoryCache().loadImage(AppConfig.getBannerUrl(), imageView, 0, context);
+			App.getMemoryCache().display(AppConfig.getBannerUrl(), imageView, 0, context);
 			webView.loadUrl(AppConfig.getAdUrl());
 		}		
 		else
-			webView.loadUrl("http://img.portal.example/static/data/portal/app_ad/ad.html");
+			webView.loadUrl(Api.getServerUrl() + "/static/data/portal/app_ad/ad.html");
 		webView.setBackgroundColor(0x00000000);
 	}
 

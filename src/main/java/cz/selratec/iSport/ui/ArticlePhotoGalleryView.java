@@ -17,6 +17,7 @@ import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.ContentManager;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.model.PhotoGallery;
+import fd.ActivityUtils;
 
 /**
  * Horizontal strip of photo thumbnails. initScrollView must run before setPhotoGallery, which
@@ -76,7 +77,7 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 			
 			// Cell size scales with display width at a 130:80 ratio. Width 360 gives 146 by 89
 			// before dpToPx. cellWidth is kept because touch handling uses it to locate cells.
-			cellWidth = 130 * DeviceUtils.getDisplayWidth(getContext()) / 320;
+			cellWidth = 130 * ActivityUtils.getScreenWidth(getContext()) / 320;
 			int cellHeight = cellWidth * 80 / 130;
 			cellWidth = DeviceUtils.dpToPx(cellWidth, getContext());
 			cellHeight = DeviceUtils.dpToPx(cellHeight, getContext());
@@ -86,7 +87,7 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 				RelativeLayout relativelayout = (RelativeLayout) inflater.inflate(R.layout.articlephotogallerycell, linearLayout, false);
 				ImageView cellImage = (ImageView) relativelayout.findViewById(R.id.article_gallery_cell_image);
 				cellImage.setLayoutParams(new RelativeLayout.LayoutParams(cellWidth, cellHeight));	
-				App.getMemoryCache().loadImage(photoGallery.getUrls().get(i), cellImage, 0, getContext());
+				App.getMemoryCache().display(photoGallery.getThumbUrls().get(i), cellImage, 0, getContext());
 				linearLayout.addView(relativelayout);
 
 				View touchView = relativelayout.findViewById(R.id.article_gallery_cell_touch);

@@ -13,6 +13,7 @@ import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.model.Article;
+import fd.ActivityUtils;
 
 /**
  * List row with a side thumbnail. initViews must run after inflation and before setArticle.
@@ -53,7 +54,7 @@ public class ArticleRow extends RelativeLayout
 
 		// One third of the screen width at a 231:154 ratio, e.g. 720 gives 240 by 160. The text
 		// panel gets the same height.
-		final int imageWidth = DeviceUtils.getScreenWidth(getContext()) / 3;
+		final int imageWidth = ActivityUtils.getScreenWidth(getContext()) / 3;
 		final int imageHeight = imageWidth * 154 / 231;
 		View panel = findViewById(R.id.articlerow_text_panel);
 		panel.measure(0, 0);
@@ -95,7 +96,7 @@ public class ArticleRow extends RelativeLayout
 				videoIcon.setVisibility(View.VISIBLE);
 			}
 			
-			App.getMemoryCache().loadImage(article.getImageUrl(), image, 2, getContext());
+			App.getMemoryCache().display(article.getImageUrl(), image, 2, getContext());
 			deleteButton.setTag(article);
 		}
 	}

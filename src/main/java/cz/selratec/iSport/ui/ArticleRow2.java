@@ -12,6 +12,7 @@ import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.model.Article;
+import fd.ActivityUtils;
 
 /**
  * Full-width variant of the article row. initViews must run after inflation and before setArticle.
@@ -43,7 +44,7 @@ public class ArticleRow2 extends LinearLayout
 		videoIcon = (View) findViewById(R.id.articlerow_icon_video);
 
 		// Screen width less 10dp on each side.
-		final int imageWidth = DeviceUtils.getScreenWidth(getContext()) - (int) (2 * getResources().getDimension(R.dimen.dp_10));
+		final int imageWidth = ActivityUtils.getScreenWidth(getContext()) - (int) (2 * getResources().getDimension(R.dimen.dp_10));
 		// Half the width first, then 231:154. Integer division truncates, e.g. 680 gives 340 * 154
 		// / 231 = 226.
 		final int imageHeight = imageWidth / 2 * 154 / 231;
@@ -64,7 +65,7 @@ public class ArticleRow2 extends LinearLayout
 	{
 		title.setText(article.getTitle());
 		date.setText(article.getDate());
-		App.getMemoryCache().loadImage(article.getImageUrl(), image, 2, getContext());
+		App.getMemoryCache().display(article.getImageUrl(), image, 2, getContext());
 
 		byte articleType = article.getType();			
 		

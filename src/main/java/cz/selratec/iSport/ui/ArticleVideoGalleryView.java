@@ -18,6 +18,7 @@ import cz.selratec.iSport.billing.ContentManager;
 import cz.selratec.iSport.billing.DeviceUtils;
 
 import java.util.ArrayList;
+import fd.ActivityUtils;
 
 /**
  * Horizontal strip of video thumbnails. initScrollView must run before setVideoGallery, which
@@ -80,7 +81,7 @@ public class ArticleVideoGalleryView extends RelativeLayout
 	
 			// Cell size scales with display width at a 130:80 ratio. Width 360 gives 146 by 89
 			// before dpToPx. cellWidth is kept for locating touched cells.
-			cellWidth = 130 * DeviceUtils.getDisplayWidth(getContext()) / 320;
+			cellWidth = 130 * ActivityUtils.getScreenWidth(getContext()) / 320;
 			int cellHeight = cellWidth * 80 / 130;
 			cellWidth = DeviceUtils.dpToPx(cellWidth, getContext());
 			cellHeight = DeviceUtils.dpToPx(cellHeight, getContext());
@@ -90,7 +91,7 @@ public class ArticleVideoGalleryView extends RelativeLayout
 				RelativeLayout relativelayout = (RelativeLayout) inflater.inflate(R.layout.articlevideogallerycell, linearLayout, false);
 				ImageView cellImage = (ImageView) relativelayout.findViewById(R.id.article_gallery_cell_image);
 				cellImage.setLayoutParams(new RelativeLayout.LayoutParams(cellWidth, cellHeight));	
-				App.getMemoryCache().loadImage(thumbUrls.get(i), cellImage, 0, getContext());
+				App.getMemoryCache().display(thumbUrls.get(i), cellImage, 0, getContext());
 				linearLayout.addView(relativelayout);
 	
 				View touchView = relativelayout.findViewById(R.id.article_gallery_cell_touch);

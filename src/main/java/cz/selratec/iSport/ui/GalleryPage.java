@@ -21,8 +21,9 @@ import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.DeviceUtils;
 
-import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
+import com.github.chrisbanes.photoview.OnSingleFlingListener;
+import com.github.chrisbanes.photoview.PhotoView;
+import fd.ActivityUtils;
 
 /**
  * Full-screen page of a gallery. init must run after the layout is inflated, because it looks up
@@ -96,7 +97,7 @@ public class GalleryPage extends RelativeLayout
 			}
 		});
 		// a mostly vertical downward fling on an unzoomed image counts as swipe down
-		photoView.setOnSingleFlingListener(new PhotoViewAttacher.OnSingleFlingListener()
+		photoView.setOnSingleFlingListener(new OnSingleFlingListener()
 		{
 			@Override
 			public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY)
@@ -143,14 +144,14 @@ public class GalleryPage extends RelativeLayout
 
 		// Read before the background load, which may put the bitmap into the cache. This way the
 		// fade only plays for images that were not already cached.
-		final boolean cached = App.getMemoryCache().isCached(urlString);
+		final boolean cached = App.getMemoryCache().contains(urlString);
 
 		AsyncTask<Void, Bitmap, Bitmap> asyncTask = new AsyncTask<Void, Bitmap, Bitmap>()
 		{
 			@Override
 			protected Bitmap doInBackground(Void... params)
 			{
-				return App.getMemoryCache().getBitmap(urlString, context);
+				return App.getMemoryCache().get(urlString, context);
 			}
 
 			@Override
@@ -192,7 +193,7 @@ public class GalleryPage extends RelativeLayout
 	{
 		// Measure at the exact screen width with an unspecified height. This gives the wrapped
 		// text height even while the view is hidden.
-		description.measure(MeasureSpec.makeMeasureSpec(DeviceUtils.getScreenWidth(getContext()), MeasureSpec.EXACTLY), 0);
+		description.measure(MeasureSpec.makeMeasureSpec(ActivityUtils.getScreenWidth(getContext()), MeasureSpec.EXACTLY), 0);
 		final int descriptionHeight = description.getMeasuredHeight();
 
 		// Slides by the description's own height: in from below when showing, out downward when

@@ -10,6 +10,7 @@ import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.model.PhotoGallery;
+import fd.ActivityUtils;
 
 /**
  * Thumbnail cell. initLayout must run before setGallery, which uses the title view it finds.
@@ -36,7 +37,7 @@ public class HorizontalPhotoGalleryCell extends LinearLayout
 
 		// Width is 130/320 of the screen width in dp, with a 130:80 aspect ratio. On a 360dp
 		// screen: 360*130/320 = 146dp wide, 146*80/130 = 89dp high, with integer truncation.
-		cellWidth = DeviceUtils.getScreenWidthDp(getContext()) * 130 / 320;
+		cellWidth = ActivityUtils.getScreenWidthDp(getContext()) * 130 / 320;
 		cellHeight = cellWidth * 80 / 130;
 
 		image = (ImageView) findViewById(R.id.horizontalphotogalerycell_imageview);
@@ -58,7 +59,7 @@ public class HorizontalPhotoGalleryCell extends LinearLayout
 		PhotoGallery PhotoGallery = (PhotoGallery) getTag();
 		if (PhotoGallery != null)
 		{
-			App.getMemoryCache().loadImage(PhotoGallery.getImageUrl(), image, 2, getContext());
+			App.getMemoryCache().display(PhotoGallery.getImageUrl(), image, 2, getContext());
 		}
 	}
 }

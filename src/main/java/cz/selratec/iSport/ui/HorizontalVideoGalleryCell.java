@@ -13,6 +13,7 @@ import cz.selratec.iSport.App;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.billing.DeviceUtils;
 import cz.selratec.iSport.model.VideoItem;
+import fd.ActivityUtils;
 
 /**
  * Video thumbnail cell. The image tag "0" marks a cell whose image may be loaded. recycleImage
@@ -46,7 +47,7 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 		{
 			// Here cellHeight is used as the image width and cellWidth as its height. On a 360dp
 			// screen: 146dp wide and 89dp high, as in the photo cell.
-			cellHeight = DeviceUtils.getScreenWidthDp(getContext()) * 130 / 320;
+			cellHeight = ActivityUtils.getScreenWidthDp(getContext()) * 130 / 320;
 			cellWidth = cellHeight * 80 / 130;
 		}
 	}
@@ -76,7 +77,7 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 		ImageView image = (ImageView) findViewById(R.id.horizontalvideogalerycell_imageview);
 		if (image.getTag() != null && image.getTag().equals("0"))
 		{
-			App.getMemoryCache().loadImage(video.getImageUrl(), image, 2, getContext());
+			App.getMemoryCache().display(video.getImageUrl(), image, 2, getContext());
 		}
 	}
 
