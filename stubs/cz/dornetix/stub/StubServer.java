@@ -45,6 +45,8 @@ import org.json.JSONObject;
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
  * array.
  * <p>
+ * The older version of the app (cz.selratec.*) is answered by OlderEndpoints.
+ * <p>
  * It also stands in for the sign-in service, from the accounts in stubs/data/auth/accounts.json
  * (array of {"sub","email","password","token",...}; never served itself): POST /auth/token with
  * username (e-mail) and password answers {"access_token","token_type":"Bearer"} for a matching
@@ -62,9 +64,11 @@ public class StubServer {
     private final File dataDir;
     private final Map<String, List<JSONObject>> posted = new HashMap<>();
     private int nextId = 1000000;
+    private final OlderEndpoints older;
 
     private StubServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
+        older = new OlderEndpoints(this, dataDir);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
@@ -101,6 +105,14 @@ public class StubServer {
      */
     public synchronized void reset() {
         posted.clear();
+        older.reset();
+    }
+
+    /**
+     * The endpoints of the older version of the app, with what it left here.
+     */
+    public OlderEndpoints getOlder() {
+        return older;
     }
 
     /**
@@ -121,6 +133,8 @@ public class StubServer {
                 handleToken(exchange);
             } else if (path.equals("/auth/userinfo")) {
                 handleUserInfo(exchange);
+            } else if (older.handle(exchange, path, query)) {
+                // answered as the older version of the app expects
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 handlePost(exchange, path);
             } else if ("GET".equals(exchange.getRequestMethod())) {
