@@ -78,7 +78,8 @@ public class OlderContentTest extends AppTestBase {
         assertEquals(0, store.loadArticle(article, false, context()));
         assertEquals("Slavia vede ligu po výhře v Ostravě", article.getDisplayTitle());
         assertEquals("Jan Novák, Eva Svobodová", article.getAuthor());
-        assertTrue(article.getSubtitle().contains("Oba góly padly ve druhém poločase."));
+        // the embedded YouTube video becomes a link that the reader opens in the player
+        assertTrue(article.getSubtitle().contains("druhém poločase.</p><p><a href=\"youtube:Sl4v1aG0lyZ\""));
         assertEquals(1, article.getPhotoGallery().getCount());
 
         assertTrue(store.saveArticle(article, context()));

@@ -371,7 +371,7 @@ public class ContentManager extends HttpClient {
 								iframeEnd = articleText.indexOf("/>", iframeStart);
 
 							String iframeTag = articleText.substring(iframeStart, iframeEnd);
-							String start = articleText.substring(0, iframeStart - 1);
+							String start = articleText.substring(0, iframeStart);
 							String end = articleText.substring(iframeEnd + "</iframe>".length());
 							
 							ofs = iframeEnd;
@@ -397,7 +397,7 @@ public class ContentManager extends HttpClient {
 								break;
 							
 							int objectEnd = articleText.indexOf("</object>", objectStart);
-							String start = articleText.substring(0, objectStart - 1);
+							String start = articleText.substring(0, objectStart);
 							String end = articleText.substring(objectEnd + "</object>".length());
 							
 							String objectTag = articleText.substring(objectStart, objectEnd);

@@ -81,7 +81,7 @@ public class ArticleVideoGalleryView extends RelativeLayout
 	
 			// Cell size scales with display width at a 130:80 ratio. Width 360 gives 146 by 89
 			// before dpToPx. cellWidth is kept for locating touched cells.
-			cellWidth = 130 * ActivityUtils.getScreenWidth(getContext()) / 320;
+			cellWidth = 130 * ActivityUtils.getScreenWidthDp(getContext()) / 320;
 			int cellHeight = cellWidth * 80 / 130;
 			cellWidth = DeviceUtils.dpToPx(cellWidth, getContext());
 			cellHeight = DeviceUtils.dpToPx(cellHeight, getContext());
