@@ -5,14 +5,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.UUID;
 
 /**
  * Device helpers of the older version that the program's fd.ActivityUtils does not already have
@@ -20,25 +18,15 @@ import java.util.UUID;
  */
 public class DeviceUtils {
 
-	private static final String PREFS_DEVICE_ID = "did";
-
 	public static int dpToPx(int dp, Context context) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
-	 * The device's id for the server: the system's ANDROID_ID, else an id made once and kept.
+	 * The device's id for the server (the system's ANDROID_ID).
 	 */
 	public static String getDeviceId(Context context) {
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (TextUtils.isEmpty(id)) {
-			id = AppPrefs.getStringPref(PREFS_DEVICE_ID, context);
-			if (id == null) {
-				id = UUID.randomUUID().toString().replace("-", "");
-				AppPrefs.setStringPref(PREFS_DEVICE_ID, id, context);
-			}
-		}
-		return id;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
