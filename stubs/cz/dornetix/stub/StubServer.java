@@ -45,6 +45,9 @@ import org.json.JSONObject;
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
  * array.
  * <p>
+ * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
+ * {"comments":[]}.
+ * <p>
  * It also stands in for the sign-in service, from the accounts in stubs/data/auth/accounts.json
  * (array of {"sub","email","password","token",...}; never served itself): POST /auth/token with
  * username (e-mail) and password answers {"access_token","token_type":"Bearer"} for a matching
@@ -153,17 +156,19 @@ public class StubServer {
         }
         final File file = new File(dataDir, name + ".json");
         final List<JSONObject> kept = getPosted(path);
+        // a discussion with no comments yet is an empty thread
+        final boolean thread = name.matches("discussion/\\d+");
         Object data = null;
         if (file.isFile()) {
             final String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
                     .replace("${server}", getUrl()).trim();
             data = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
-        } else if (kept.isEmpty()) {
+        } else if (kept.isEmpty() && !thread) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         if (data == null) {
-            data = new JSONArray();
+            data = thread ? new JSONObject().put("comments", new JSONArray()) : new JSONArray();
         }
         JSONArray list = null;
         String listKey = null;
