@@ -364,12 +364,20 @@ public class Api {
         }
     }
 
+    /**
+     * A list row without its body takes the stored one before it is deleted, so that saving the
+     * same article again (Undo) keeps it for offline reading.
+     */
     public void removeArticle(Article article, Context context) {
         final Database db = getDatabase();
         if (db != null) {
             db.getWritableDatabase().delete("saved", "id = ?", new String[]{Integer.toString(article.getArticleId())});
         }
-        savedFile(context, article.getArticleId()).delete();
+        final File file = savedFile(context, article.getArticleId());
+        if (article.getContent() == null && file.exists()) {
+            Article.loadFromFile(article, file);
+        }
+        file.delete();
     }
 
     /**
