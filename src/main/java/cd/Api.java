@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -774,12 +775,15 @@ public class Api {
     }
 
     /**
-     * Appends a page (from 1) of the feed's posts (GET /feed/{id}?page=&count=, page from 0 on the
-     * server), keeping only posts with the flag and from the commentator when these are given.
+     * Appends a page (from 1) of the feed's posts (GET /feed/{id}?page=&count=[&flag=][&commentator=],
+     * page from 0 on the server); with a flag or commentator the server pages the posts that have
+     * them.
      */
     public int loadFeedPage(Feed feed, int page, ArrayList<Feed.Post> out, Feed.Notice flag, Feed.Channel commentator) {
         final Object[] result = new Object[1];
-        int code = get("/feed/" + feed.getId() + "?page=" + Math.max(0, page - 1) + "&count=" + FEED_PAGE_SIZE, result);
+        int code = get("/feed/" + feed.getId() + "?page=" + Math.max(0, page - 1) + "&count=" + FEED_PAGE_SIZE
+                + (flag != null ? "&flag=" + Uri.encode(flag.getId()) : "")
+                + (commentator != null ? "&commentator=" + commentator.getId() : ""), result);
         if (code != 0) {
             return code;
         }
@@ -787,16 +791,9 @@ public class Api {
             final JSONArray posts = ((JSONObject) result[0]).getJSONArray("posts");
             for (int i = 0; i < posts.length(); i++) {
                 final Feed.Post post = Feed.Post.fromJson(posts.optJSONObject(i), feed.getTitle());
-                if (post == null) {
-                    continue;
+                if (post != null) {
+                    out.add(post);
                 }
-                if (flag != null && !post.hasFlag(flag.getId())) {
-                    continue;
-                }
-                if (commentator != null && post.commentator != commentator.getId()) {
-                    continue;
-                }
-                out.add(post);
             }
             return 0;
         } catch (Exception e) {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * setting such as /config) takes the kept objects' fields over its own instead.
  * <p>
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
- * array.
+ * array, after the feed filters flag and commentator kept only the items that have them.
  * <p>
  * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
  * {"comments":[]}.
@@ -187,7 +187,7 @@ public class StubServer {
             for (JSONObject item : kept) {
                 merge(list, item);
             }
-            final JSONArray page = page(list, query);
+            final JSONArray page = page(filter(list, query), query);
             if (listKey != null) {
                 ((JSONObject) data).put(listKey, page);
             } else {
@@ -313,6 +313,34 @@ public class StubServer {
             final String key = keys.next();
             to.put(key, from.get(key));
         }
+    }
+
+    /**
+     * The items that have the query's flag (in their "flag" array) and commentator, as a feed is
+     * filtered; the whole list without these parameters.
+     */
+    private static JSONArray filter(JSONArray list, Map<String, String> query) {
+        final String flag = query.get("flag");
+        final String commentator = query.get("commentator");
+        if (flag == null && commentator == null) {
+            return list;
+        }
+        final JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            final JSONObject item = list.optJSONObject(i);
+            if (item == null || (commentator != null && !commentator.equals(item.optString("commentator")))) {
+                continue;
+            }
+            final JSONArray flags = item.optJSONArray("flag");
+            boolean flagged = flag == null;
+            for (int j = 0; flags != null && j < flags.length(); j++) {
+                flagged |= flag.equals(flags.optString(j));
+            }
+            if (flagged) {
+                out.put(item);
+            }
+        }
+        return out;
     }
 
     private static JSONArray page(JSONArray list, Map<String, String> query) throws Exception {
