@@ -1081,20 +1081,22 @@ public class Api {
     // galleries and boxes
 
     /**
-     * Makes sure the gallery has all its photos: loads them (GET /gallery/{id}) unless it already
-     * has them or they were loaded before.
+     * Makes sure the gallery has all its photos: loads them (GET /gallery/{id}?user=) unless it
+     * already has them or they were loaded before. A locked gallery is always asked for: the
+     * server's answer for the signed-in user's subscription tells whether it stays locked.
      */
     public int cacheGallery(PhotoGallery gallery) {
-        if (gallery.getItemCount() > 0 && gallery.getItemCount() >= gallery.getPhotoCount()) {
+        if (!gallery.isLocked() && gallery.getItemCount() > 0 && gallery.getItemCount() >= gallery.getPhotoCount()) {
             return 0;
         }
         JSONObject json;
         synchronized (this) {
             json = galleries.get(gallery.getId());
         }
-        if (json == null) {
+        if (json == null || gallery.isLocked()) {
             final Object[] result = new Object[1];
-            int code = get("/gallery/" + gallery.getId(), result);
+            int code = get("/gallery/" + gallery.getId()
+                    + (LoginManager.isLoggedIn() ? "?user=" + Uri.encode(LoginManager.getUserId()) : ""), result);
             if (code != 0) {
                 return code;
             }

@@ -46,7 +46,9 @@ import org.json.JSONObject;
  * array, after the feed filters flag and commentator kept only the items that have them.
  * <p>
  * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
- * {"comments":[]}.
+ * {"comments":[]}; /gallery/{id}?user= answers a locked gallery with lock 0 when the user's last
+ * kept subscription (/subscription/{user}) is active; a POST /purchase with user and token keeps an
+ * active subscription for that user.
  * <p>
  * It also stands in for the sign-in service, from the accounts in stubs/data/auth/accounts.json
  * (array of {"sub","email","password","token",...}; never served itself): POST /auth/token with
@@ -170,6 +172,10 @@ public class StubServer {
         if (data == null) {
             data = thread ? new JSONObject().put("comments", new JSONArray()) : new JSONArray();
         }
+        // a locked gallery is whole for a user whose subscription is active
+        if (name.startsWith("gallery/") && data instanceof JSONObject && isSubscribed(query.get("user"))) {
+            ((JSONObject) data).put("lock", 0);
+        }
         JSONArray list = null;
         String listKey = null;
         if (data instanceof JSONArray) {
@@ -228,6 +234,11 @@ public class StubServer {
             }
             if (!merged) {
                 list.add(item);
+            }
+            // a purchase the store made for a signed-in user becomes that user's subscription
+            if ("/purchase".equals(path) && item.has("user") && item.has("token")) {
+                posted.computeIfAbsent("/subscription/" + item.getString("user"), key -> new ArrayList<>())
+                        .add(new JSONObject().put("id", nextId++).put("active", true).put("state", 1).put("sku", item.optString("sku")));
             }
             final JSONObject answer = new JSONObject(item.toString());
             answer.put("status", "ok");
@@ -313,6 +324,14 @@ public class StubServer {
             final String key = keys.next();
             to.put(key, from.get(key));
         }
+    }
+
+    /**
+     * Whether the last subscription kept for the user (POST /subscription/{user}) is active.
+     */
+    private boolean isSubscribed(String user) {
+        final List<JSONObject> subscriptions = getPosted("/subscription/" + user);
+        return user != null && !subscriptions.isEmpty() && subscriptions.get(subscriptions.size() - 1).optBoolean("active");
     }
 
     /**

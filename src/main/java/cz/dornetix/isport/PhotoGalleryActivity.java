@@ -98,7 +98,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
     
     public static void startGalleryAtArticle(PhotoGallery gallery, int i, int articleId, Activity activity) {
-        startGalleryFull(gallery, i, false, articleId, activity);
+        startGalleryFull(gallery, i, gallery.isLocked(), articleId, activity);
     }
 
     public static void startGalleryAt(PhotoGallery gallery, int i, Activity activity) {
