@@ -46,8 +46,8 @@ import org.json.JSONObject;
  * array, after the feed filters flag and commentator kept only the items that have them.
  * <p>
  * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
- * {"comments":[]}; /gallery/{id}?user= answers a locked gallery with lock 0 when the user's last
- * kept subscription (/subscription/{user}) is active; a POST /purchase with user and token keeps an
+ * {"comments":[]}; /gallery/{id}?user= answers a locked gallery with lock 0 when the user's
+ * subscription (/subscription/{user}) is active; a POST /purchase with user and token keeps an
  * active subscription for that user.
  * <p>
  * It also stands in for the sign-in service, from the accounts in stubs/data/auth/accounts.json
@@ -327,11 +327,17 @@ public class StubServer {
     }
 
     /**
-     * Whether the last subscription kept for the user (POST /subscription/{user}) is active.
+     * Whether the user's subscription, as GET /subscription/{user} serves it (its data file, then
+     * what was kept for it, the last counting), is active.
      */
-    private boolean isSubscribed(String user) {
-        final List<JSONObject> subscriptions = getPosted("/subscription/" + user);
-        return user != null && !subscriptions.isEmpty() && subscriptions.get(subscriptions.size() - 1).optBoolean("active");
+    private boolean isSubscribed(String user) throws Exception {
+        final File file = new File(dataDir, "subscription/" + user + ".json");
+        final JSONObject subscription = user != null && file.isFile()
+                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        for (JSONObject kept : getPosted("/subscription/" + user)) {
+            copyInto(kept, subscription);
+        }
+        return user != null && subscription.optBoolean("active");
     }
 
     /**
