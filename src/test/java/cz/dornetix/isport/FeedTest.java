@@ -1,5 +1,6 @@
 package cz.dornetix.isport;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import cz.dornetix.isport.ui.ItemSelector;
 import cz.selratec.iSport.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The live feed of an article: opened from the article's feed card, its posts, pull to refresh,
@@ -31,7 +33,9 @@ public class FeedTest extends AppTestBase {
 
     static FeedActivity openFeed() throws Exception {
         final ArticleActivity article = ArticleExtrasTest.open(DrawerTest.openMain(), "Sparta porazila Slavii v derby 2:1");
-        ArticleExtrasTest.page(article).findViewById(R.id.feed_selector).performClick();
+        final View card = ArticleExtrasTest.page(article).findViewById(R.id.feed_selector);
+        assertTrue(card.getHeight() > 0);
+        card.performClick();
         return (FeedActivity) boot(Shadows.shadowOf(article).getNextStartedActivity());
     }
 
