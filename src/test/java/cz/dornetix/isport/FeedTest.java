@@ -1,5 +1,6 @@
 package cz.dornetix.isport;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class FeedTest extends AppTestBase {
     /** Picks the item of the selector's dialog. */
     static void pick(FeedActivity feed, ItemSelector selector, int item) throws Exception {
         selector.textView.performClick();
-        settle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         final DialogFragment dialog = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("fr_slct");
         ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, item, item);
         settle();
