@@ -40,7 +40,7 @@ public class FeedTest extends AppTestBase {
         return (FeedActivity) boot(Shadows.shadowOf(article).getNextStartedActivity());
     }
 
-    /** The newsroom posts 22 more, after the served 5; every one from the first on is important. */
+    /** The newsroom posts 22 more after the served 5, number importantFrom and later flagged important. */
     static void postMore(int importantFrom) throws Exception {
         for (int i = 1; i <= 22; i++) {
             post("/feed/7", "{\"id\":" + (8000 + i) + ",\"time\":1797390000,\"html\":\"<p>Příspěvek " + i
