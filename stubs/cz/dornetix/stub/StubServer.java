@@ -52,7 +52,12 @@ import org.json.JSONObject;
  * the product's "period" (ISO-8601, e.g. P1M) in the offer of config.json, a month without one.
  * <p>
  * Paging: query parameters page (from 0) with count, or offset with count or limit, cut that same
- * array.
+ * array, after the feed filters flag and commentator kept only the items that have them.
+ * <p>
+ * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
+ * {"comments":[]}; /gallery/{id}?user= answers a locked gallery with lock 0 when the user's
+ * subscription (/subscription/{user}) is active; a POST /purchase with user and token keeps an
+ * active subscription for that user.
  * <p>
  * The older version of the app (cz.selratec.*) is answered by OlderEndpoints.
  * <p>
@@ -178,17 +183,23 @@ public class StubServer {
         }
         final File file = new File(dataDir, name + ".json");
         final List<JSONObject> kept = getPosted(path);
+        // a discussion with no comments yet is an empty thread
+        final boolean thread = name.matches("discussion/\\d+");
         Object data = null;
         if (file.isFile()) {
             final String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
                     .replace("${server}", getUrl()).trim();
             data = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
-        } else if (kept.isEmpty()) {
+        } else if (kept.isEmpty() && !thread) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         if (data == null) {
-            data = new JSONArray();
+            data = thread ? new JSONObject().put("comments", new JSONArray()) : new JSONArray();
+        }
+        // a locked gallery is whole for a user whose subscription is active
+        if (name.startsWith("gallery/") && data instanceof JSONObject && isSubscribed(query.get("user"))) {
+            ((JSONObject) data).put("lock", 0);
         }
         JSONArray list = null;
         String listKey = null;
@@ -207,7 +218,7 @@ public class StubServer {
             for (JSONObject item : kept) {
                 merge(list, item);
             }
-            final JSONArray page = page(list, query);
+            final JSONArray page = page(filter(list, query), query);
             if (listKey != null) {
                 ((JSONObject) data).put(listKey, page);
             } else {
@@ -263,6 +274,11 @@ public class StubServer {
             }
             if (!merged) {
                 list.add(item);
+            }
+            // a purchase the store made for a signed-in user becomes that user's subscription
+            if ("/purchase".equals(path) && item.has("user") && item.has("token")) {
+                posted.computeIfAbsent("/subscription/" + item.getString("user"), key -> new ArrayList<>())
+                        .add(new JSONObject().put("id", nextId++).put("active", true).put("state", 1).put("sku", item.optString("sku")));
             }
             final JSONObject answer = new JSONObject(item.toString());
             answer.put("status", "ok");
@@ -380,6 +396,48 @@ public class StubServer {
             final String key = keys.next();
             to.put(key, from.get(key));
         }
+    }
+
+    /**
+     * Whether the user's subscription, as GET /subscription/{user} serves it (its data file, then
+     * what was kept for it, the last counting), is active.
+     */
+    private boolean isSubscribed(String user) throws Exception {
+        final File file = new File(dataDir, "subscription/" + user + ".json");
+        final JSONObject subscription = user != null && file.isFile()
+                ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        for (JSONObject kept : getPosted("/subscription/" + user)) {
+            copyInto(kept, subscription);
+        }
+        return user != null && subscription.optBoolean("active");
+    }
+
+    /**
+     * The items that have the query's flag (in their "flag" array) and commentator, as a feed is
+     * filtered; the whole list without these parameters.
+     */
+    private static JSONArray filter(JSONArray list, Map<String, String> query) {
+        final String flag = query.get("flag");
+        final String commentator = query.get("commentator");
+        if (flag == null && commentator == null) {
+            return list;
+        }
+        final JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            final JSONObject item = list.optJSONObject(i);
+            if (item == null || (commentator != null && !commentator.equals(item.optString("commentator")))) {
+                continue;
+            }
+            final JSONArray flags = item.optJSONArray("flag");
+            boolean flagged = flag == null;
+            for (int j = 0; flags != null && j < flags.length(); j++) {
+                flagged |= flag.equals(flags.optString(j));
+            }
+            if (flagged) {
+                out.put(item);
+            }
+        }
+        return out;
     }
 
     private static JSONArray page(JSONArray list, Map<String, String> query) throws Exception {
