@@ -56,8 +56,7 @@ import org.json.JSONObject;
  * <p>
  * As the publisher's server does: /discussion/{id} with no comments yet is an empty thread
  * {"comments":[]}; /gallery/{id}?user= answers a locked gallery with lock 0 when the user's
- * subscription (/subscription/{user}) is active; a POST /purchase with user and token keeps an
- * active subscription for that user.
+ * subscription (/subscription/{user}) is active.
  * <p>
  * The older version of the app (cz.selratec.*) is answered by OlderEndpoints.
  * <p>
@@ -274,11 +273,6 @@ public class StubServer {
             }
             if (!merged) {
                 list.add(item);
-            }
-            // a purchase the store made for a signed-in user becomes that user's subscription
-            if ("/purchase".equals(path) && item.has("user") && item.has("token")) {
-                posted.computeIfAbsent("/subscription/" + item.getString("user"), key -> new ArrayList<>())
-                        .add(new JSONObject().put("id", nextId++).put("active", true).put("state", 1).put("sku", item.optString("sku")));
             }
             final JSONObject answer = new JSONObject(item.toString());
             answer.put("status", "ok");
