@@ -37,6 +37,7 @@ import cd.Api;
 import cz.dornetix.login.LoginActivity;
 import cz.dornetix.login.LoginManager;
 import cz.dornetix.stub.StubServer;
+import fd.CacheManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,7 @@ public abstract class AppTestBase {
         forget(Api.class, "instance", null);
         forget(LoginManager.class, "user", null);
         forget(LoginManager.class, "loaded", false);
+        CacheManager.clearAll();
     }
 
     private static void forget(Class<?> type, String field, Object value) throws Exception {

@@ -130,6 +130,7 @@ public class ArticleTest extends AppTestBase {
 
     @Test
     public void paidArticleIsLockedForAnUnsubscribedUserAndBuyOpensThePurchase() throws Exception {
+        // the newsroom marks the home list's second article as paid (flag 4)
         post("/articles/0", "{\"id\":104,\"flag\":4}");
         final ArticleActivity activity = openRow(1);
         final ArticlePageView page = page(activity);
