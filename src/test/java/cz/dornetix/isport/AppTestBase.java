@@ -38,6 +38,7 @@ import cd.Api;
 import cz.dornetix.login.LoginActivity;
 import cz.dornetix.login.LoginManager;
 import cz.dornetix.stub.StubServer;
+import fd.CacheManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ public abstract class AppTestBase {
         forget(LoginManager.class, "user", null);
         forget(LoginManager.class, "loaded", false);
         forget(Billing.class, "instance", null);
+        CacheManager.clearAll();
     }
 
     static void forget(Class<?> type, String field, Object value) throws Exception {
