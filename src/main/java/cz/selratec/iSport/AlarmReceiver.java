@@ -1,5 +1,6 @@
 package cz.selratec.iSport;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -7,16 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import cz.dornetix.isport.MainActivity;
+import fd.ActivityUtils;
 
 import java.util.Random;
 
 /**
  * Shows a notification for the match named in the "match" extra. Tapping it opens MainActivity
- * with act "4" and the "id" extra as "mid".
+ * with act "4" and the "id" extra as "mat", the match MainActivity opens.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -27,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String matchName = bundle.getString("match");
             String matchId = bundle.getString("id");
             Bitmap bitmapNotification = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm");
             builder.setDefaults(-1);
             builder.setContentTitle(context.getString(R.string.match_starts_in_5_minutes_title));
             builder.setContentText(context.getString(R.string.match_starts_in_5_minutes_text, matchName));
@@ -36,11 +39,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setAutoCancel(true);
             Intent matchIntent = new Intent(context, MainActivity.class);
             matchIntent.putExtra("act", Integer.toString(4));
-            matchIntent.putExtra("mid", matchId);
+            matchIntent.putExtra("mat", matchId);
             // A random request code keeps each alarm's PendingIntent separate, so an earlier one's
             // extras are not reused for a later match.
-            builder.setContentIntent(PendingIntent.getActivity(context, new Random().nextInt(), matchIntent, 0));
+            builder.setContentIntent(ActivityUtils.createPendingIntent(context, new Random().nextInt(), matchIntent, 0));
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notifManager.createNotificationChannel(new NotificationChannel("alarm",
+                        context.getString(R.string.channel_alarm_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // A random id adds a new notification instead of replacing an earlier one.
             notifManager.notify(new Random().nextInt(), builder.build());
         } catch (Exception e) {

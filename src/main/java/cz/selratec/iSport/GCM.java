@@ -1,5 +1,6 @@
 package cz.selratec.iSport;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,8 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -16,6 +18,8 @@ import com.google.android.gms.iid.InstanceID;
 
 import cz.selratec.iSport.billing.AppPrefs;
 import cz.selratec.iSport.billing.PurchaseManager;
+import cz.dornetix.isport.MainActivity;
+import fd.ActivityUtils;
 
 import java.util.Random;
 
@@ -91,57 +95,61 @@ public class GCM extends GcmListenerService {
 			int action = message.getInt("act");
 
 			String text = null;
-			String link = null;
+			int link = 0;
 			String title = null;
-			String aid = null;
+			int aid = 0;
 			
 			// Only actions 1 to 3 produce a notification. The other fields are optional and stay
-			// null when absent.
+			// null (the ids 0) when absent.
 			if (action < 1 || action > 3) return;
 			
 			if (message.has("ttl")) title = message.getString("ttl");
 			if (message.has("msg")) text = message.getString("msg");
-			if (message.has("aid")) aid = message.getString("aid");
-			if (message.has("mid")) link = message.getString("mid");
+			if (message.has("aid")) aid = message.getInt("aid");
+			if (message.has("mid")) link = message.getInt("mid");
 			
 			Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
 			
-			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, "push");
 			// The app name is used when the message has no title.
 			if (TextUtils.isEmpty(title))
-				mNotifyBuilder.a(getString(R.string.app_name));
+				mNotifyBuilder.setContentTitle(getString(R.string.app_name));
 			else
-				mNotifyBuilder.a(title);
+				mNotifyBuilder.setContentTitle(title);
 			
-			mNotifyBuilder.b(text);
-			mNotifyBuilder.a(new NotificationCompat.c_2().a(text));
-			mNotifyBuilder.a(R.drawable.ic_notification);
+			mNotifyBuilder.setContentText(text);
+			mNotifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+			mNotifyBuilder.setSmallIcon(R.drawable.ic_notification);
 			mNotifyBuilder.setLargeIcon(icon);
-			mNotifyBuilder.a(true);
-			mNotifyBuilder.c(getString(R.string.app_name));
-			mNotifyBuilder.b(-1);
+			mNotifyBuilder.setAutoCancel(true);
+			mNotifyBuilder.setTicker(getString(R.string.app_name));
+			mNotifyBuilder.setDefaults(-1);
 			
 			{
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.putExtra("act", action);
+				intent.putExtra("act", Integer.toString(action));
 				intent.putExtra("msg", text);
 				intent.putExtra("ttl", title);
 				intent.putExtra("aid", aid);
 				intent.putExtra("mid", link);
-				// The fields are forwarded unchanged so MainActivity can act on the tap.
+				// The fields are forwarded, typed as MainActivity reads them, so it can act on the tap.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				// A random request code keeps each notification's PendingIntent separate. A shared
 				// one could be matched by the system, because extras are ignored when matching.
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent, 0);
+				PendingIntent pendingIntent = ActivityUtils.createPendingIntent(this, new Random().nextInt(), intent, 0);
 
-				mNotifyBuilder.a(pendingIntent);
+				mNotifyBuilder.setContentIntent(pendingIntent);
 			}
 			
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				notificationManager.createNotificationChannel(new NotificationChannel("push",
+						getString(R.string.channel_push_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
 
 			// A random id keeps notifications from replacing one another.
-			notificationManager.notify(new Random().nextInt(), mNotifyBuilder.a());
+			notificationManager.notify(new Random().nextInt(), mNotifyBuilder.build());
 			
 		} catch (Exception e) {
 		}

@@ -1061,7 +1061,7 @@ public class ContentManager extends HttpClient {
 					intent.putExtra("id", match.getId());
 					intent.putExtra("match", match.getTitle());
 
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = ActivityUtils.getBroadcast(context, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				    
@@ -1072,7 +1072,7 @@ public class ContentManager extends HttpClient {
 				int code = AppPrefs.getIntPref(key, context);
 
 				Intent intent = new Intent(context, AlarmReceiver.class);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, code, intent, PendingIntent.FLAG_NO_CREATE);
+				PendingIntent pendingIntent = ActivityUtils.getBroadcast(context, code, intent, PendingIntent.FLAG_NO_CREATE);
 				
 				if (pendingIntent != null)
 					pendingIntent.cancel();
