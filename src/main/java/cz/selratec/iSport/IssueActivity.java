@@ -99,7 +99,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
             viewPager.setCurrentItem(startPage, false);
 
 
-            onPageSelected(issue.getIssueNumber());
+            onPageSelected(startPage);
         } else {
             finish();
         }
@@ -168,10 +168,10 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
                 issue.setIssueNumber(i);
             if (i == 0)
                 pageIndex.setText(getString(R.string.issue_page, i + 1, issue.getPageCount()));
-            else if (i == issue.getPageCount() / 2)
-                pageIndex.setText(getString(R.string.issue_page, 2 * i + 1, issue.getPageCount()));
+            else if (i == issue.getPageCount() / 2 && issue.getPageCount() % 2 == 0)
+                pageIndex.setText(getString(R.string.issue_page, 2 * i, issue.getPageCount()));
             else
-                pageIndex.setText(getString(R.string.issue_page_double, 2 * i + 1, 2 * i + 2, issue.getPageCount()));
+                pageIndex.setText(getString(R.string.issue_page_double, 2 * i, 2 * i + 1, issue.getPageCount()));
         } else {
             issue.setIssueNumber(i);
             pageIndex.setText(getString(R.string.issue_page, i + 1, issue.getPageCount()));
@@ -192,8 +192,8 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
 
         @Override
         public int getCount() {
-            // Integer division: 20 pages give 10 spreads.
-            return doublePage ? issue.getPageCount() / 2 : issue.getPageCount();
+            // The cover, then the spreads: 20 pages give 11 positions, the last page alone.
+            return doublePage ? issue.getPageCount() / 2 + 1 : issue.getPageCount();
         }
 
         @Override
