@@ -67,7 +67,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.activity_article);
+		setContentView(R.layout.older_activity_article);
 		
 		Intent intent = getIntent();
 		// "art" is the start index and "rel" is the article list. articlePressed fills both when

@@ -38,7 +38,7 @@ public class PhotoGalleryActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_gallery);
+        setContentView(R.layout.older_activity_gallery);
 
         Intent intent = getIntent();
 
@@ -145,7 +145,7 @@ public class PhotoGalleryActivity extends Activity
         }
 
         public View createPage(ViewGroup container, int position) {
-            GalleryPage page = (GalleryPage) getLayoutInflater().inflate(R.layout.gallery_page, container, false);
+            GalleryPage page = (GalleryPage) getLayoutInflater().inflate(R.layout.older_gallery_page, container, false);
             page.init(PhotoGalleryActivity.this, barsVisible);
             page.setTag(position);
             // Photo URLs and descriptions share the position index, so both lists need at least

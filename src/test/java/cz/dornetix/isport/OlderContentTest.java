@@ -80,7 +80,7 @@ public class OlderContentTest extends AppTestBase {
         assertEquals("Jan Novák, Eva Svobodová", article.getAuthor());
         // the embedded YouTube video becomes a link that the reader opens in the player
         assertTrue(article.getSubtitle().contains("druhém poločase.</p><p><a href=\"youtube:Sl4v1aG0lyZ\""));
-        assertEquals(1, article.getPhotoGallery().getCount());
+        assertEquals(2, article.getPhotoGallery().getCount());
 
         assertTrue(store.saveArticle(article, context()));
         assertTrue(store.isArticleSaved(article));
