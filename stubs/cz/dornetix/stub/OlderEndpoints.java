@@ -48,6 +48,8 @@ import org.w3c.dom.NodeList;
  * <li>/app_export/tokens/{token}/app/2/{device} keeps a device's push token ("ok", or "exists" when
  * kept before); .../app/2/del forgets it; /app_export/tokens/{token}/sm_matches/{id} keeps a match
  * reminder and .../del forgets it.</li>
+ * <li>/ads/video/{ad}/{event} keeps a video ad's tracking hit (start, complete, close, ...) and
+ * answers 200.</li>
  * </ul>
  * What was kept is handed out by getKept.
  */
@@ -56,6 +58,7 @@ public class OlderEndpoints {
     private static final int PAGE_SIZE = 20;
     private static final String PURCHASED = "/app_export/mobile_app_purchased/";
     private static final String TOKENS = "/app_export/tokens/";
+    private static final String AD_EVENTS = "/ads/video/";
 
     private final StubServer server;
     private final File dataDir;
@@ -72,7 +75,7 @@ public class OlderEndpoints {
 
     /**
      * What the older app has left here: "purchases/{device}" (subscriptions), "tokens" ({token,
-     * device}) and "matches/{token}" ({id}).
+     * device}), "matches/{token}" ({id}) and "ads/video/{ad}" ({event}, in order).
      */
     public synchronized List<JSONObject> getKept(String key) {
         final List<JSONObject> list = kept.get(key);
@@ -89,6 +92,15 @@ public class OlderEndpoints {
         }
         if (path.startsWith(TOKENS)) {
             handleTokens(exchange, path.substring(TOKENS.length()).split("/"));
+            return true;
+        }
+        if (path.startsWith(AD_EVENTS)) {
+            final String[] parts = path.substring(AD_EVENTS.length()).split("/");
+            synchronized (this) {
+                kept.computeIfAbsent("ads/video/" + parts[0], k -> new ArrayList<>())
+                        .add(new JSONObject().put("event", parts.length > 1 ? parts[1] : ""));
+            }
+            send(exchange, 200, "text/plain", "ok");
             return true;
         }
         final String name = path.replaceAll("^/+|/+$", "");
