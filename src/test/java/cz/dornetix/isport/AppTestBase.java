@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import billing.Billing;
@@ -110,9 +111,28 @@ public abstract class AppTestBase {
     static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            Thread.sleep(backgroundBusy() ? 50 : 2);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether a background load is running: a worker thread of the app's executors, of AsyncTask, a
+     * plain thread or of the stand-in server that works or sleeps, not one that waits for work.
+     */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            final Thread thread = entry.getKey();
+            final String name = thread.getName();
+            final StackTraceElement[] stack = entry.getValue();
+            final boolean sleeping = stack.length > 0 && "sleep".equals(stack[0].getMethodName())
+                    || stack.length > 1 && "sleep".equals(stack[1].getMethodName());
+            if ((thread.getState() == Thread.State.RUNNABLE || sleeping) && thread != Thread.currentThread()
+                    && (name.startsWith("AsyncLoadTask") || name.startsWith("AsyncTask") || name.startsWith("pool-") || name.startsWith("Thread-"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Settles until the condition holds, for work that takes longer on a slow machine. */
