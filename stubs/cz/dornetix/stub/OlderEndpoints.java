@@ -3,10 +3,8 @@ package cz.dornetix.stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -228,7 +226,7 @@ public class OlderEndpoints {
      * A field of a multipart/form-data body.
      */
     private static String formField(HttpExchange exchange, String name) throws IOException {
-        final String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         final int at = body.indexOf("name=\"" + name + "\"");
         final int start = at < 0 ? -1 : body.indexOf("\r\n\r\n", at);
         if (start < 0) {
@@ -240,16 +238,6 @@ public class OlderEndpoints {
 
     private String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${server}", server.getUrl());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {

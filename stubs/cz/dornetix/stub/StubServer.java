@@ -3,10 +3,8 @@ package cz.dornetix.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -358,7 +356,7 @@ public class StubServer {
      * A JSON object body, or form fields as an object.
      */
     private static JSONObject parseBody(HttpExchange exchange) throws Exception {
-        final String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
+        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (body.startsWith("{")) {
             return new JSONObject(body);
         }
@@ -490,16 +488,6 @@ public class StubServer {
             case "mp4": return "video/mp4";
             default: return "application/octet-stream";
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
