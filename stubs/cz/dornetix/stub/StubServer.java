@@ -422,7 +422,7 @@ public class StubServer {
             }
             final JSONArray flags = item.optJSONArray("flag");
             boolean flagged = flag == null;
-            for (int j = 0; flags != null && j < flags.length(); j++) {
+            for (int j = 0; flag != null && flags != null && j < flags.length(); j++) {
                 flagged |= flag.equals(flags.optString(j));
             }
             if (flagged) {

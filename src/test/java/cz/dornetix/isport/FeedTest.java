@@ -111,6 +111,10 @@ public class FeedTest extends AppTestBase {
     @Test
     public void filtersShowTheMatchingPostsOfEveryPage() throws Exception {
         postMore(1);
+        // eight more of Petra Malá's posts, without a flag, so that hers alone fill more than a page
+        for (int i = 1; i <= 8; i++) {
+            post("/feed/7", "{\"id\":" + (8100 + i) + ",\"time\":1797390000,\"html\":\"<p>Bez typu " + i + "</p>\",\"commentator\":2}");
+        }
         final FeedActivity feed = openFeed();
         pick(feed, feed.flagSelector, 1);
         assertEquals("Důležité", feed.flagSelector.textView.getText().toString());
@@ -124,6 +128,18 @@ public class FeedTest extends AppTestBase {
         for (int i = 1; i <= 22; i += 2) {
             expected.add(8000 + i);
         }
+        assertEquals(expected, ids(feed.items));
+
+        // clearing the flag leaves the commentator alone: all her posts, over two pages
+        feed.flagSelector.clearButton.performClick();
+        settle();
+        expected.add(0, 9002);
+        expected.add(0, 9004);
+        for (int i = 1; i <= 8; i++) {
+            expected.add(8100 + i);
+        }
+        assertEquals(expected.subList(0, 20), ids(feed.items));
+        scrollToEnd(feed);
         assertEquals(expected, ids(feed.items));
     }
 }
