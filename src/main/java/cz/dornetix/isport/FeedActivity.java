@@ -176,11 +176,16 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 	}
 
 	/**
-	 * Only one FeedLoader runs at a time; while one is pending, further refresh, filter or retry
-	 * requests are dropped. It always restarts at page 1 with checkCache true, so its result
-	 * replaces the list rather than appending.
+	 * Only one FeedLoader runs at a time. A pending load-more, or a reload for other filters, is
+	 * cancelled so that its page is not shown; while a reload for the same filters is pending,
+	 * further requests are dropped. It always restarts at page 1 with checkCache true, so its
+	 * result replaces the list rather than appending.
 	 */
 	private void loadFeed() {
+		if(feedLoader != null && (!feedLoader.checkCache || feedLoader.flag != selectedFlag || feedLoader.commentator != selectedCommentator)) {
+			feedLoader.cancel(true);
+			feedLoader = null;
+		}
 		if(feedLoader == null) {
 			int page = 1;
 			feed.setPage(page);

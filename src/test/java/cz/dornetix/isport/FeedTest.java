@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class FeedTest extends AppTestBase {
     /** Picks the item of the selector's dialog. */
     static void pick(FeedActivity feed, ItemSelector selector, int item) throws Exception {
         selector.textView.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        feed.getSupportFragmentManager().executePendingTransactions();
         final DialogFragment dialog = (DialogFragment) feed.getSupportFragmentManager().findFragmentByTag("fr_slct");
         ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, item, item);
         settle();
@@ -122,7 +123,10 @@ public class FeedTest extends AppTestBase {
         scrollToEnd(feed);
         assertEquals(23, feed.items.size());
 
-        // the commentator filter goes with the flag: Petra Malá's important posts
+        // the commentator filter goes with the flag, picked while the next page still loads: Petra
+        // Malá's important posts
+        feed.recyclerView.scrollToPosition(feed.adapter.getItemCount() - 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         pick(feed, feed.commentatorSelector, 1);
         final List<Integer> expected = new ArrayList<>();
         for (int i = 1; i <= 22; i += 2) {
