@@ -235,7 +235,13 @@ public class IssueListActivity extends BaseActivity {
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.refreshTask = null;
-				activity.adapter.setIssuesList(refreshedIssues);
+				// A failed refresh keeps the issues already listed and says why.
+				if (s == 0) {
+					activity.adapter.setIssuesList(refreshedIssues);
+				} else {
+					activity.adapter.recomputeRows();
+					Api.handleFetchResult(s, activity);
+				}
 				activity.swipeRefresh.setRefreshing(false);
 				activity.progressBar.setVisibility(View.GONE);
 			}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -16,8 +17,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import cd.SubscriptionUtils;
@@ -78,6 +81,19 @@ public class EpaperTest extends AppTestBase {
         settle();
         assertEquals(served.size(), list.issues.size());
         assertEquals(served.get(served.size() - 1), list.issues.get(served.size() - 1).getTitle());
+
+        // a pull to refresh that the server answers with an error keeps the issues and says so
+        System.setProperty("isport.server", server.getUrl() + "/chyba");
+        try {
+            final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.swipeRefresh)).onRefresh();
+            settle();
+        } finally {
+            System.setProperty("isport.server", server.getUrl());
+        }
+        assertEquals(served.size(), list.issues.size());
+        assertEquals(list.getString(R.string.error_server_code, 404), ShadowToast.getTextOfLatestToast());
 
         list.recyclerView.scrollToPosition(0);
         drawFrames(list);
