@@ -293,6 +293,10 @@ public class WebViewActivity extends BaseActivity implements InsetsListener {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or script leaves the loaded page as it is.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Clear webview content
             view.loadData("<body style=\"margin: 0; padding: 0\">", "text/html", "utf-8");
             emptyView.setVisibility(View.VISIBLE);

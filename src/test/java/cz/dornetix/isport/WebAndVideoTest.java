@@ -1,8 +1,12 @@
 package cz.dornetix.isport;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -20,11 +24,14 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import cz.selratec.iSport.R;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -62,6 +69,21 @@ public class WebAndVideoTest extends AppTestBase {
         web.getWebChromeClient().onProgressChanged(page.webView, 100);
         drawFrames(page);
         assertEquals(View.GONE, page.progressBar.getVisibility());
+
+        // a picture of the page that fails to load leaves the page as it is
+        web.getWebViewClient().onReceivedError(page.webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(server.getUrl() + "/img/chybi.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        });
+        assertEquals(View.GONE, page.emptyView.getVisibility());
+        assertNull(web.getLastLoadData());
 
         // a failed load blanks the page and says so; pulling down loads the match again
         web.getWebViewClient().onReceivedError(page.webView, -2, "net::ERR_NAME_NOT_RESOLVED", web.getLastLoadedUrl());
