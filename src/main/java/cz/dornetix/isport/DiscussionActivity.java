@@ -1051,7 +1051,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             if (!ActivityUtils.isAlive(activity)) {
                 return -1;
             }
-            return Api.getInstance().rateComment(model.getId(), comment.id, 1);
+            return Api.getInstance().rateComment(model.getId(), comment.id, prevMark == 0 ? 1 : 0);
         }
 
         @Override

@@ -134,6 +134,13 @@ public class DiscussionTest extends AppTestBase {
         assertEquals("@Tomáš Nemyslím si.", text(row(again, 4)));
         assertTrue(indent(row(again, 4)) > indent(row(again, 3)));
         assertEquals("Derby jako vždy skvělé, 2:1.", text(row(again, 5)));
+
+        // the like withdrawn there, then on the first screen, which still shows it: no like stays
+        row(again, 1).itemView.findViewById(R.id.comment_rating).performClick();
+        until(() -> server.getPosted("/discussion/101/votes").get(0).optInt("vote") == 0);
+        row(discussion, 1).itemView.findViewById(R.id.comment_rating).performClick();
+        settle();
+        assertEquals(0, server.getPosted("/discussion/101/votes").get(0).getInt("vote"));
     }
 
     static void send(RecyclerView.ViewHolder input, String text) {
