@@ -368,10 +368,9 @@ public class SavedActivity extends BaseActivity {
 
         dialog.dismiss();
         try {
-            // Integer.decode reads a leading 0 as octal and 0x as hex, so "017" opens 15. Input it
-            // cannot parse, such as "09" or a number beyond int range, is dropped silently and the
-            // dialog is already closed.
-            int i = Integer.decode(idWeb);
+            // Read as a decimal number, so "017" opens 17. Input it cannot parse, such as a number
+            // beyond int range, is dropped silently and the dialog is already closed.
+            int i = Integer.parseInt(idWeb);
             Article article = new Article(i, 2);
             article.setLastDate(System.currentTimeMillis());
             ArticleActivity.openSingleArticle(article, this);
