@@ -323,6 +323,9 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                 App.getAds().showBanner(brandUnit, brandView, this);
                 ActivityUtils.refreshAds(this);
                 if (FeatureFlags.isLeaderboardEnabled()) {
+                    if (leaderboardAd != null) {
+                        leaderboardAd.onDestroy();
+                    }
                     final String mediaPath = "/NETWORK_CODE/AD_UNIT/app_leaderboard/category/ostatni";
                     leaderboardAd = AdLoader.load(mediaPath, brandUnit, brandView, this);
                     if (leaderboardAd != null) {
@@ -1526,11 +1529,11 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
     public final void trackHomePage() {
         final int position = viewPager.getCurrentItem();
-        // Position 0 is home. Otherwise the category at position - 1 in the store is named, for
-        // example "HomePage: " plus its name.
-        final Category category = position > 0 ? categoryStore.getCategory(position - 1) : null;
-        if (category != null) {
-            final String text = "HomePage: " + category.getName();
+        // Position 0 is home. Otherwise the category of that tab is named, for example
+        // "HomePage: " plus its name.
+        final Object name = position > 0 ? tabItems.get(position).data : null;
+        if (name != null) {
+            final String text = "HomePage: " + name;
             Analytics.logScreen(text, this);
             EventTracker.trackScreen(text, this);
         } else {
