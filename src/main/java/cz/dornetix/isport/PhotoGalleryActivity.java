@@ -305,9 +305,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     @Override
     public void onNetworkStateChanged(boolean online) {
         if (online) {
-            // No adapter means the first load never succeeded, so the whole load is retried.
+            // No adapter means the first load never succeeded, so the whole load is retried unless
+            // it is still running.
             if (viewPager.getAdapter() == null) {
-                loadPhotos();
+                if (loadTask == null) {
+                    loadPhotos();
+                }
                 return;
             }
             // Setting the same adapter again makes the pager rebuild its pages, so a page whose
