@@ -132,7 +132,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             return;
         }
 
-        // Paired with closeIssue in onPause.
+        // Paired with closeIssue in onPause; onResume opens it again.
         Api.getInstance().openIssue(issue, this);
 
         doublePage = ActivityUtils.isDoublePage(this);
@@ -277,6 +277,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
         Analytics.logScreen("Issue", this);
 
         if (issue != null) {
+            Api.getInstance().openIssue(issue, this);
             EventTracker.trackScreen("Issue: " + issue.getTitle(), this);
         }
 

@@ -197,11 +197,14 @@ public class IssueListActivity extends BaseActivity {
 	public static class RefreshIssuesTask extends AsyncLoadTask<Void, Void, Integer> {
 		
 		public final ArrayList<Issue> refreshedIssues = new ArrayList<>();
+		/** The issues listed when the refresh started, copied on the main thread. */
+		public final ArrayList<Issue> loadedIssues;
 		public final WeakReference<IssueListActivity> activityRef;
 		
 		public RefreshIssuesTask(IssueListActivity activity) {
 			super();
 			activityRef = new WeakReference<>(activity);
+			loadedIssues = new ArrayList<>(activity.issues);
 		}
 		
 		@Override
@@ -215,8 +218,8 @@ public class IssueListActivity extends BaseActivity {
 				
 				// Reuse still loaded issues to (hopefully) preserve references to them
 				for (Issue i : list) {
-					for (int j = activity.issues.size(); --j >= 0; ) {
-						Issue iRef = activity.issues.get(j);
+					for (int j = loadedIssues.size(); --j >= 0; ) {
+						Issue iRef = loadedIssues.get(j);
 						if (i.getId().equals(iRef.getId())) {
 							i = iRef;
 							break;
