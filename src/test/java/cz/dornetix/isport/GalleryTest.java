@@ -3,6 +3,9 @@ package cz.dornetix.isport;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,7 +65,7 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
-    public void galleryClosesByItsButtonAndByBack() throws Exception {
+    public void galleryClosesByItsButtonByBackAndByAFlingDown() throws Exception {
         final ArticleActivity article = ArticleExtrasTest.open(DrawerTest.openMain(), "Sparta porazila Slavii v derby 2:1");
         ArticleExtrasTest.page(article).findViewById(R.id.panel_1).performClick();
         final Intent intent = Shadows.shadowOf(article).getNextStartedActivity();
@@ -72,6 +75,14 @@ public class GalleryTest extends AppTestBase {
         final Activity second = boot(intent);
         second.onBackPressed();
         assertTrue(second.isFinishing());
+        // a fling down from the lower half of the unzoomed photo
+        final PhotoGalleryActivity third = (PhotoGalleryActivity) boot(intent);
+        final View photo = third.viewPager.findViewWithTag(third.viewPager.getCurrentItem()).findViewById(R.id.photo_view);
+        final long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 300, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 360, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 420, 0));
+        assertTrue(third.isFinishing());
     }
 
     @Test
