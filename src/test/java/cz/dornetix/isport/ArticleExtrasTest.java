@@ -14,15 +14,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import cz.dornetix.isport.model.Article;
 import cz.dornetix.isport.ui.ArticlePageView;
+import cz.dornetix.isport.ui.FeedView;
 import cz.selratec.iSport.R;
+import fd.AsyncLoadTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -165,5 +172,51 @@ public class ArticleExtrasTest extends AppTestBase {
         settle();
         assertNotNull(find(discussion.recyclerView, "Skvělý obrat v prodloužení!"));
         assertEquals("Skvělý obrat v prodloužení!", server.getPosted("/discussion/104").get(0).getString("text"));
+    }
+
+    @Test
+    public void feedCardFollowsTheFeedThatTheReloadedArticleNames() throws Exception {
+        // the article is for signed-in readers, so each return to it loads it again
+        post("/article/101", "{\"content\":\"<!--cnc-login-lock--><p>Derby.</p>\"}");
+        final MainActivity main = GalleryTest.signedIn();
+        tapRow(main.fragmentCache.get(main.viewPager.getCurrentItem()).getView().findViewById(R.id.recycler_view), "Sparta porazila Slavii v derby 2:1");
+        final ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        post("/article/101", "{\"feed\":{\"id\":8,\"title\":\"Ohlasy po derby\"}}");
+
+        // a slow connection: from here the app's loads run one after another
+        final ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncLoadTask.EXECUTOR;
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch others = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            final CountDownLatch gate = i == 0 ? first : others;
+            loads.submit(() -> gate.await(1, TimeUnit.MINUTES));
+        }
+        while (loads.getActiveCount() < 4) {
+            Thread.sleep(5);
+        }
+        // the reader comes back while the body is still loading, then the body shows and the
+        // reader scrolls to the feed card
+        controller.pause().resume();
+        final RecyclerView list = showBody(controller.get()).findViewById(R.id.recycler_view);
+        FeedView card = null;
+        for (int position = 0; card == null; position++) {
+            list.scrollToPosition(position);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof FeedView) {
+                    card = (FeedView) list.getChildAt(i);
+                }
+            }
+        }
+        first.countDown();
+        while (!loads.getQueue().isEmpty() || loads.getActiveCount() > 3) {
+            Thread.sleep(5);
+        }
+        others.countDown();
+        settle();
+
+        assertEquals("Ohlasy po derby", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        assertEquals(1, card.adapter.getItemCount());
     }
 }

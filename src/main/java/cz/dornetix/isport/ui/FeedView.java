@@ -106,9 +106,15 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         {
             super.onPostExecute(result);
             FeedView view = viewRef.get();
-            if(view != null)
+            if(view != null && view.feed == feed)
             {
                 view.applyFeed(feed);
+            }
+            else if(view != null)
+            {
+                // bindFeed switched the view to another feed meanwhile: that one is loaded now.
+                view.loading = false;
+                view.loadFeed();
             }
         }
     }
