@@ -96,7 +96,10 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             if(result == 0)
             {
                 result = Api.getInstance().loadFeedPage(feed, feed.getPage(), posts, null, null);
-                feed.setPosts(posts);
+                if(result == 0)
+                {
+                    feed.setPosts(posts);
+                }
             }
             return result;
         }
