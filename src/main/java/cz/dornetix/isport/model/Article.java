@@ -627,8 +627,8 @@ public class Article implements Parcelable {
      * writeUTF, makes it return false.
      */
     public static boolean saveToFile(Article a, File dest) {
-        try {
-            OutputStream os = new GZIPOutputStream(new FileOutputStream(dest));
+        try (FileOutputStream file = new FileOutputStream(dest)) {
+            OutputStream os = new GZIPOutputStream(file);
             DataOutputStream out = new DataOutputStream(os);
 
             // Bumping this needs matching version checks in loadFromFile, which reads videoUrl
@@ -779,8 +779,8 @@ public class Article implements Parcelable {
      * already be partly overwritten.
      */
     public static boolean loadFromFile(Article a, File source) {
-        try {
-            GZIPInputStream is = new GZIPInputStream(new FileInputStream(source));
+        try (FileInputStream file = new FileInputStream(source)) {
+            GZIPInputStream is = new GZIPInputStream(file);
             DataInputStream in = new DataInputStream(is);
             // Decides which optional fields below are present in older files.
             int saveVersion = in.readUnsignedByte();
@@ -831,7 +831,7 @@ public class Article implements Parcelable {
                 a.setGallery(gallery);
             }
 
-            sz2 = in.readByte();
+            sz2 = in.readUnsignedByte();
             if (sz2 > 0) {
                 ArrayList list = new ArrayList();
                 for (int i = 0; i < sz2; i++) {

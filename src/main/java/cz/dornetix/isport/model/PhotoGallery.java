@@ -107,13 +107,15 @@ public class PhotoGallery implements Parcelable {
         return this.title;
     }
 
-    // Returns 0 on success, -4 if the JSON could not be read
+    // Returns 0 on success, -4 if the JSON could not be read (the gallery is then left as it was)
     public int updateFromJson(JSONObject jSONObject) {
         try {
+            PhotoGallery parsed = copy();
+            parsed.addItemsFromJson(jSONObject.getJSONArray("items"));
             this.photoCount = jSONObject.optInt("photos");
             this.lock = jSONObject.optInt("lock");
             this.items.clear();
-            addItemsFromJson(jSONObject.getJSONArray("items"));
+            this.items.addAll(parsed.items);
             return 0;
         } catch (Exception unused) {
             return -4;
