@@ -96,7 +96,10 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
             if(result == 0)
             {
                 result = Api.getInstance().loadFeedPage(feed, feed.getPage(), posts, null, null);
-                feed.setPosts(posts);
+                if(result == 0)
+                {
+                    feed.setPosts(posts);
+                }
             }
             return result;
         }
@@ -106,9 +109,15 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
         {
             super.onPostExecute(result);
             FeedView view = viewRef.get();
-            if(view != null)
+            if(view != null && view.feed == feed)
             {
                 view.applyFeed(feed);
+            }
+            else if(view != null)
+            {
+                // bindFeed switched the view to another feed meanwhile: that one is loaded now.
+                view.loading = false;
+                view.loadFeed();
             }
         }
     }
