@@ -463,7 +463,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
      * Updates skip counter and if counting down to zero, shows skip button.
      */
     private void updateSkipCountdown() {
-        if (player != null) {
+        if (player != null && mode == 0) {
             // Example: at position 2,500 ms, skipTime is 4,500 and the text shows 4, because the
             // division is integer division. At 7,000 ms or later, the skip button appears.
             int skipTime = (int) (7000L - player.getCurrentPosition());
@@ -475,8 +475,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             } else {
                 skipDurationView.setText(getString(R.string.ad_skip_duration, skipTime / 1000));
 
-                // The check repeats every second until the skip point is reached or releasePlayer
-                // sets player to null.
+                // The check repeats every second until the skip point is reached, the ad ends or
+                // releasePlayer sets player to null.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -510,7 +510,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
                 && videoRenderer != null) {
             // The SurfaceHolder.Callback contract forbids using the surface after this returns, so
             // null replaces it here.
-            player.sendMessage(videoRenderer,
+            player.blockingSendMessage(videoRenderer,
                     1,
                     null);
         }

@@ -156,6 +156,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         closePressed(null);
     }
@@ -292,7 +299,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
      * Updates skip counter and if counting down to zero, shows skip button.
      */
     private void updateSkipCountdown() {
-        if (videoView != null) {
+        if (videoView != null && mode == 0) {
             // Example: at position 2,500 ms, 4,500 remains and the text shows 4. From 7,000 ms on,
             // the skip button replaces the text.
             int skipTime = 7000 - videoView.getCurrentPosition();
@@ -304,7 +311,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             } else {
                 skipDurationView.setText(getString(R.string.ad_skip_duration, skipTime / 1000));
 
-                // The check repeats every second until the skip point is reached.
+                // The check repeats every second until the skip point is reached or the ad ends;
+                // onDestroy drops a pending one.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -331,12 +339,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        // Only what == 1 shows a dialog. Every path returns false, so the error is reported as not
-        // handled.
+        // Only what == 1 shows a dialog and is reported as handled. Other errors are left to the
+        // view, which shows its own dialog and then calls onCompletion.
         if (what == 1) {
             showError(getString(R.string.videoplayer_error) + " " + what + "/" + extra);
 
-            return false;
+            return true;
         }
 
         return false;

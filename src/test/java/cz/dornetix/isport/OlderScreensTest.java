@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.VideoView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.exoplayer.ExoPlayer;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -265,6 +267,18 @@ public class OlderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void exoPlayerGoesOnToTheVideoWithNoSkipWhenTheAdEndsEarly() throws Exception {
+        playAVideoFirst(VideoExoPlayerActivity.class);
+        final VideoExoPlayerActivity player = play(VideoExoPlayerActivity.class);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the ad ends before the skip point, as the player reports it
+        player.onPlayerStateChanged(true, ExoPlayer.STATE_ENDED);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.GONE, player.findViewById(R.id.button_skip).getVisibility());
+        assertEquals(List.of("complete", "start"), adEvents());
+    }
+
+    @Test
     public void videoPlayerPlaysThePreRollWithSkipAfterSevenSecondsThenTheVideo() throws Exception {
         playAVideoFirst(VideoPlayerActivity.class);
         final VideoPlayerActivity player = play(VideoPlayerActivity.class);
@@ -280,6 +294,43 @@ public class OlderScreensTest extends AppTestBase {
         player.findViewById(R.id.button_skip).performClick();
         assertEquals(server.getUrl() + VIDEO, Shadows.shadowOf(video).getVideoURIString());
         assertEquals(List.of("close", "start"), adEvents());
+    }
+
+    @Test
+    public void videoPlayerGoesOnFromAnAdThatEndsEarlyAndClosesOnOneThatFails() throws Exception {
+        playAVideoFirst(VideoPlayerActivity.class);
+        final VideoPlayerActivity player = play(VideoPlayerActivity.class);
+        VideoView video = player.findViewById(R.id.videoview);
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(3000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the ad ends before the skip point; the video plays past seven seconds
+        Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(server.getUrl() + VIDEO, Shadows.shadowOf(video).getVideoURIString());
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(8000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, player.findViewById(R.id.button_skip).getVisibility());
+        assertEquals(List.of("complete", "start"), adEvents());
+        player.onBackPressed();
+        settle();
+
+        // the next ad fails; as the view does, an error left unhandled completes the playback
+        final ActivityController<VideoPlayerActivity> next = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(context(), VideoPlayerActivity.class).putExtra("video_url", server.getUrl() + VIDEO)).setup();
+        video = next.get().findViewById(R.id.videoview);
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        if (!Shadows.shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)) {
+            Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+        assertEquals(server.getUrl() + "/video/preroll.mp4", Shadows.shadowOf(video).getVideoURIString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next.get().isFinishing());
+        // closed, its countdown stops
+        next.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
