@@ -75,9 +75,11 @@ public class NormalWebViewActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled;
 
-            if (!url.startsWith("http://")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                // A scheme that no installed app handles is dropped.
+                if (intent.resolveActivity(getPackageManager()) != null)
+                    startActivity(intent);
                 handled = true;
             } else {
                 handled = super.shouldOverrideUrlLoading(view, url);

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -40,6 +42,7 @@ import java.util.List;
 
 import cz.selratec.iSport.ArticleViewActivity;
 import cz.selratec.iSport.IssueActivity;
+import cz.selratec.iSport.NormalWebViewActivity;
 import cz.selratec.iSport.PhotoGalleryActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.VideoExoPlayerActivity;
@@ -56,6 +59,7 @@ import cz.selratec.ui.RepeatingPagedHScrollView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -348,5 +352,18 @@ public class OlderScreensTest extends AppTestBase {
         assertEquals(1, loaded.size());
         assertEquals(context().getString(R.string.video_cant_be_played),
                 IntentsTest.dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void matchPageLoadsSecureLinksInPlaceAndDropsLinksNoAppOpens() throws Exception {
+        final NormalWebViewActivity page = open(NormalWebViewActivity.class,
+                new Intent().putExtra("url", server.getUrl() + "/online-prenosy-aplikace?match=1"));
+        final WebView web = page.findViewById(R.id.webview);
+        // links followed in the page, as the web view hands them over
+        final WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        Shadows.shadowOf(page.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.isport.cz/zapas/1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Derby"));
+        assertNull(Shadows.shadowOf(page).getNextStartedActivity());
     }
 }
