@@ -391,9 +391,9 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
             options.inScaled = false;
             options.inSampleSize = 1;
 
-            GZIPInputStream is = new GZIPInputStream(new FileInputStream(file));
-            bitmap = BitmapFactory.decodeStream(is, new Rect(), options);
-            is.close();
+            try (FileInputStream in = new FileInputStream(file); GZIPInputStream is = new GZIPInputStream(in)) {
+                bitmap = BitmapFactory.decodeStream(is, new Rect(), options);
+            }
         } catch (Exception | OutOfMemoryError e) {
             bitmap = null;
         }
