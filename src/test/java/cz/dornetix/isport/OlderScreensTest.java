@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -17,6 +20,7 @@ import android.widget.VideoView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.exoplayer.ExoPlayer;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -38,6 +42,7 @@ import java.util.List;
 
 import cz.selratec.iSport.ArticleViewActivity;
 import cz.selratec.iSport.IssueActivity;
+import cz.selratec.iSport.NormalWebViewActivity;
 import cz.selratec.iSport.PhotoGalleryActivity;
 import cz.selratec.iSport.R;
 import cz.selratec.iSport.VideoExoPlayerActivity;
@@ -54,6 +59,7 @@ import cz.selratec.ui.RepeatingPagedHScrollView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -265,6 +271,18 @@ public class OlderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void exoPlayerGoesOnToTheVideoWithNoSkipWhenTheAdEndsEarly() throws Exception {
+        playAVideoFirst(VideoExoPlayerActivity.class);
+        final VideoExoPlayerActivity player = play(VideoExoPlayerActivity.class);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the ad ends before the skip point, as the player reports it
+        player.onPlayerStateChanged(true, ExoPlayer.STATE_ENDED);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(View.GONE, player.findViewById(R.id.button_skip).getVisibility());
+        assertEquals(List.of("complete", "start"), adEvents());
+    }
+
+    @Test
     public void videoPlayerPlaysThePreRollWithSkipAfterSevenSecondsThenTheVideo() throws Exception {
         playAVideoFirst(VideoPlayerActivity.class);
         final VideoPlayerActivity player = play(VideoPlayerActivity.class);
@@ -283,6 +301,43 @@ public class OlderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void videoPlayerGoesOnFromAnAdThatEndsEarlyAndClosesOnOneThatFails() throws Exception {
+        playAVideoFirst(VideoPlayerActivity.class);
+        final VideoPlayerActivity player = play(VideoPlayerActivity.class);
+        VideoView video = player.findViewById(R.id.videoview);
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(3000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the ad ends before the skip point; the video plays past seven seconds
+        Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(server.getUrl() + VIDEO, Shadows.shadowOf(video).getVideoURIString());
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(8000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, player.findViewById(R.id.button_skip).getVisibility());
+        assertEquals(List.of("complete", "start"), adEvents());
+        player.onBackPressed();
+        settle();
+
+        // the next ad fails; as the view does, an error left unhandled completes the playback
+        final ActivityController<VideoPlayerActivity> next = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(context(), VideoPlayerActivity.class).putExtra("video_url", server.getUrl() + VIDEO)).setup();
+        video = next.get().findViewById(R.id.videoview);
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
+        if (!Shadows.shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)) {
+            Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+        assertEquals(server.getUrl() + "/video/preroll.mp4", Shadows.shadowOf(video).getVideoURIString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(next.get().isFinishing());
+        // closed, its countdown stops
+        next.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void youTubePlayerLoadsTheVideoIdOrTellsItCantBePlayed() throws Exception {
         // the video embedded in the server's article 9001
         final YouTubeActivity player = open(YouTubeActivity.class, new Intent().putExtra("videoId", "Sl4v1aG0lyZ"));
@@ -297,5 +352,18 @@ public class OlderScreensTest extends AppTestBase {
         assertEquals(1, loaded.size());
         assertEquals(context().getString(R.string.video_cant_be_played),
                 IntentsTest.dialogText(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void matchPageLoadsSecureLinksInPlaceAndDropsLinksNoAppOpens() throws Exception {
+        final NormalWebViewActivity page = open(NormalWebViewActivity.class,
+                new Intent().putExtra("url", server.getUrl() + "/online-prenosy-aplikace?match=1"));
+        final WebView web = page.findViewById(R.id.webview);
+        // links followed in the page, as the web view hands them over
+        final WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        Shadows.shadowOf(page.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.isport.cz/zapas/1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Derby"));
+        assertNull(Shadows.shadowOf(page).getNextStartedActivity());
     }
 }
