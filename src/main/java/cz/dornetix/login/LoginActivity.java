@@ -41,8 +41,15 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
+        authIntent = null;
         authInProgress = false;
         authStateStored = false;
+        if (!LoginUtils.getRequestId(this).equals(intent.getStringExtra("cid"))) {
+            finishWithResult(false, "Invalid request id", null);
+            return;
+        }
+        putResult(false, "Cancelled", null);
         ensureNetwork();
     }
 
