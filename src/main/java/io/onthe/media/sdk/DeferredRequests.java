@@ -157,8 +157,10 @@ class DeferredRequests {
         @Override
         public void run() {
             defferedQueries = readFile();
-            setLoadedDeferedQueries(defferedQueries);
-            loaded = true;
+            synchronized (DeferredRequests.this) {
+                setLoadedDeferedQueries(defferedQueries);
+                loaded = true;
+            }
         }
 
 

@@ -66,7 +66,7 @@ class Networkreceiver extends BroadcastReceiver {
             try {
                 // Blocks the timer thread until ping exits; exit code 0 means a reply was
                 // received.
-                Process process = runtime.exec("/system/bin/ping -c 1 -w 5000 8.8.8.8");
+                Process process = runtime.exec("/system/bin/ping -c 1 -w 5 8.8.8.8");
                 int exit = process.waitFor();
                 Logger.log("exit value=" + exit);
                 // The listener is notified only on success; failures and exceptions just mark the
