@@ -79,6 +79,7 @@ public class HttpClient {
 				}
 				else {
 					returnCode = response.code();
+					response.close();
 				}
 			}
 			catch (Exception e) {
@@ -105,6 +106,7 @@ public class HttpClient {
 				}
 				i += size;
 			}
+			fileInputStream.close();
 			data = new String(buffer, "utf-8");
 		}
 		catch (Exception e) {
@@ -129,6 +131,7 @@ public class HttpClient {
 				json = new JSONObject(jsonString);
 				return json;
 			}
+			response.close();
 		}
 		catch (Exception e) {
 			// Nic se nestane.
@@ -149,6 +152,7 @@ public class HttpClient {
 				jsonArray = new JSONArray(jsonString);
 				return jsonArray;
 			}
+			response.close();
 		}
 		catch (Exception e) {
 			// Nic se nestane.

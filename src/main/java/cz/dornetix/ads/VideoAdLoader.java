@@ -37,7 +37,7 @@ public class VideoAdLoader {
 	 * and the third call sets finished. An empty list returns null and also sets finished, so
 	 * loadAdsIfNeeded reloads.
 	 */
-	public VideoAd nextAd() {
+	public synchronized VideoAd nextAd() {
 		VideoAd ad;
 		if (ads.size() > 0 && index >= 0 && index < ads.size()) {
 			ad = ads.get(index);
@@ -56,7 +56,7 @@ public class VideoAdLoader {
 		return ad;
 	}
 	
-	public void loadAdsIfNeeded(Context ctx) {
+	public synchronized void loadAdsIfNeeded(Context ctx) {
 		if (finished) {
 			loadAds(true, ctx);
 		}
@@ -157,9 +157,11 @@ public class VideoAdLoader {
 				}
 				// The list is swapped in only after every ad has parsed, so a partial feed is
 				// never served.
-				ads = newAds;
-				index = 0;
-				finished = false;
+				synchronized (VideoAdLoader.this) {
+					ads = newAds;
+					index = 0;
+					finished = false;
+				}
 			}
 			catch(Exception e) {
 				returnCode = -4; // parsing failed
@@ -213,6 +215,7 @@ public class VideoAdLoader {
 				HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 				httpURLConnection.connect();
 				int code = httpURLConnection.getResponseCode();
+				httpURLConnection.disconnect();
 				if (code == HttpURLConnection.HTTP_OK) {
 					returnCode = true;
 				}
