@@ -18,12 +18,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cz.selratec.iSport.billing.ContentManager;
+import cz.selratec.iSport.billing.ImageCache;
 import cz.selratec.iSport.billing.PurchaseManager;
 import cz.selratec.iSport.model.Article;
 import cz.selratec.iSport.model.CategoryArticlesAdapter;
+import cz.selratec.iSport.model.Match;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -58,17 +61,23 @@ public class OlderContentTest extends AppTestBase {
     }
 
     @Test
-    public void contentStoreFetchesACategoryAndKeepsItForOffline() {
+    public void contentStoreFetchesACategoryAndLiveMatchesAndKeepsThemForOffline() {
         final ArrayList<Article> online = fetchCategory("11");
         assertEquals(List.of("Slavia vyhrála v Ostravě a vede tabulku", "Reprezentace zná soupeře v baráži",
                 "Trenér Plzně prodloužil smlouvu"), titles(online));
         assertEquals(Article.TYPE_GALLERY, online.get(1).getType());
+        final ArrayList<Match> matches = new ArrayList<>();
+        assertEquals(0, App.getSettings().fetchLiveMatches(matches, true, context()));
+        assertEquals(3, matches.size());
 
         goOffline();
         final ArrayList<Article> offline = new ArrayList<>();
         final int error = App.getSettings().fetchCategory(new CategoryArticlesAdapter("Fotbal", "11"), offline, context());
         assertEquals(-3, error);
         assertEquals(titles(online), titles(offline));
+        final ArrayList<Match> offlineMatches = new ArrayList<>();
+        assertEquals(-3, App.getSettings().fetchLiveMatches(offlineMatches, true, context()));
+        assertEquals(3, offlineMatches.size());
     }
 
     @Test
@@ -99,7 +108,7 @@ public class OlderContentTest extends AppTestBase {
     }
 
     @Test
-    public void imageCacheLoadsAServedImage() throws Exception {
+    public void imageCacheLoadsAServedImageAndKeepsASavedOne() throws Exception {
         final String url = server.getUrl() + "/img/photo1.png";
         final ImageView view = new ImageView(context());
         App.getMemoryCache().display(url, view, context());
@@ -107,6 +116,24 @@ public class OlderContentTest extends AppTestBase {
 
         assertEquals(320, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         assertTrue(App.getMemoryCache().contains(url));
+
+        // saved on a first run, shown again from disk, then older than the cache's age: kept
+        assertTrue(App.getMemoryCache().moveToSaved(url, context()));
+        App.getMemoryCache().clearMemory();
+        final ImageView again = new ImageView(context());
+        App.getMemoryCache().display(url, again, context());
+        settleUntil(() -> ((BitmapDrawable) again.getDrawable()).getBitmap() != null);
+        assertNotNull(((BitmapDrawable) again.getDrawable()).getBitmap());
+        forget(ImageCache.class, "cacheMaxAge", 1L);
+        try {
+            Thread.sleep(10);
+            App.getMemoryCache().cleanup(context());
+        } finally {
+            forget(ImageCache.class, "cacheMaxAge", 432000000L);
+        }
+        goOffline();
+        App.getMemoryCache().clearMemory();
+        assertNotNull(App.getMemoryCache().get(url, context()));
     }
 
     @Test

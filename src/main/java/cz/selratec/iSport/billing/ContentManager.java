@@ -144,9 +144,11 @@ public class ContentManager extends HttpClient {
 				
 				// load the article from disk
 				
+				FileInputStream fileInputStream = null;
 				try {
 					File articleFile = new File(entry.getFilePath());
-					GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(articleFile));
+					fileInputStream = new FileInputStream(articleFile);
+					GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream);
 					DataInputStream inputStream = new DataInputStream(gzipInputStream);
 					
 					article.setTitle(inputStream.readUTF());
@@ -199,6 +201,7 @@ public class ContentManager extends HttpClient {
 					gzipInputStream.close();
 				} catch (Exception e) {
 					error = -2;
+					try { fileInputStream.close(); } catch (Exception ex) {}
 				}
 			}
 		} else {
@@ -350,7 +353,8 @@ public class ContentManager extends HttpClient {
 							}
 						}
 
-						article.setImageUrl(article.getSecondaryImageUrl());
+						if (TextUtils.isEmpty(article.getImageUrl()))
+							article.setImageUrl(article.getSecondaryImageUrl());
 
 						// render youtube videos
 						
@@ -367,12 +371,17 @@ public class ContentManager extends HttpClient {
 								break;
 							
 							int iframeEnd = articleText.indexOf("</iframe>", iframeStart);
-							if (iframeEnd < 0)
+							int iframeCloseLength = "</iframe>".length();
+							if (iframeEnd < 0) {
 								iframeEnd = articleText.indexOf("/>", iframeStart);
+								iframeCloseLength = "/>".length();
+							}
+							if (iframeEnd < 0)
+								break;
 
 							String iframeTag = articleText.substring(iframeStart, iframeEnd);
 							String start = articleText.substring(0, iframeStart);
-							String end = articleText.substring(iframeEnd + "</iframe>".length());
+							String end = articleText.substring(iframeEnd + iframeCloseLength);
 							
 							ofs = iframeEnd;
 							
@@ -617,8 +626,7 @@ public class ContentManager extends HttpClient {
 
 		File tempFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + "live");
 		if (download) {
-			downloadFile(Api.getServerUrl() + "/mobilapp/onlines", tempFile, context);
-			error = -3;
+			error = downloadFile(Api.getServerUrl() + "/mobilapp/onlines", tempFile, context);
 		}
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -930,7 +938,7 @@ public class ContentManager extends HttpClient {
 		synchronized (articleLock) {
 			long now = System.currentTimeMillis();
 			
-			for (int i = articleEntries.size() - 1; i > 0; i--) {
+			for (int i = articleEntries.size() - 1; i >= 0; i--) {
 				ArticleEntry entry = articleEntries.get(i);
 				File file = new File(entry.getFilePath());
 				
@@ -996,7 +1004,7 @@ public class ContentManager extends HttpClient {
 		synchronized (galleryLock) {
 			long now = System.currentTimeMillis();
 			
-			for (int i = galleryEntries.size() - 1; i > 0; i--) {
+			for (int i = galleryEntries.size() - 1; i >= 0; i--) {
 				GalleryEntry entry = galleryEntries.get(i);
 				File file = new File(entry.getPath());
 				
@@ -1105,9 +1113,11 @@ public class ContentManager extends HttpClient {
 	}
 	
 	public void completeRefresh() {
-		for (ArticleEntry entry : articleEntries) {
-			if (entry.isPending())
-				entry.setStamp(System.currentTimeMillis());
+		synchronized (articleLock) {
+			for (ArticleEntry entry : articleEntries) {
+				if (entry.isPending())
+					entry.setStamp(System.currentTimeMillis());
+			}
 		}
 		
 		App.getMemoryCache().refreshTimestamps();

@@ -323,8 +323,9 @@ public class ImageCache {
 		// UTF and the timestamp as a long. A missing file throws before the list is cleared, so
 		// the current entries are kept. A file cut short leaves only the entries read so far.
 		synchronized (lock) {
+			DataInputStream ois = null;
 			try {
-				DataInputStream ois = new DataInputStream(context.openFileInput("diskindex"));
+				ois = new DataInputStream(context.openFileInput("diskindex"));
 				entries.removeAllElements();
 				int entriesCount = ois.readInt();
 				for (int i = 0; i < entriesCount; i++) {
@@ -336,6 +337,7 @@ public class ImageCache {
 				}
 				ois.close();
 			} catch (Exception e) {
+				try { ois.close(); } catch (Exception ex) {}
 			}
 			lock.notifyAll();
 		}
@@ -346,13 +348,14 @@ public class ImageCache {
 	 */
 	public void saveIndex(Context context) {
 		synchronized (lock) {
+			DataOutputStream oos = null;
 			try {
 				File handle = new File(context.getFilesDir().getAbsolutePath() + File.separator + "diskindex");
 				if (!handle.exists()) {
 					if (!handle.createNewFile()) {
 					}
 				}
-				DataOutputStream oos = new DataOutputStream(context.openFileOutput("diskindex", 0));
+				oos = new DataOutputStream(context.openFileOutput("diskindex", 0));
 				int entriesCount = entries.size();
 				oos.writeInt(entriesCount);
 				for (Entry entry : entries) {
@@ -362,6 +365,7 @@ public class ImageCache {
 				}
 				oos.close();
 			} catch (Exception e) {
+				try { oos.close(); } catch (Exception ex) {}
 			}
 			lock.notifyAll();
 		}
@@ -489,9 +493,10 @@ public class ImageCache {
 	 */
 	private Bitmap loadFromDisk(Entry entry) {
 		Bitmap result;
+		FileInputStream fis = null;
 		try {
 			File handle = new File(entry.getPath());
-			FileInputStream fis = new FileInputStream(handle);
+			fis = new FileInputStream(handle);
 			BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel, half of ARGB_8888, and drops alpha.
 			bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -501,14 +506,16 @@ public class ImageCache {
 			// null return.
 			result = BitmapFactory.decodeStream(fis, new Rect(), bmOptions);
 			fis.close();
-			// update last access time
-			entry.setTimestamp(System.currentTimeMillis());
+			// update last access time; saved (-1) and pinned (0) entries keep their marker
+			if (entry.getTimestamp() != -1L && entry.getTimestamp() != 0L)
+				entry.setTimestamp(System.currentTimeMillis());
 			// store in memory
 			putMemory(entry.getKey(), result);
 		} catch (Exception e) {
 			result = null;
 		} catch (OutOfMemoryError e) {
 			result = null;
+			try { fis.close(); } catch (Exception ex) {}
 		}
 		return result;
 	}
@@ -662,8 +669,10 @@ public class ImageCache {
 			if (entry != null) {
 				File dir = DeviceUtils.isExternalStorageAvailable() ? new File(context.getExternalFilesDir(null) + File.separator + "sav")
 						: new File(context.getFilesDir() + File.separator + "sav");
+				dir.mkdir();
 				File newFile = new File(dir, entry.getFileName());
-				new File(entry.getPath()).renameTo(newFile);
+				if (!new File(entry.getPath()).renameTo(newFile))
+					return false;
 				// -1 keeps cleanup from ageing the entry out, and the new path lies outside the
 				// swept diskcache directory.
 				entry.setTimestamp(-1L);
