@@ -7,13 +7,16 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import cz.selratec.iSport.ArticleViewActivity;
@@ -46,14 +50,18 @@ import cz.selratec.iSport.YouTubeActivity;
 import cz.selratec.iSport.billing.AppPrefs;
 import cz.selratec.iSport.billing.ContentManager;
 import cz.selratec.iSport.billing.PurchaseManager;
+import cz.selratec.iSport.fragments.HomepageFragment;
 import cz.selratec.iSport.model.Article;
 import cz.selratec.iSport.model.CategoryArticlesAdapter;
 import cz.selratec.iSport.model.Issue;
+import cz.selratec.iSport.ui.ArticlePhotoGalleryView;
+import cz.selratec.iSport.ui.ArticleVideoGalleryView;
 import cz.selratec.ui.PullToRefreshListView;
 import cz.selratec.ui.RepeatingPagedHScrollView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -141,6 +149,95 @@ public class OlderScreensTest extends AppTestBase {
 
         reader.letterSizePlus(null);
         assertEquals(3, AppPrefs.getTextSize(context()));
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static List<String> texts(View view) {
+        final List<String> out = new ArrayList<>();
+        collectTexts(view, out);
+        return out;
+    }
+
+    private static View firstOfType(ListAdapter rows, int type, ViewGroup list) {
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemViewType(i) == type) {
+                return rows.getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homepageShowsEachRowOnceBothGalleryStripsAndTheRightTypeIcons() throws Exception {
+        // the older home screen's own host is gone: a plain activity shows it
+        final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final HomepageFragment home = new HomepageFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        settle();
+
+        // every row has a view of its own: the top tabs come once, no ad row is counted without its place
+        final PullToRefreshListView list = host.findViewById(R.id.homepage_listview);
+        final ListAdapter rows = list.getCustomAdapter();
+        final List<View> views = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            views.add(rows.getView(i, null, list));
+        }
+        assertEquals(views.size(), new HashSet<>(views).size());
+        // the gallery row holds the photo galleries and the videos
+        final View galleries = firstOfType(rows, 5, list);
+        assertTrue(texts(galleries).containsAll(List.of("Slavia v Ostravě", "Nájezdy v Třinci")));
+        // a gallery article shows the photo icon
+        final View topNews = firstOfType(rows, 2, list);
+        assertEquals("Reprezentace zná soupeře v baráži", texts(topNews).get(0));
+        assertEquals(View.VISIBLE, topNews.findViewById(R.id.articlerow_icon_photo).getVisibility());
+        assertEquals(View.INVISIBLE, topNews.findViewById(R.id.articlerow_icon_video).getVisibility());
+
+        // a pull to refresh rebuilds the strips; the cells it dropped load nothing more
+        final ImageView dropped = ((ViewGroup) ((ViewGroup) galleries).getChildAt(0)).findViewById(R.id.horizontalphotogalerycell_imageview);
+        final Bitmap shown = bitmap(dropped);
+        App.getMemoryCache().clearMemory();
+        list.setRefreshing();
+        settle();
+        assertSame(shown, bitmap(dropped));
+
+        // the football tab: a video article shows the video icon; a second press within the hour keeps the list
+        home.topTabPressed(1);
+        settle();
+        final PullToRefreshListView football = host.findViewById(R.id.category_1_listview);
+        final View video = football.getCustomAdapter().getView(3, null, football);
+        assertEquals("Trenér Plzně prodloužil smlouvu", texts(video).get(0));
+        assertEquals(View.VISIBLE, video.findViewById(R.id.articlerow_icon_video).getVisibility());
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.articlerow_icon_photo).getVisibility());
+        home.topTabPressed(1);
+        assertEquals(5, football.getCustomAdapter().getCount());
+    }
+
+    @Test
+    public void articleGalleryStripsShowingTheOfflineNoticeTakeATap() {
+        // bound while offline, tapped once a refresh is pending again
+        final LayoutInflater inflater = LayoutInflater.from(context());
+        final ArticlePhotoGalleryView photos = (ArticlePhotoGalleryView) inflater.inflate(R.layout.articlephotogaleryview, null);
+        photos.initScrollView();
+        photos.setPhotoGallery(null);
+        final ArticleVideoGalleryView videos = (ArticleVideoGalleryView) inflater.inflate(R.layout.articlevideogaleryview, null);
+        videos.initScrollView();
+        videos.setVideoGallery(null, null);
+        for (ViewGroup strip : List.of(photos, videos)) {
+            final View scroll = ((ViewGroup) strip.getChildAt(0)).getChildAt(1);
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals(List.of(context().getString(R.string.no_photogallery_offline)), texts(((ViewGroup) photos.getChildAt(0)).getChildAt(1)));
+        assertEquals(List.of(context().getString(R.string.no_videogallery_offline)), texts(((ViewGroup) videos.getChildAt(0)).getChildAt(1)));
     }
 
     @Test

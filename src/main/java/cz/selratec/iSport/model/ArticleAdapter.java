@@ -342,7 +342,7 @@ public class ArticleAdapter extends BaseAdapter {
 				// Blocked.
 				return true;				
 			}
-			else if (url.contains("online-prenosy")) {
+			else if (url.contains("online-prenosy") && url.contains("match=")) {
 				String articleId = url.substring(url.indexOf("match=") + 6);
 				
 				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + articleId;

@@ -127,6 +127,8 @@ public class HomeAdapter extends BaseAdapter
 		videoGalleryView.setLayoutParams(videoGalleryLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 		videoGalleryLayout.setMargins(galleryMargin, 0, galleryMargin, galleryMarginBottom);
 
+		galleryContainer.setOrientation(LinearLayout.VERTICAL);
+		galleryContainer.addView(photoGalleryView);
 		galleryContainer.addView(videoGalleryView);
 	}
 
@@ -146,8 +148,8 @@ public class HomeAdapter extends BaseAdapter
 		{
 			CategoryArticlesAdapter category = categories.get(i);
 			rowCount++; // category header
-			if (!AppConfig.hasVersionName() && i <= 1)
-				rowCount++; // add adbanner
+			if (!AppConfig.hasVersionName() && i <= 1 && category.getNewArticles().size() > 1)
+				rowCount++; // add adbanner after the first two-article row
 			int numCategoryArticles = category.getNewArticles().size() - 1;
 			if (numCategoryArticles < 0)
 				numCategoryArticles = 0;

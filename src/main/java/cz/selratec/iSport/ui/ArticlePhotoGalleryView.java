@@ -150,7 +150,7 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 								
 				LinearLayout linearlayout = (LinearLayout) getChildAt(0);
 
-				for (int i = 0; i < linearlayout.getChildCount(); i++)
+				for (int i = 0; i < linearlayout.getChildCount() && linearlayout.getChildAt(i) instanceof RelativeLayout; i++)
 				{
 					RelativeLayout relativelayout = (RelativeLayout) linearlayout.getChildAt(i);
 					View imageView = relativelayout.getChildAt(1);
@@ -209,7 +209,7 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 			case MotionEvent.ACTION_CANCEL:	
 				LinearLayout linearlayout = (LinearLayout) getChildAt(0);
 				
-				for (int j = 0; j < linearlayout.getChildCount(); j++)
+				for (int j = 0; j < linearlayout.getChildCount() && linearlayout.getChildAt(j) instanceof RelativeLayout; j++)
 				{
 					RelativeLayout relativelayout = (RelativeLayout) linearlayout.getChildAt(j);
 					View imageView = relativelayout.getChildAt(1);

@@ -74,12 +74,12 @@ public class ArticleRow2 extends LinearLayout
 			photoIcon.setVisibility(View.INVISIBLE);
 			videoIcon.setVisibility(View.INVISIBLE);
 		}
-		else if (articleType == Article.TYPE_VIDEO)
+		else if (articleType == Article.TYPE_GALLERY)
 		{
 			photoIcon.setVisibility(View.VISIBLE);
 			videoIcon.setVisibility(View.INVISIBLE);
 		}
-		else if (articleType == Article.TYPE_GALLERY)
+		else if (articleType == Article.TYPE_VIDEO)
 		{
 			photoIcon.setVisibility(View.INVISIBLE);
 			videoIcon.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 /**
- * Horizontal strip of gallery cells. Every cell built is kept in cells for loadImages.
+ * Horizontal strip of gallery cells. The cells shown are kept in cells for loadImages.
  */
 public class HorizontalPhotoGalleryView extends RelativeLayout
 {
@@ -38,6 +38,7 @@ public class HorizontalPhotoGalleryView extends RelativeLayout
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout panel = (LinearLayout) findViewById(R.id.horizontalphotogalerypanel);
 		panel.removeAllViews();
+		cells.clear();
 		// A null list shows the offline message instead. An empty list gives only the start
 		// spacer.
 		if (galleries == null) // no items

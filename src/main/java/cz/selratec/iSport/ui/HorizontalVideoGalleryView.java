@@ -38,6 +38,7 @@ public class HorizontalVideoGalleryView extends RelativeLayout
 		recycleImages();
 		LinearLayout panel = (LinearLayout) findViewById(R.id.horizontalphotogalerypanel);
 		panel.removeAllViews();
+		cells.clear();
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A null list shows the offline message. An empty list leaves only the start spacer.
