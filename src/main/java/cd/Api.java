@@ -657,25 +657,17 @@ public class Api {
     }
 
     /**
-     * Gives the user's vote to a comment, or takes it back when the user has already voted; one
-     * vote per user and comment.
+     * Sets the user's vote on a comment: 1 gives it, 0 takes it back; one vote per user and comment.
      */
     public int rateComment(int discussionId, int commentId, int vote) {
         try {
             final String path = "/discussion/" + discussionId + "/votes";
             final String id = commentId + ":" + LoginManager.getUserId();
-            final JSONArray votes = getList(path);
-            int current = 0;
-            for (int i = 0; i < votes.length(); i++) {
-                if (id.equals(votes.getJSONObject(i).optString("id"))) {
-                    current = votes.getJSONObject(i).optInt("vote");
-                }
-            }
             final JSONObject body = new JSONObject();
             body.put("id", id);
             body.put("comment", commentId);
             body.put("userid", LoginManager.getUserId());
-            body.put("vote", current != 0 ? 0 : vote);
+            body.put("vote", vote);
             return post(path, body, new Object[1]);
         } catch (Exception e) {
             return -2;
