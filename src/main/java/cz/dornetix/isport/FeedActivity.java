@@ -305,7 +305,13 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			progressBar.setVisibility(View.GONE);
 			swipeRefresh.setRefreshing(false);
 			swipeRefresh.setEnabled(true);
-			emptyView.setVisibility(View.VISIBLE);
+			if(initial) {
+				emptyView.setVisibility(View.VISIBLE);
+			} else {
+				// A failed load-more keeps the list; its loader row offers a retry.
+				adapter.hasError = true;
+				adapter.notifyItemChanged(adapter.getItemCount() - 1);
+			}
 		}
 	}
 

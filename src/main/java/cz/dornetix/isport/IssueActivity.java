@@ -171,10 +171,9 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             opt.inJustDecodeBounds = true;
 
             final File sourceFile = new File(issueDir, Integer.toString(0));
-            final GZIPInputStream fis = new GZIPInputStream(new FileInputStream(sourceFile));
-
-            BitmapFactory.decodeStream(fis, new Rect(), opt);
-            fis.close();
+            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream fis = new GZIPInputStream(in)) {
+                BitmapFactory.decodeStream(fis, new Rect(), opt);
+            }
 
             // If page 0 cannot be read, the previous static size is kept.
             if (opt.outWidth > 0 && opt.outHeight > 0) {
@@ -343,11 +342,9 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             opt.inScaled = false;
             opt.inSampleSize = 1;
 
-            final GZIPInputStream fis = new GZIPInputStream(new FileInputStream(sourceFile));
-            final Bitmap bitmap = BitmapFactory.decodeStream(fis, new Rect(), opt);
-            fis.close();
-
-            return bitmap;
+            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream fis = new GZIPInputStream(in)) {
+                return BitmapFactory.decodeStream(fis, new Rect(), opt);
+            }
         } catch (Exception | OutOfMemoryError error) {
             return null;
         }
