@@ -95,8 +95,9 @@ public class HttpClient {
 	 */
 	public static String readFile(File cacheFile) {
 		String data = null;
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(cacheFile);
+			fileInputStream = new FileInputStream(cacheFile);
 			byte[] buffer = new byte[fileInputStream.available()];
 			int i = 0;
 			while (i < buffer.length) {
@@ -111,6 +112,7 @@ public class HttpClient {
 		}
 		catch (Exception e) {
 			// Nic se nestane.
+			try { fileInputStream.close(); } catch (Exception ex) {}
 		}
 		return data;
 	}

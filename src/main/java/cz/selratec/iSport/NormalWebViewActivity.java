@@ -2,6 +2,7 @@ package cz.selratec.iSport;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,8 +79,10 @@ public class NormalWebViewActivity extends Activity {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // A scheme that no installed app handles is dropped.
-                if (intent.resolveActivity(getPackageManager()) != null)
+                try {
                     startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 handled = true;
             } else {
                 handled = super.shouldOverrideUrlLoading(view, url);

@@ -339,9 +339,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        // Only what == 1 shows a dialog and is reported as handled. Other errors are left to the
-        // view, which shows its own dialog and then calls onCompletion.
-        if (what == 1) {
+        // An ad's errors and what == 1 show a dialog and are reported as handled. Other errors of
+        // the main video are left to the view, which shows its own dialog and then calls
+        // onCompletion.
+        if (what == 1 || mode == 0) {
             showError(getString(R.string.videoplayer_error) + " " + what + "/" + extra);
 
             return true;

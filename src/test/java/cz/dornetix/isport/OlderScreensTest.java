@@ -421,7 +421,7 @@ public class OlderScreensTest extends AppTestBase {
                 new Intent(context(), VideoPlayerActivity.class).putExtra("video_url", server.getUrl() + VIDEO)).setup();
         video = next.get().findViewById(R.id.videoview);
         Shadows.shadowOf(video).getOnPreparedListener().onPrepared(null);
-        if (!Shadows.shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)) {
+        if (!Shadows.shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)) {
             Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
         assertEquals(server.getUrl() + "/video/preroll.mp4", Shadows.shadowOf(video).getVideoURIString());
@@ -452,12 +452,15 @@ public class OlderScreensTest extends AppTestBase {
     }
 
     @Test
-    public void matchPageLoadsSecureLinksInPlaceAndDropsLinksNoAppOpens() throws Exception {
+    public void matchPageLoadsSecureLinksInPlaceOpensAppLinksAndDropsLinksNoAppOpens() throws Exception {
         final NormalWebViewActivity page = open(NormalWebViewActivity.class,
                 new Intent().putExtra("url", server.getUrl() + "/online-prenosy-aplikace?match=1"));
         final WebView web = page.findViewById(R.id.webview);
         // links followed in the page, as the web view hands them over
         final WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        // an app that takes mail links, though the package manager doesn't show it to this app
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:redakce@example.cz"));
+        assertEquals("mailto:redakce@example.cz", Shadows.shadowOf(page).getNextStartedActivity().getDataString());
         Shadows.shadowOf(page.getApplication()).checkActivities(true);
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.isport.cz/zapas/1"));
         assertTrue(client.shouldOverrideUrlLoading(web, "whatsapp://send?text=Derby"));

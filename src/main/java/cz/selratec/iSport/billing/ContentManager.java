@@ -788,9 +788,8 @@ public class ContentManager extends HttpClient {
 				entry.setStamp(1L);
 				
 				saveArticleIndex(context);
-				App.getMemoryCache().saveIndex(context);
 				
-				return true;
+				return App.getMemoryCache().saveIndex(context);
 			} catch (Exception e) {
 				return false;
 			}

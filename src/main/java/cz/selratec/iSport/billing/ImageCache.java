@@ -344,10 +344,11 @@ public class ImageCache {
 	}
 
 	/**
-	 * Save index file
+	 * Save index file; returns false if it could not be written
 	 */
-	public void saveIndex(Context context) {
+	public boolean saveIndex(Context context) {
 		synchronized (lock) {
+			boolean saved = false;
 			DataOutputStream oos = null;
 			try {
 				File handle = new File(context.getFilesDir().getAbsolutePath() + File.separator + "diskindex");
@@ -364,10 +365,12 @@ public class ImageCache {
 					oos.writeLong(entry.getTimestamp());
 				}
 				oos.close();
+				saved = true;
 			} catch (Exception e) {
 				try { oos.close(); } catch (Exception ex) {}
 			}
 			lock.notifyAll();
+			return saved;
 		}
 	}
 
