@@ -76,7 +76,6 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		System.currentTimeMillis();
 
 		setContentView(R.layout.activity_article);
 
@@ -670,7 +669,6 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// the page of the current article may already exist from onCreate
-			System.currentTimeMillis();
 			int index = wrapIndex(position);
 			ArticlePageView view;
 			int currentItem = wrapIndex(pager.getCurrentItem());

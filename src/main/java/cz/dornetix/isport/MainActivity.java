@@ -150,7 +150,6 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     @SuppressWarnings("NullableProblems")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        System.currentTimeMillis();
         setTheme(R.style.AppTheme);
         applyTheme();
         super.onCreate(savedInstanceState);
