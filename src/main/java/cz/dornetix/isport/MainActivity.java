@@ -380,8 +380,8 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         }
 
         @Override
-        public void onPostExecute(Integer add) {
-            handleResult(add);
+        public void onPostExecute(Integer result) {
+            handleResult(result);
         }
 
         /**
@@ -1444,8 +1444,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
     public void resetAdapter() {
         // zachovame aktualni zalozku
         final int currentItem = viewPager.getCurrentItem();
-        final TabPagerAdapter adapter = pagerAdapter;
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentItem);
     }
 
@@ -1477,7 +1476,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
 
                 case CATEGORY:
                     final CategoryFragment categoryFragment = (CategoryFragment) object;
-                    ((CategoryFragment)object).setCategoryId(item.line);
+                    categoryFragment.setCategoryId(item.line);
                     fragmentCache.put(position, categoryFragment);
                     break;
 
@@ -1511,10 +1510,10 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
         public long getItemId(int position) {
             final CommentItem item = tabItems.get(position);
             if (item.type == HOMEPAGE) {
-                // -0x64 is -100. Category tabs use their category id, so category ids must not be
+                // Category tabs use their category id, so category ids must not be
                 // -100 and must be unique among tabs. A category keeps its fragment when its
                 // position changes.
-                return - 0x64;
+                return -100;
             } else {
                 return item.line;
             }
@@ -1594,7 +1593,7 @@ public class MainActivity extends BaseActivity implements Connectivity.Connectiv
                     final View closeButton = layout.findViewById(R.id.close);
                     closeButton.setOnClickListener(view -> onRatingCloseClick(dialog, view));
 
-                    dialog.setOnCancelListener(dialog1 -> onRatingDismiss(dialog1));
+                    dialog.setOnCancelListener(dialogInterface -> onRatingDismiss(dialogInterface));
                     dialog.show();
 
                     final Bundle bundle = new Bundle();
