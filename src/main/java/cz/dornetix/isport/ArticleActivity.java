@@ -85,8 +85,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
-		setupActionBar(supportActionBar);
+		setupActionBar(getSupportActionBar());
 
 		articleMenu = findViewById(R.id.article_menu);
 		articleMenu.init();
@@ -326,8 +325,8 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 		int position = wrapIndex(pager.getCurrentItem());
 		Article article = articles.get(position);
 
-		Bundle sb = Analytics.articleParams(article);
-		Analytics.logEvent("article_share", sb);
+		Bundle params = Analytics.articleParams(article);
+		Analytics.logEvent("article_share", params);
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -612,15 +611,15 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 		// The leaderboard ad goes into the same brand view and is created only when a brand is
 		// present.
-		AdConfig.AdUnit ref = App.getAds().getAdUnit();
-		if (ref != null) {
+		AdConfig.AdUnit brandUnit = App.getAds().getAdUnit();
+		if (brandUnit != null) {
 			ViewGroup brandView = (ViewGroup) findViewById(R.id.brand_view);
-			App.getAds().showBanner(ref, brandView, this);
+			App.getAds().showBanner(brandUnit, brandView, this);
 
 			ActivityUtils.refreshAds(this);
 
 			if (FeatureFlags.isLeaderboardEnabled()) {
-				leaderboardAd = AdLoader.load("/NETWORK_CODE/AD_UNIT_PATH", ref, brandView, this);
+				leaderboardAd = AdLoader.load("/NETWORK_CODE/AD_UNIT_PATH", brandUnit, brandView, this);
 				if (leaderboardAd != null) {
 					leaderboardAd.show();
 				}
@@ -826,14 +825,14 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 		articleMenu.setArticleSaved(Api.getInstance().isSaved(article));
 
-		Bundle sb = Analytics.articleParams(article);
-		sb.putString("screen", "article");
-		Analytics.logEvent(saved ? "article_remove" : "article_save", sb);
+		Bundle params = Analytics.articleParams(article);
+		params.putString("screen", "article");
+		Analytics.logEvent(saved ? "article_remove" : "article_save", params);
 	}
 
 	@Override
 	public void onVideoOpen(Video video) {
-		String hintName = getCurrentArticle().getArticleIdString();
+		String articleId = getCurrentArticle().getArticleIdString();
 		// Paid videos need a subscription. Videos without files have their URLs loaded in the
 		// background before playing.
 		if (video.isPaid() && !SubscriptionUtils.isSubscribed(this)) {
@@ -841,10 +840,10 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			PurchaseActivity.start(this);
 		} else if (video.hasFiles()) {
 			// play now
-			VideoPlayerActivity.launchVideo(video, false, hintName, this);
+			VideoPlayerActivity.launchVideo(video, false, articleId, this);
 		} else {
 			// load video urls and play
-			new VideoUrlLoader(video, hintName, this).executeOnExecutor(AsyncLoadTask.EXECUTOR, (Void[]) (new Void[0]));
+			new VideoUrlLoader(video, articleId, this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
 	}
 
@@ -852,9 +851,9 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 	public void onDiscussionRequested(Article article, boolean small) {
 		DiscussionActivity.start(article.getCommentCount(), this);
 
-		Bundle sb = Analytics.articleParams(article);
-		sb.putString("small_button", java.lang.Boolean.toString(small));
-		Analytics.logEvent("discussion_open", sb);
+		Bundle params = Analytics.articleParams(article);
+		params.putString("small_button", Boolean.toString(small));
+		Analytics.logEvent("discussion_open", params);
 	}
 
 	@Override
