@@ -463,15 +463,15 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
          */
         public void updateLoginItem() {
             if (items.size() > 0) {
-                CommentItem descriptionItem = (CommentItem) items.get(0);
-                if (descriptionItem.type == 14 && LoginManager.isLoggedIn()) {
+                CommentItem firstItem = (CommentItem) items.get(0);
+                if (firstItem.type == 14 && LoginManager.isLoggedIn()) {
                     items.remove(0);
                     editItem = new CommentItem(13, 0);
                     items.add(0, editItem);
                     notifyItemChanged(0);
                     executeLoadTask();
                 }
-                if (descriptionItem.type == 13 && !LoginManager.isLoggedIn()) {
+                if (firstItem.type == 13 && !LoginManager.isLoggedIn()) {
                     items.remove(0);
                     items.add(0, new CommentItem(14, 0));
                     notifyItemChanged(0);
@@ -598,8 +598,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
 
         @Override
         public int getItemViewType(int position) {
-            int viewType = ((CommentItem) items.get(position)).type;
-            return viewType;
+            return ((CommentItem) items.get(position)).type;
         }
 
         @Override
@@ -712,8 +711,8 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
                     // The limit is 2000 characters, and the count goes negative past it: 2010
                     // characters give -10.
                     int remainingChars = 2000 - input.getText().toString().length();
-                    String sremainingChars = getResources().getQuantityString(R.plurals.chars_remaining, remainingChars, remainingChars);
-                    charsCount.setText(Html.fromHtml(sremainingChars));
+                    String remainingText = getResources().getQuantityString(R.plurals.chars_remaining, remainingChars, remainingChars);
+                    charsCount.setText(Html.fromHtml(remainingText));
                 }
             });
             // Braces are stripped from the prefilled text, and the result is trimmed.
@@ -812,8 +811,8 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    int commentCount = input.getText().toString().length();
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(commentCount > 0);
+                    int textLength = input.getText().toString().length();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(textLength > 0);
                 }
             });
             dialog.show();
@@ -924,8 +923,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             int result = Api.getInstance().editComment(model.getId(), comment.id, text);
             if (result == 0) {
                 // reload the discussion after a successful edit
-                final Api api = Api.getInstance();
-                api.loadDiscussion(model);
+                Api.getInstance().loadDiscussion(model);
             }
             return result;
         }
@@ -996,8 +994,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             // top.
             if (result == 0)
             {
-                final Api api = Api.getInstance();
-                api.loadDiscussion(model);
+                Api.getInstance().loadDiscussion(model);
             }
             return result;
         }
@@ -1100,8 +1097,7 @@ public class DiscussionActivity extends BaseActivity implements Connectivity.Con
             if (!ActivityUtils.isAlive(activity)) {
                 return -1;
             }
-            int result = Api.getInstance().reportComment(model.getId(), comment.id, text);
-            return result;
+            return Api.getInstance().reportComment(model.getId(), comment.id, text);
         }
 
         @Override
