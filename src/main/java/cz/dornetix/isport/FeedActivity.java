@@ -187,8 +187,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			feedLoader = null;
 		}
 		if(feedLoader == null) {
-			int page = 1;
-			feed.setPage(page);
+			feed.setPage(1);
 			feedLoader = new FeedLoader(feed, selectedFlag, selectedCommentator, this, true);
 			feedLoader.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
@@ -321,12 +320,12 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		// Extra bottom padding of 32dp below the navigation inset, for example 64px at density
 		// 2.0. It uses the system display metrics.
-		int magic = (int)(32 * metrics.density);
+		int extraBottom = (int)(32 * metrics.density);
 		AppBarLayout appBar = findViewById(R.id.appbar_layout);
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) appBar.getLayoutParams();
 		params.topMargin = top;
 		int margin6 = getResources().getDimensionPixelSize(R.dimen.margin_6);
-		recyclerView.setPadding(0, margin6, 0, magic + bot);
+		recyclerView.setPadding(0, margin6, 0, extraBottom + bot);
 	}
 
 	@Override
@@ -403,8 +402,8 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			if(url.contains("online-prenosy?match=") || url.contains("online-prenos?match=")) {
 				// Takes everything after "match=" (6 characters), including any later query
 				// parameters.
-				String pids = url.substring(url.indexOf("match=") + 6);
-				WebViewActivity.launchMatch(pids, null, FeedActivity.this);
+				String matchId = url.substring(url.indexOf("match=") + 6);
+				WebViewActivity.launchMatch(matchId, null, FeedActivity.this);
 			} else {
 				// External opening is the fallback when the link is not handled internally.
 				if(!ArticleFormat.openDeepLink(url, FeedActivity.this)) {
@@ -431,8 +430,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			} else if(v.hasFiles()) {
 				VideoPlayerActivity.openVideo(v, FeedActivity.this);
 			} else {
-				VideoUrlLoader vl = new VideoUrlLoader(v, FeedActivity.this);
-                vl.executeOnExecutor(AsyncLoadTask.EXECUTOR);
+				new VideoUrlLoader(v, FeedActivity.this).executeOnExecutor(AsyncLoadTask.EXECUTOR);
 			}
 		}
 
@@ -510,7 +508,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			// such row, index ends at -1 and is clamped to insert at the top.
 			int index = entries.size();
 			while(--index >= 0) {
-				if(entries.get(index).type == 1001) break;
+				if(entries.get(index).type == TYPE_LOADER) break;
 			}
 			if(index < 0) index = 0;
 			entries.addAll(index, addItems);
@@ -541,7 +539,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.SelectorL
 			hasError = false;
 			// A single post gets no loader row, and load-more stays off.
 			if(newItems.size() > 0 && hasMore) { // more than one item: add load-more row
-				newItems.add(new CommentItem(1001)); // add trailing loader
+				newItems.add(new CommentItem(TYPE_LOADER)); // add trailing loader
 			}
 			entries = newItems;
 			notifyDataSetChanged();
