@@ -253,7 +253,7 @@ public class SavedActivity extends BaseActivity {
      */
     private static class LoadSavedTask extends AsyncLoadTask<Void, Void, Integer> {
 
-        private final ArrayList<Article> articleIds = new ArrayList<>();
+        private final ArrayList<Article> articles = new ArrayList<>();
         private final WeakReference<SavedActivity> activityRef;
 
         LoadSavedTask(SavedActivity activity) {
@@ -278,7 +278,7 @@ public class SavedActivity extends BaseActivity {
         protected Integer doInBackground(Void... params) {
             SavedActivity activity = activityRef.get();
             if (!ActivityUtils.isAlive(activity)) return -1;
-            return Api.getInstance().fetchArticles(articleIds);
+            return Api.getInstance().fetchArticles(articles);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class SavedActivity extends BaseActivity {
 
             // The fetch result is not checked; whatever ended up in the list is shown, so a failed
             // fetch shows the empty view.
-            activity.adapter.setArticles(articleIds);
+            activity.adapter.setArticles(articles);
 
             activity.progressBar.setVisibility(View.GONE);
             activity.recyclerView.setVisibility(View.VISIBLE);
@@ -363,15 +363,15 @@ public class SavedActivity extends BaseActivity {
      * Opens one article from the typed ID. Blank or whitespace-only input opens nothing.
      */
     private void openArticleById(EditText editText, DialogInterface dialog, int which) {
-        String idWeb = editText.getText().toString().trim();
-        if (TextUtils.isEmpty(idWeb)) return;
+        String typedId = editText.getText().toString().trim();
+        if (TextUtils.isEmpty(typedId)) return;
 
         dialog.dismiss();
         try {
             // Read as a decimal number, so "017" opens 17. Input it cannot parse, such as a number
             // beyond int range, is dropped silently and the dialog is already closed.
-            int i = Integer.parseInt(idWeb);
-            Article article = new Article(i, 2);
+            int articleId = Integer.parseInt(typedId);
+            Article article = new Article(articleId, 2);
             article.setLastDate(System.currentTimeMillis());
             ArticleActivity.openSingleArticle(article, this);
         } catch (Exception ignore) {
@@ -382,9 +382,9 @@ public class SavedActivity extends BaseActivity {
     /**
      * true logs article_save, false article_remove; both are tagged with screen list.
      */
-    private void trackArticleSave(Article article, boolean assign) {
+    private void trackArticleSave(Article article, boolean saved) {
         Bundle b = Analytics.articleParams(article);
         b.putString("screen", "list");
-        Analytics.logEvent(assign ? "article_save" : "article_remove", b);
+        Analytics.logEvent(saved ? "article_save" : "article_remove", b);
     }
 }
