@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 mBuilder.setStyle(bigText);
                 mBuilder.setSmallIcon(R.drawable.ic_notification);
                 mBuilder.setAutoCancel(true);
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     mBuilder.setColor(ContextCompat.getColor(context, R.color.red));
                 } else {

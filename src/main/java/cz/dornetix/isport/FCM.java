@@ -126,7 +126,7 @@ public class FCM extends FirebaseMessagingService {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
             builder.setAutoCancel(true);
             builder.setTicker(getString(R.string.app_name));
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             // The fields go on typed as MainActivity.handleIntent reads them.
             Intent intent = new Intent(this, MainActivity.class);
