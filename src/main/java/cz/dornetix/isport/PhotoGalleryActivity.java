@@ -56,7 +56,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     private static final String EXTRA_INDEX = "pix";
     private static final String EXTRA_ARTICLE_ID = "aid";
     private static final String EXTRA_GALLERY = "gal";
-    private static final String EXTRA_LOCK = "ild";
+    private static final String EXTRA_LOAD = "ild";
     private static final String STATE_GALLERY = "gal";
     private static final String STATE_INDEX = "iix";
     private static final String STATE_DURATION = "drt";
@@ -97,15 +97,15 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         return insets;
     }
     
-    public static void startGalleryAtArticle(PhotoGallery gallery, int i, int articleId, Activity activity) {
-        startGalleryFull(gallery, i, gallery.isLocked(), articleId, activity);
+    public static void startGalleryAtArticle(PhotoGallery gallery, int index, int articleId, Activity activity) {
+        startGalleryFull(gallery, index, gallery.isLocked(), articleId, activity);
     }
 
-    public static void startGalleryAt(PhotoGallery gallery, int i, Activity activity) {
-        startGalleryFull(gallery, i, false, 0, activity);
+    public static void startGalleryAt(PhotoGallery gallery, int index, Activity activity) {
+        startGalleryFull(gallery, index, false, 0, activity);
     }
 
-    public static void startGalleryFull(PhotoGallery gallery, int i, boolean isLocked, int articleId, Activity activity) {
+    public static void startGalleryFull(PhotoGallery gallery, int index, boolean loadPhotos, int articleId, Activity activity) {
         if (ArticleFormat.canLaunch(activity)) {
             Intent intent = new Intent(activity, PhotoGalleryActivity.class);
             // Galleries above 300 items are passed as gallery.copy() and always flagged for
@@ -114,12 +114,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             // is passed whole but never saved in state.
             if (gallery.getItemCount() > 300) {
                 intent.putExtra(EXTRA_GALLERY, gallery.copy());
-                intent.putExtra(EXTRA_LOCK, true);
+                intent.putExtra(EXTRA_LOAD, true);
             } else {
                 intent.putExtra(EXTRA_GALLERY, gallery);
-                intent.putExtra(EXTRA_LOCK, isLocked);
+                intent.putExtra(EXTRA_LOAD, loadPhotos);
             }
-            intent.putExtra(EXTRA_INDEX, i);
+            intent.putExtra(EXTRA_INDEX, index);
             intent.putExtra(EXTRA_ARTICLE_ID, articleId);
             activity.startActivityForResult(intent, REQ_SUBSCRIBE);
         }
@@ -137,7 +137,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         initialIndex = intent.getIntExtra(EXTRA_INDEX, 0);
         gallery = (PhotoGallery) intent.getParcelableExtra(EXTRA_GALLERY);
         articleId = intent.getIntExtra(EXTRA_ARTICLE_ID, 0);
-        boolean loadPhotos = intent.getBooleanExtra(EXTRA_LOCK, false);
+        boolean loadPhotos = intent.getBooleanExtra(EXTRA_LOAD, false);
         // restoredIndex is a position within one block, ads included, as written by
         // onSaveInstanceState.
         if (bundle != null) {
