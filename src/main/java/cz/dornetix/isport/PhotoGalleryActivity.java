@@ -71,7 +71,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     public ProgressBar progressBar;
     public View emptyView;
     
-    public final Connectivity tracker = Connectivity.getInstance();
+    public final Connectivity connectivity = Connectivity.getInstance();
     public final ArrayList<AdView> adViews = new ArrayList<AdView>();
     public View loginPanel;
     public GalleryLoadTask loadTask = null;
@@ -217,7 +217,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         for (AdView ad : adViews) {
             ad.pause();
         }
-        tracker.removeListener(this);
+        connectivity.removeListener(this);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         for (AdView ad : adViews) {
             ad.resume();
         }
-        tracker.addListener(this);
+        connectivity.addListener(this);
         Analytics.logScreen("Gallery", (Activity) this);
         if (gallery != null) {
             EventTracker.trackScreen("Gallery (" + gallery.getId() + "): " + gallery.getTitle(), this);
