@@ -155,7 +155,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             }
         }
         if (gallery != null) {
-            topPanel = (View) findViewById(R.id.gallery_top_panel);
+            topPanel = findViewById(R.id.gallery_top_panel);
             photoIndexView = (TextView) findViewById(R.id.gallery_photo_index);
             viewPager = (HackViewPager) findViewById(R.id.view_pager);
             progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -234,7 +234,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             ad.resume();
         }
         connectivity.addListener(this);
-        Analytics.logScreen("Gallery", (Activity) this);
+        Analytics.logScreen("Gallery", this);
         if (gallery != null) {
             EventTracker.trackScreen("Gallery (" + gallery.getId() + "): " + gallery.getTitle(), this);
         }
@@ -281,7 +281,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
 
     private void loadPhotos() {
         loadTask = new GalleryLoadTask(gallery, this);
-        loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR, new Void[0]);
+        loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
     }
 
     @Override
@@ -545,8 +545,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
                 return;
             }
             i = toPhotoIndex(i);
-            this.photoIndexView.setText(getString(R.string.photo_index, new Object[]{i + 1, this.gallery.getPhotoCount()}));
-            this.photoIndexView.setContentDescription(getString(R.string.talkback_photo_index, new Object[]{i + 1, this.gallery.getPhotoCount()}));
+            this.photoIndexView.setText(getString(R.string.photo_index, i + 1, this.gallery.getPhotoCount()));
+            this.photoIndexView.setContentDescription(getString(R.string.talkback_photo_index, i + 1, this.gallery.getPhotoCount()));
             logPhotoView(i);
             // Direction is taken from absolute pager positions, so it stays correct across block
             // boundaries.
