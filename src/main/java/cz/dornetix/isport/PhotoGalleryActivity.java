@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -227,8 +228,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         // The SDK check comes first because isInMultiWindowMode exists only from API 24; the
         // system UI flags are applied only outside multi-window mode.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInMultiWindowMode()) {
-            getWindow().setFlags(1024, 1024);
-            getWindow().getDecorView().setSystemUiVisibility(4102);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         for (AdView ad : adViews) {
             ad.resume();
@@ -741,25 +742,24 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
                 if (item != null) {
                     page.showItem(item, barsVisible);
                 }
-                // -1, -1 are MATCH_PARENT for width and height.
-                container.addView(page, -1, -1);
+                container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return page;
             } else if (pageType == -2) {
                 GalleryLock lockView = (GalleryLock) getLayoutInflater().inflate(R.layout.gallery_lock, container, false);
                 lockView.bindLock(PhotoGalleryActivity.this);
                 lockView.setTag(index);
-                container.addView(lockView, -1, -1);
+                container.addView(lockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return lockView;
             } else if (pageType == -1) {
                 AdView ad = findReusableAdView();
                 if (ad != null) {
                     ad.load();
-                    container.addView(ad, -1, -1);
+                    container.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     return ad;
                 }
             }
             View placeholder = new View(PhotoGalleryActivity.this);
-            container.addView(placeholder, -1, -1);
+            container.addView(placeholder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return placeholder;
         }
 
