@@ -77,7 +77,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     public View loginPanel;
     public GalleryLoadTask loadTask = null;
     public int pageCount = 0;
-    public int photosPerBlock = 0;
+    public int pagesPerBlock = 0;
     public int totalCount = 0;
     public int adInterval = 0;
     public int lockInterval = 0;
@@ -454,23 +454,23 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             // Three ad views are enough because an offscreen limit of 1 keeps at most three pages
             // alive: the current one and one on each side.
             for (int i = 0; i < 3; i++) {
-                AdView t = new AdView(this);
-                t.setOnClickListener(v -> onAdClicked(v));
-                adViews.add(t);
+                AdView adView = new AdView(this);
+                adView.setOnClickListener(v -> onAdClicked(v));
+                adViews.add(adView);
             }
         }
         // One block is the pages between two repeats: photos plus ad pages. For 10 photos and
         // adInterval 4, 10 / 3 = 3 ads are added, giving 13 pages with ads at 3, 7 and 11.
-        photosPerBlock = pageCount;
+        pagesPerBlock = pageCount;
         if (adInterval > 0) {
-            photosPerBlock += pageCount / Math.max(1, adInterval - 1);
+            pagesPerBlock += pageCount / Math.max(1, adInterval - 1);
             // A gallery shorter than one ad interval still gets one trailing ad page. For 2 photos
             // and adInterval 4 the block is 3 pages, the last being the ad.
             if (pageCount < adInterval - 1) {
-                photosPerBlock++;
+                pagesPerBlock++;
             }
         }
-        totalCount = photosPerBlock;
+        totalCount = pagesPerBlock;
         int i = restoredIndex >= 0 ? restoredIndex : initialIndex;
         if (adInterval > 0 && restoredIndex < 0) {
             // Find the page that shows the initial photo, skipping ad pages
@@ -509,12 +509,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
 
     /**
-     * Position modulo photosPerBlock for non-negative i, e.g. 1305 with 13 per block gives 5.
-     * photosPerBlock must be above 0, which holds only after setupAdapter ran on a non-empty
+     * Position modulo pagesPerBlock for non-negative i, e.g. 1305 with 13 per block gives 5.
+     * pagesPerBlock must be above 0, which holds only after setupAdapter ran on a non-empty
      * gallery.
      */
     public final int wrapPosition(int i) {
-        return i - (i / photosPerBlock) * photosPerBlock;
+        return i - (i / pagesPerBlock) * pagesPerBlock;
     }
 
     // Returns 0 for a photo page, -1 for an ad page and -2 for the lock page
@@ -523,7 +523,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         if (adInterval <= 0) {
             return (gallery.isLocked() && i == gallery.getLock() - 1) ? -2 : 0;
         } else if (i == 0 || (i + 1) % adInterval != 0) {
-            return (i == 0 || i != photosPerBlock - 1 || photosPerBlock >= adInterval) ? 0 : -1;
+            return (i == 0 || i != pagesPerBlock - 1 || pagesPerBlock >= adInterval) ? 0 : -1;
         } else {
             return -1;
         }
