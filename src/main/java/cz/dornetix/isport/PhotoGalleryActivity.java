@@ -358,9 +358,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         if (ActivityUtils.isAlive(this)) {
             boolean isBarsVisible = !barsVisible;
             for (int i = 0; i < viewPager.getChildCount(); i++) {
-                View childAt = viewPager.getChildAt(i);
-                if (childAt instanceof GalleryPage) {
-                    ((GalleryPage) childAt).setBarsVisible(isBarsVisible);
+                View child = viewPager.getChildAt(i);
+                if (child instanceof GalleryPage) {
+                    ((GalleryPage) child).setBarsVisible(isBarsVisible);
                 }
             }
             Animation trans;
@@ -414,9 +414,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         int horizontal = Math.max(leftCutout, rightCutout);
         topPanel.setPadding(horizontal, topCutout, horizontal, 0);
         for (int i = 0; i < viewPager.getChildCount(); i++) {
-            View childAt = viewPager.getChildAt(i);
-            if (childAt instanceof GalleryPage) {
-                ((GalleryPage) childAt).setDescPadding(leftCutout, topCutout, rightCutout, bottomCutout);
+            View child = viewPager.getChildAt(i);
+            if (child instanceof GalleryPage) {
+                ((GalleryPage) child).setDescPadding(leftCutout, topCutout, rightCutout, bottomCutout);
             }
         }
         // Order is left, top, right, bottom.
@@ -725,8 +725,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -764,14 +764,14 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Loads and ad views are released before removal so a reused ad view starts detached.
-            if (obj instanceof GalleryPage) {
-                ((GalleryPage) obj).cancelLoad();
-            } else if (obj instanceof AdView) {
-                ((AdView) obj).release();
+            if (object instanceof GalleryPage) {
+                ((GalleryPage) object).cancelLoad();
+            } else if (object instanceof AdView) {
+                ((AdView) object).release();
             }
-            container.removeView((View) obj);
+            container.removeView((View) object);
         }
     }
 }
