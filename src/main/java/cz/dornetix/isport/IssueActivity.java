@@ -666,8 +666,7 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
                 loadPage(position, iv);
             }
 
-            // -1 for both sizes is MATCH_PARENT.
-            container.addView(iv, -1, -1);
+            container.addView(iv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return iv;
         }
 
