@@ -171,8 +171,8 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             opt.inJustDecodeBounds = true;
 
             final File sourceFile = new File(issueDir, Integer.toString(0));
-            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream fis = new GZIPInputStream(in)) {
-                BitmapFactory.decodeStream(fis, new Rect(), opt);
+            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream gzip = new GZIPInputStream(in)) {
+                BitmapFactory.decodeStream(gzip, new Rect(), opt);
             }
 
             // If page 0 cannot be read, the previous static size is kept.
@@ -342,8 +342,8 @@ public class IssueActivity extends AppCompatActivity implements InsetsListener,
             opt.inScaled = false;
             opt.inSampleSize = 1;
 
-            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream fis = new GZIPInputStream(in)) {
-                return BitmapFactory.decodeStream(fis, new Rect(), opt);
+            try (FileInputStream in = new FileInputStream(sourceFile); GZIPInputStream gzip = new GZIPInputStream(in)) {
+                return BitmapFactory.decodeStream(gzip, new Rect(), opt);
             }
         } catch (Exception | OutOfMemoryError error) {
             return null;
