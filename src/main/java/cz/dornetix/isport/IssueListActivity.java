@@ -113,14 +113,14 @@ public class IssueListActivity extends BaseActivity {
 					savedInstanceState.getParcelableArrayList("fris");
 			ArrayList<Issue> refreshed = new ArrayList<>();
 			if (restoredIssues != null)
-				for (Issue i : restoredIssues) {
+				for (Issue issue : restoredIssues) {
 					// Where Api still holds an issue with the same id, that instance replaces the
 					// restored copy.
-					Issue refreshedIssue = Api.getInstance().findIssue(i.getId());
+					Issue refreshedIssue = Api.getInstance().findIssue(issue.getId());
 					if (refreshedIssue != null)
 						refreshed.add(refreshedIssue);
 					else
-						refreshed.add(i);
+						refreshed.add(issue);
 					this.issues = refreshed;
 				}
 			ArrayList<Issue> restoredSavedIssues = savedInstanceState.getParcelableArrayList("frsv");
@@ -217,15 +217,15 @@ public class IssueListActivity extends BaseActivity {
 				int status = Api.getInstance().loadIssues(true, list, activity);
 				
 				// Reuse still loaded issues to (hopefully) preserve references to them
-				for (Issue i : list) {
+				for (Issue issue : list) {
 					for (int j = loadedIssues.size(); --j >= 0; ) {
-						Issue iRef = loadedIssues.get(j);
-						if (i.getId().equals(iRef.getId())) {
-							i = iRef;
+						Issue loaded = loadedIssues.get(j);
+						if (issue.getId().equals(loaded.getId())) {
+							issue = loaded;
 							break;
 						}
 					}
-					refreshedIssues.add(i);
+					refreshedIssues.add(issue);
 				}
 
 				return status;
@@ -233,17 +233,17 @@ public class IssueListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPostExecute(Integer s) {
-			super.onPostExecute(s);
+		public void onPostExecute(Integer status) {
+			super.onPostExecute(status);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.refreshTask = null;
 				// A failed refresh keeps the issues already listed and says why.
-				if (s == 0) {
+				if (status == 0) {
 					activity.adapter.setIssuesList(refreshedIssues);
 				} else {
 					activity.adapter.recomputeRows();
-					Api.handleFetchResult(s, activity);
+					Api.handleFetchResult(status, activity);
 				}
 				activity.swipeRefresh.setRefreshing(false);
 				activity.progressBar.setVisibility(View.GONE);
@@ -272,8 +272,8 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onPostExecute(Integer s) {
-			super.onPostExecute(s);
+		public void onPostExecute(Integer status) {
+			super.onPostExecute(status);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
 				activity.loadMoreTask = null;
@@ -300,11 +300,11 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onPostExecute(ArrayList<Issue> l) {
-			super.onPostExecute(l);
+		public void onPostExecute(ArrayList<Issue> saved) {
+			super.onPostExecute(saved);
 			IssueListActivity activity = activityRef.get();
 			if (ActivityUtils.isAlive(activity)) {
-				activity.savedIssues = l;
+				activity.savedIssues = saved;
 				// Only offline-only mode shows savedIssues, so only that mode needs its rows
 				// rebuilt.
 				if (activity.offlineOnly)
@@ -339,13 +339,13 @@ public class IssueListActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onPostExecute(Integer i) {
-			super.onPostExecute(i);
+		public void onPostExecute(Integer status) {
+			super.onPostExecute(status);
 			Api.getInstance().setDownloading(issue, false);
 			issue.setActive(false);
 			// Any non-zero status counts as failure. Deletion runs on its own thread and is done
 			// even when the activity is gone.
-			if (i != 0) {
+			if (status != 0) {
 				// Remove the issue's stored data in case of failure
 				new Thread() {
 					@Override public void run() {
@@ -357,7 +357,7 @@ public class IssueListActivity extends BaseActivity {
 			if (ActivityUtils.isAlive(activity)) {
 				activity.loadSavedIssues();
 				activity.adapter.recomputeRows();
-				String msg = Api.getErrorMessage(i, activity);
+				String msg = Api.getErrorMessage(status, activity);
 				if (msg != null)
 					ArticleFormat.showMessage(activity.getString(R.string.error),
 							"" + issue.getId() + ": " + msg, activity);
