@@ -360,7 +360,7 @@ public class IssueListActivity extends BaseActivity {
 				String msg = Api.getErrorMessage(status, activity);
 				if (msg != null)
 					ArticleFormat.showMessage(activity.getString(R.string.error),
-							"" + issue.getId() + ": " + msg, activity);
+							issue.getId() + ": " + msg, activity);
 			}
 		}
 		
@@ -482,11 +482,11 @@ public class IssueListActivity extends BaseActivity {
 			recomputeRows();
 		}
 
-		@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-			if (getItemViewType(i) == 51) {
+		@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			if (getItemViewType(position) == 51) {
 				// Row position p holds issues 2(p-2) and 2(p-2)+1. With 5 issues, position 4 binds
 				// issue 4 on the left and null on the right.
-				int issueIndex = (i - 2) * 2;
+				int issueIndex = (position - 2) * 2;
 				Issue left = null, right = null;
 				if (issueIndex >= 0 && issueIndex <= visibleIssues.size() - 1)
 					left = visibleIssues.get(issueIndex);
@@ -534,7 +534,7 @@ public class IssueListActivity extends BaseActivity {
 			else if (position < 2 + issueRowCount)
 				return 51;
 			else
-				return 1001;
+				return TYPE_LOADER;
 		}
 
 		@Override public void onLoadMore() {
@@ -544,14 +544,14 @@ public class IssueListActivity extends BaseActivity {
 			loadMoreTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
 
-		@Override public void onOpenIssue(Issue i) {
-			IssueActivity.start(i, IssueListActivity.this);
+		@Override public void onOpenIssue(Issue issue) {
+			IssueActivity.start(issue, IssueListActivity.this);
 		}
-		@Override public void onDownloadIssue(Issue i) {
+		@Override public void onDownloadIssue(Issue issue) {
 			// Taps on an issue that is already downloading or downloaded are ignored.
-			if (!i.isActive() && !i.isDownloaded()) {
+			if (!issue.isActive() && !issue.isDownloaded()) {
 				if(ActivityUtils.isNetworkAvailable(IssueListActivity.this)) {
-					(new DownloadIssueTask(IssueListActivity.this, i))
+					(new DownloadIssueTask(IssueListActivity.this, issue))
 							.executeOnExecutor(AsyncLoadTask.EXECUTOR);
 				} else {
 					ArticleFormat.showMessage(
@@ -561,11 +561,11 @@ public class IssueListActivity extends BaseActivity {
 			}
 		}
 
-		@Override public void onDeleteIssue(Issue i) {
+		@Override public void onDeleteIssue(Issue issue) {
 			// Only downloaded issues have stored data to delete.
-			if (!i.isDownloaded())
+			if (!issue.isDownloaded())
 				return;
-			new UnsaveIssueTask(IssueListActivity.this, i).executeOnExecutor(AsyncLoadTask.EXECUTOR);
+			new UnsaveIssueTask(IssueListActivity.this, issue).executeOnExecutor(AsyncLoadTask.EXECUTOR);
 		}
 		@Override public void onOfflineOnlyChanged(boolean checked) {
 			offlineOnly = checked;
@@ -575,7 +575,7 @@ public class IssueListActivity extends BaseActivity {
 			adapter.recomputeRows();
 		}
 		
-		@Override public void onBuyIssue(Issue i) { showPrintTerminatedDialog(); }
+		@Override public void onBuyIssue(Issue issue) { showPrintTerminatedDialog(); }
 	}
 	
 	public final void loadSavedIssues() {
