@@ -168,9 +168,9 @@ public class LiveListActivity extends BaseActivity {
         loadMatches(true, true, null);
     }
 
-    private void loadMatches(final boolean isRefresh, final boolean isContinuousRefresh,
+    private void loadMatches(final boolean isRefresh, final boolean showRefreshSpinner,
                              final Bundle savedState) {
-        loadTask = new LoadLiveMatchesTask(this, isRefresh, isContinuousRefresh, savedState);
+        loadTask = new LoadLiveMatchesTask(this, isRefresh, showRefreshSpinner, savedState);
         loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
     }
 
