@@ -181,8 +181,8 @@ public class PurchaseActivity extends BaseActivity implements Connectivity.Conne
     }
 
     @Override
-    public void onInsetsChanged(int leftInset, int bottomInset) {
-        super.onInsetsChanged(leftInset, bottomInset);
+    public void onInsetsChanged(int topInset, int bottomInset) {
+        super.onInsetsChanged(topInset, bottomInset);
         contentView.setPadding(0, 0, 0, bottomInset);
         errorPanel.setPadding(0, 0, 0, bottomInset);
     }
