@@ -68,14 +68,14 @@ public class VideoPlayerActivity extends PlayerBaseActivity {
     public void trackPlayback() {
         // The label always starts with the id, and the name wins over the text. Id "12" with name
         // "Goal" tracks "Video: 12 - Goal"; with both empty it tracks "Video: 12".
-        String title = intent.getStringExtra("viid");
+        String label = intent.getStringExtra("viid");
         String name = intent.getStringExtra("vina");
         String text = intent.getStringExtra("vitx");
         if (!TextUtils.isEmpty(name)) {
-            title = title + " - " + name;
+            label = label + " - " + name;
         } else if (!TextUtils.isEmpty(text)) {
-            title = title + " - " + text;
+            label = label + " - " + text;
         }
-        EventTracker.trackScreen("Video: " + title, this);
+        EventTracker.trackScreen("Video: " + label, this);
     }
 }
