@@ -277,7 +277,7 @@ public class WebViewActivity extends BaseActivity implements InsetsListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // Every navigation is handed to ActivityUtils, and returning true keeps the WebView
+            // Every navigation is handed to ArticleFormat, and returning true keeps the WebView
             // from loading it. The String overload below does the same for older platform
             // versions.
             ArticleFormat.openUrl(request.getUrl().toString(), WebViewActivity.this);
