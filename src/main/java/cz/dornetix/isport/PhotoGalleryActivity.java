@@ -57,7 +57,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     private static final String EXTRA_INDEX = "pix";
     private static final String EXTRA_ARTICLE_ID = "aid";
     private static final String EXTRA_GALLERY = "gal";
-    private static final String EXTRA_LOAD = "ild";
+    private static final String EXTRA_LOCK = "ild";
     private static final String STATE_GALLERY = "gal";
     private static final String STATE_INDEX = "iix";
     private static final String STATE_DURATION = "drt";
@@ -106,7 +106,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         startGalleryFull(gallery, index, false, 0, activity);
     }
 
-    public static void startGalleryFull(PhotoGallery gallery, int index, boolean loadPhotos, int articleId, Activity activity) {
+    public static void startGalleryFull(PhotoGallery gallery, int index, boolean isLocked, int articleId, Activity activity) {
         if (ArticleFormat.canLaunch(activity)) {
             Intent intent = new Intent(activity, PhotoGalleryActivity.class);
             // Galleries above 300 items are passed as gallery.copy() and always flagged for
@@ -115,10 +115,10 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             // is passed whole but never saved in state.
             if (gallery.getItemCount() > 300) {
                 intent.putExtra(EXTRA_GALLERY, gallery.copy());
-                intent.putExtra(EXTRA_LOAD, true);
+                intent.putExtra(EXTRA_LOCK, true);
             } else {
                 intent.putExtra(EXTRA_GALLERY, gallery);
-                intent.putExtra(EXTRA_LOAD, loadPhotos);
+                intent.putExtra(EXTRA_LOCK, isLocked);
             }
             intent.putExtra(EXTRA_INDEX, index);
             intent.putExtra(EXTRA_ARTICLE_ID, articleId);
@@ -138,7 +138,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         initialIndex = intent.getIntExtra(EXTRA_INDEX, 0);
         gallery = (PhotoGallery) intent.getParcelableExtra(EXTRA_GALLERY);
         articleId = intent.getIntExtra(EXTRA_ARTICLE_ID, 0);
-        boolean loadPhotos = intent.getBooleanExtra(EXTRA_LOAD, false);
+        boolean loadPhotos = intent.getBooleanExtra(EXTRA_LOCK, false);
         // restoredIndex is a position within one block, ads included, as written by
         // onSaveInstanceState.
         if (bundle != null) {
