@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -71,12 +72,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     public ProgressBar progressBar;
     public View emptyView;
     
-    public final Connectivity tracker = Connectivity.getInstance();
+    public final Connectivity connectivity = Connectivity.getInstance();
     public final ArrayList<AdView> adViews = new ArrayList<AdView>();
     public View loginPanel;
     public GalleryLoadTask loadTask = null;
     public int pageCount = 0;
-    public int photosPerBlock = 0;
+    public int pagesPerBlock = 0;
     public int totalCount = 0;
     public int adInterval = 0;
     public int lockInterval = 0;
@@ -97,15 +98,15 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         return insets;
     }
     
-    public static void startGalleryAtArticle(PhotoGallery gallery, int i, int articleId, Activity activity) {
-        startGalleryFull(gallery, i, gallery.isLocked(), articleId, activity);
+    public static void startGalleryAtArticle(PhotoGallery gallery, int index, int articleId, Activity activity) {
+        startGalleryFull(gallery, index, gallery.isLocked(), articleId, activity);
     }
 
-    public static void startGalleryAt(PhotoGallery gallery, int i, Activity activity) {
-        startGalleryFull(gallery, i, false, 0, activity);
+    public static void startGalleryAt(PhotoGallery gallery, int index, Activity activity) {
+        startGalleryFull(gallery, index, false, 0, activity);
     }
 
-    public static void startGalleryFull(PhotoGallery gallery, int i, boolean isLocked, int articleId, Activity activity) {
+    public static void startGalleryFull(PhotoGallery gallery, int index, boolean isLocked, int articleId, Activity activity) {
         if (ArticleFormat.canLaunch(activity)) {
             Intent intent = new Intent(activity, PhotoGalleryActivity.class);
             // Galleries above 300 items are passed as gallery.copy() and always flagged for
@@ -119,7 +120,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
                 intent.putExtra(EXTRA_GALLERY, gallery);
                 intent.putExtra(EXTRA_LOCK, isLocked);
             }
-            intent.putExtra(EXTRA_INDEX, i);
+            intent.putExtra(EXTRA_INDEX, index);
             intent.putExtra(EXTRA_ARTICLE_ID, articleId);
             activity.startActivityForResult(intent, REQ_SUBSCRIBE);
         }
@@ -155,7 +156,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             }
         }
         if (gallery != null) {
-            topPanel = (View) findViewById(R.id.gallery_top_panel);
+            topPanel = findViewById(R.id.gallery_top_panel);
             photoIndexView = (TextView) findViewById(R.id.gallery_photo_index);
             viewPager = (HackViewPager) findViewById(R.id.view_pager);
             progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -217,7 +218,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         for (AdView ad : adViews) {
             ad.pause();
         }
-        tracker.removeListener(this);
+        connectivity.removeListener(this);
     }
 
     @Override
@@ -227,14 +228,14 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         // The SDK check comes first because isInMultiWindowMode exists only from API 24; the
         // system UI flags are applied only outside multi-window mode.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInMultiWindowMode()) {
-            getWindow().setFlags(1024, 1024);
-            getWindow().getDecorView().setSystemUiVisibility(4102);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         for (AdView ad : adViews) {
             ad.resume();
         }
-        tracker.addListener(this);
-        Analytics.logScreen("Gallery", (Activity) this);
+        connectivity.addListener(this);
+        Analytics.logScreen("Gallery", this);
         if (gallery != null) {
             EventTracker.trackScreen("Gallery (" + gallery.getId() + "): " + gallery.getTitle(), this);
         }
@@ -281,7 +282,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
 
     private void loadPhotos() {
         loadTask = new GalleryLoadTask(gallery, this);
-        loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR, new Void[0]);
+        loadTask.executeOnExecutor(AsyncLoadTask.EXECUTOR);
     }
 
     @Override
@@ -357,9 +358,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         if (ActivityUtils.isAlive(this)) {
             boolean isBarsVisible = !barsVisible;
             for (int i = 0; i < viewPager.getChildCount(); i++) {
-                View childAt = viewPager.getChildAt(i);
-                if (childAt instanceof GalleryPage) {
-                    ((GalleryPage) childAt).setBarsVisible(isBarsVisible);
+                View child = viewPager.getChildAt(i);
+                if (child instanceof GalleryPage) {
+                    ((GalleryPage) child).setBarsVisible(isBarsVisible);
                 }
             }
             Animation trans;
@@ -413,9 +414,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         int horizontal = Math.max(leftCutout, rightCutout);
         topPanel.setPadding(horizontal, topCutout, horizontal, 0);
         for (int i = 0; i < viewPager.getChildCount(); i++) {
-            View childAt = viewPager.getChildAt(i);
-            if (childAt instanceof GalleryPage) {
-                ((GalleryPage) childAt).setDescPadding(leftCutout, topCutout, rightCutout, bottomCutout);
+            View child = viewPager.getChildAt(i);
+            if (child instanceof GalleryPage) {
+                ((GalleryPage) child).setDescPadding(leftCutout, topCutout, rightCutout, bottomCutout);
             }
         }
         // Order is left, top, right, bottom.
@@ -453,23 +454,23 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
             // Three ad views are enough because an offscreen limit of 1 keeps at most three pages
             // alive: the current one and one on each side.
             for (int i = 0; i < 3; i++) {
-                AdView t = new AdView(this);
-                t.setOnClickListener(v -> onAdClicked(v));
-                adViews.add(t);
+                AdView adView = new AdView(this);
+                adView.setOnClickListener(v -> onAdClicked(v));
+                adViews.add(adView);
             }
         }
         // One block is the pages between two repeats: photos plus ad pages. For 10 photos and
         // adInterval 4, 10 / 3 = 3 ads are added, giving 13 pages with ads at 3, 7 and 11.
-        photosPerBlock = pageCount;
+        pagesPerBlock = pageCount;
         if (adInterval > 0) {
-            photosPerBlock += pageCount / Math.max(1, adInterval - 1);
+            pagesPerBlock += pageCount / Math.max(1, adInterval - 1);
             // A gallery shorter than one ad interval still gets one trailing ad page. For 2 photos
             // and adInterval 4 the block is 3 pages, the last being the ad.
             if (pageCount < adInterval - 1) {
-                photosPerBlock++;
+                pagesPerBlock++;
             }
         }
-        totalCount = photosPerBlock;
+        totalCount = pagesPerBlock;
         int i = restoredIndex >= 0 ? restoredIndex : initialIndex;
         if (adInterval > 0 && restoredIndex < 0) {
             // Find the page that shows the initial photo, skipping ad pages
@@ -508,12 +509,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
     }
 
     /**
-     * Position modulo photosPerBlock for non-negative i, e.g. 1305 with 13 per block gives 5.
-     * photosPerBlock must be above 0, which holds only after setupAdapter ran on a non-empty
+     * Position modulo pagesPerBlock for non-negative i, e.g. 1305 with 13 per block gives 5.
+     * pagesPerBlock must be above 0, which holds only after setupAdapter ran on a non-empty
      * gallery.
      */
     public final int wrapPosition(int i) {
-        return i - (i / photosPerBlock) * photosPerBlock;
+        return i - (i / pagesPerBlock) * pagesPerBlock;
     }
 
     // Returns 0 for a photo page, -1 for an ad page and -2 for the lock page
@@ -522,7 +523,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         if (adInterval <= 0) {
             return (gallery.isLocked() && i == gallery.getLock() - 1) ? -2 : 0;
         } else if (i == 0 || (i + 1) % adInterval != 0) {
-            return (i == 0 || i != photosPerBlock - 1 || photosPerBlock >= adInterval) ? 0 : -1;
+            return (i == 0 || i != pagesPerBlock - 1 || pagesPerBlock >= adInterval) ? 0 : -1;
         } else {
             return -1;
         }
@@ -545,8 +546,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
                 return;
             }
             i = toPhotoIndex(i);
-            this.photoIndexView.setText(getString(R.string.photo_index, new Object[]{i + 1, this.gallery.getPhotoCount()}));
-            this.photoIndexView.setContentDescription(getString(R.string.talkback_photo_index, new Object[]{i + 1, this.gallery.getPhotoCount()}));
+            this.photoIndexView.setText(getString(R.string.photo_index, i + 1, this.gallery.getPhotoCount()));
+            this.photoIndexView.setContentDescription(getString(R.string.talkback_photo_index, i + 1, this.gallery.getPhotoCount()));
             logPhotoView(i);
             // Direction is taken from absolute pager positions, so it stays correct across block
             // boundaries.
@@ -724,8 +725,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -741,37 +742,36 @@ public class PhotoGalleryActivity extends AppCompatActivity implements InsetsLis
                 if (item != null) {
                     page.showItem(item, barsVisible);
                 }
-                // -1, -1 are MATCH_PARENT for width and height.
-                container.addView(page, -1, -1);
+                container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return page;
             } else if (pageType == -2) {
                 GalleryLock lockView = (GalleryLock) getLayoutInflater().inflate(R.layout.gallery_lock, container, false);
                 lockView.bindLock(PhotoGalleryActivity.this);
                 lockView.setTag(index);
-                container.addView(lockView, -1, -1);
+                container.addView(lockView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return lockView;
             } else if (pageType == -1) {
                 AdView ad = findReusableAdView();
                 if (ad != null) {
                     ad.load();
-                    container.addView(ad, -1, -1);
+                    container.addView(ad, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     return ad;
                 }
             }
             View placeholder = new View(PhotoGalleryActivity.this);
-            container.addView(placeholder, -1, -1);
+            container.addView(placeholder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return placeholder;
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Loads and ad views are released before removal so a reused ad view starts detached.
-            if (obj instanceof GalleryPage) {
-                ((GalleryPage) obj).cancelLoad();
-            } else if (obj instanceof AdView) {
-                ((AdView) obj).release();
+            if (object instanceof GalleryPage) {
+                ((GalleryPage) object).cancelLoad();
+            } else if (object instanceof AdView) {
+                ((AdView) object).release();
             }
-            container.removeView((View) obj);
+            container.removeView((View) object);
         }
     }
 }
