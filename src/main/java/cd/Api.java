@@ -1032,8 +1032,8 @@ public class Api {
             final ArrayList<LiveMatch> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 final JSONObject m = array.getJSONObject(i);
-                // The list rows show the team names from homeScore/awayScore and the match
-                // title (homeTeam) only as the row's description.
+                // The list rows show the team names from homeTeam/awayTeam and the match
+                // title only as the row's description.
                 list.add(new LiveMatch(m.getString("id"), m.optInt("sport"), new Date(m.optLong("time") * 1000L),
                         m.optInt("status"), m.optBoolean("live"), m.optString("tournament"), m.optString("title"),
                         m.optString("home"), m.optString("away"), m.optString("homelogo"),

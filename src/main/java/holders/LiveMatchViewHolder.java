@@ -92,18 +92,16 @@ public class LiveMatchViewHolder extends RecyclerView.ViewHolder {
         sportIcon.setImageResource(match.getIconRes());
         sportIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), match.getCategoryColor()));
         setText(tournamentText, match.tournament);
-        if (match.hasScore()) {
-            // The model keeps the team names in its score fields (see AlarmReceiver's "ttl") and
-            // the goals in its goal fields.
-            setText(homeText, match.getHomeScore());
-            setText(awayText, match.getAwayScore());
+        if (match.hasTeams()) {
+            setText(homeText, match.getHomeTeam());
+            setText(awayText, match.getAwayTeam());
             loadLogo(homeLogo, match.getHomeLogo());
             loadLogo(awayLogo, match.getAwayLogo());
             scoreText.setText(match.getScoreText());
             scoreText.setVisibility(View.VISIBLE);
         } else {
             // An event without two sides (a race, a tournament round) shows its name alone.
-            setText(homeText, match.getHomeTeam());
+            setText(homeText, match.getTitle());
             awayText.setVisibility(View.GONE);
             homeLogo.setVisibility(View.GONE);
             awayLogo.setVisibility(View.GONE);
@@ -112,7 +110,7 @@ public class LiveMatchViewHolder extends RecyclerView.ViewHolder {
         setText(dateText, match.getDateText());
         setText(noteText, match.getNote());
         liveLabel.setVisibility(match.isLive() ? View.VISIBLE : View.GONE);
-        itemView.setContentDescription(match.getHomeTeam());
+        itemView.setContentDescription(match.getTitle());
 
         // Only a match that has not started yet can have a reminder.
         boolean upcoming = match.getStatus() == 2 && match.getTimeMillis() > System.currentTimeMillis();

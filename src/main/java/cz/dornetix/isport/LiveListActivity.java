@@ -431,7 +431,7 @@ public class LiveListActivity extends BaseActivity {
             if (!TextUtils.isEmpty(match.getId())) {
                 WebViewActivity.launchUrl("https://live.example/online-prenosy-aplikace"
                         + "?match=" + match.getId(), LiveListActivity.this);
-                Analytics.trackClick("match", match.getId(), match.getHomeTeam());
+                Analytics.trackClick("match", match.getId(), match.getTitle());
             }
         }
     }
@@ -687,7 +687,7 @@ public class LiveListActivity extends BaseActivity {
                         Intent intent = new Intent(activity, AlarmReceiver.class);
                         intent.putExtra("act", "4");
                         intent.putExtra("mat", match.getId());
-                        intent.putExtra("ttl", match.getHomeScore() + " - " + match.getAwayScore());
+                        intent.putExtra("ttl", match.getHomeTeam() + " - " + match.getAwayTeam());
                         PendingIntent pi = ActivityUtils.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         AlarmManager am = (AlarmManager) activity.getSystemService(ALARM_SERVICE);

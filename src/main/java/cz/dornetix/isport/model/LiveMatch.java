@@ -20,13 +20,13 @@ public class LiveMatch implements Parcelable {
     public final Date date;
     public String awayGoals;
     public String awayLogo;
-    public String awayScore;
+    public String awayTeam;
     public String competition;
     public String dateText;
     public String homeGoals;
     public String homeLogo;
-    public String homeScore;
     public String homeTeam;
+    public String title;
     public boolean live;
     /** Not parcelled, like venue and competition. */
     public boolean postponed;
@@ -92,8 +92,8 @@ public class LiveMatch implements Parcelable {
         return this.id;
     }
 
-    public String getHomeTeam() {
-        return this.homeTeam;
+    public String getTitle() {
+        return this.title;
     }
 
     public String getHomeLogo() {
@@ -126,12 +126,12 @@ public class LiveMatch implements Parcelable {
         return this.status;
     }
 
-    public String getHomeScore() {
-        return this.homeScore;
+    public String getHomeTeam() {
+        return this.homeTeam;
     }
 
-    public String getAwayScore() {
-        return this.awayScore;
+    public String getAwayTeam() {
+        return this.awayTeam;
     }
 
     public long getTimeMillis() {
@@ -151,10 +151,10 @@ public class LiveMatch implements Parcelable {
     }
 
     /**
-     * Uses the score fields, not the goal fields that getScoreText shows.
+     * Uses the team names, not the goal fields that getScoreText shows.
      */
-    public boolean hasScore() {
-        return !TextUtils.isEmpty(this.homeScore) && !TextUtils.isEmpty(this.awayScore);
+    public boolean hasTeams() {
+        return !TextUtils.isEmpty(this.homeTeam) && !TextUtils.isEmpty(this.awayTeam);
     }
 
     @Override
@@ -172,9 +172,9 @@ public class LiveMatch implements Parcelable {
         parcel.writeInt(this.sportId);
         parcel.writeLong(this.date.getTime());
         parcel.writeString(this.tournament);
+        parcel.writeString(this.title);
         parcel.writeString(this.homeTeam);
-        parcel.writeString(this.homeScore);
-        parcel.writeString(this.awayScore);
+        parcel.writeString(this.awayTeam);
         parcel.writeString(this.homeLogo);
         parcel.writeString(this.awayLogo);
         parcel.writeString(this.homeGoals);
@@ -190,23 +190,23 @@ public class LiveMatch implements Parcelable {
         this.date = new Date();
     }
 
-    public LiveMatch(String str, int i, Date date2, int i2, boolean z, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12) {
-        this.id = str;
-        this.sportId = i;
-        this.date = date2;
-        this.status = i2;
-        this.live = z;
-        this.tournament = str2;
-        this.homeTeam = str3;
-        this.homeScore = str4;
-        this.awayScore = str5;
-        this.homeLogo = str6;
-        this.awayLogo = str7;
-        this.homeGoals = str8;
-        this.awayGoals = str9;
-        this.matchNote = str10;
-        this.venue = str11;
-        this.competition = str12;
+    public LiveMatch(String id, int sportId, Date date, int status, boolean live, String tournament, String title, String homeTeam, String awayTeam, String homeLogo, String awayLogo, String homeGoals, String awayGoals, String matchNote, String venue, String competition) {
+        this.id = id;
+        this.sportId = sportId;
+        this.date = date;
+        this.status = status;
+        this.live = live;
+        this.tournament = tournament;
+        this.title = title;
+        this.homeTeam = homeTeam;
+        this.awayTeam = awayTeam;
+        this.homeLogo = homeLogo;
+        this.awayLogo = awayLogo;
+        this.homeGoals = homeGoals;
+        this.awayGoals = awayGoals;
+        this.matchNote = matchNote;
+        this.venue = venue;
+        this.competition = competition;
         // Computed once here, and dateText is not refreshed later.
         this.dateText = formatDate();
     }
@@ -219,9 +219,9 @@ public class LiveMatch implements Parcelable {
         this.sportId = parcel.readInt();
         this.date = new Date(parcel.readLong());
         this.tournament = parcel.readString();
+        this.title = parcel.readString();
         this.homeTeam = parcel.readString();
-        this.homeScore = parcel.readString();
-        this.awayScore = parcel.readString();
+        this.awayTeam = parcel.readString();
         this.homeLogo = parcel.readString();
         this.awayLogo = parcel.readString();
         this.homeGoals = parcel.readString();
