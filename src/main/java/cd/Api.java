@@ -234,10 +234,8 @@ public class Api {
         a.setAuthor(json.optString("author"));
         a.setExtraInfo(json.optString("extra"));
         a.setVideoUrl(json.optString("videourl"));
-        // The article screen opens the discussion by commentCount and shows reactionCount as
-        // the number of comments.
-        a.setCommentCount(json.optInt("discussion"));
-        a.setReactionCount(json.optInt("comments"));
+        a.setDiscussionId(json.optInt("discussion"));
+        a.setCommentCount(json.optInt("comments"));
         a.setMainVideoId(json.optInt("video"));
         a.setPremium(json.optBoolean("premium"));
         final JSONArray videos = json.optJSONArray("videos");
@@ -416,8 +414,8 @@ public class Api {
         copy.setVideoUrl(nz(a.getVideoUrl()));
         copy.setExtraInfo(nz(a.getExtraInfo()));
         copy.setMainVideoId(a.getMainVideoId());
+        copy.setDiscussionId(a.getDiscussionId());
         copy.setCommentCount(a.getCommentCount());
-        copy.setReactionCount(a.getReactionCount());
         copy.setContent(a.getContent());
         copy.setGallery(a.getGallery());
         copy.setVideos(a.getVideos());

@@ -852,7 +852,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onDiscussionRequested(Article article, boolean small) {
-		DiscussionActivity.start(article.getCommentCount(), this);
+		DiscussionActivity.start(article.getDiscussionId(), this);
 
 		Bundle sb = Analytics.articleParams(article);
 		sb.putString("small_button", java.lang.Boolean.toString(small));

@@ -41,7 +41,7 @@ public class Article implements Parcelable {
     public String categoryName;
     public int categoryColor;
     public int photoCount;
-    public int commentCount;
+    public int discussionId;
     public ArrayList subArticles;
     public ArrayList relatedArticles;
     public ArrayList videos;
@@ -51,7 +51,7 @@ public class Article implements Parcelable {
     public long date;
     public long lastDate;
     public long updated;
-    public int reactionCount;
+    public int commentCount;
     public String extraInfo = null;
     public boolean pinned = false;
     public boolean read = false;
@@ -251,24 +251,24 @@ public class Article implements Parcelable {
         categoryName = value;
     }
 
+    public void setDiscussionId(int arg) {
+        discussionId = arg;
+    }
+
+    public int getDiscussionId() {
+        return discussionId;
+    }
+
+    public boolean hasDiscussion() {
+        return discussionId > 0;
+    }
+
     public void setCommentCount(int arg) {
         commentCount = arg;
     }
 
     public int getCommentCount() {
         return commentCount;
-    }
-
-    public boolean hasComments() {
-        return commentCount > 0;
-    }
-
-    public void setReactionCount(int arg) {
-        reactionCount = arg;
-    }
-
-    public int getReactionCount() {
-        return reactionCount;
     }
 
     public String getAuthor() {
@@ -546,8 +546,8 @@ public class Article implements Parcelable {
         link = in.readString();
         summary = in.readString();
         authorImage = in.readString();
+        discussionId = in.readInt();
         commentCount = in.readInt();
-        reactionCount = in.readInt();
         pinned = in.readByte() == 1;
         read = in.readByte() == 1;
     }
@@ -576,8 +576,8 @@ public class Article implements Parcelable {
         dest.writeString(link);
         dest.writeString(summary);
         dest.writeString(authorImage);
+        dest.writeInt(discussionId);
         dest.writeInt(commentCount);
-        dest.writeInt(reactionCount);
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeByte((byte) (read ? 1 : 0));
     }
@@ -650,8 +650,8 @@ public class Article implements Parcelable {
             out.writeInt(a.getMainVideoId());
             out.writeUTF(a.getVideoUrl()); // v3
             out.writeUTF(a.getExtraInfo()); // v5
+            out.writeInt(a.getDiscussionId()); // v7
             out.writeInt(a.getCommentCount()); // v7
-            out.writeInt(a.getReactionCount()); // v7
 
             // Content is written as length-prefixed raw bytes. Unlike writeUTF, this has no
             // 65535-byte limit.
@@ -803,8 +803,8 @@ public class Article implements Parcelable {
             if (saveVersion > 4)
                 a.setExtraInfo(in.readUTF());
             if (saveVersion > 6) {
+                a.setDiscussionId(in.readInt());
                 a.setCommentCount(in.readInt());
-                a.setReactionCount(in.readInt());
             }
 
             // A length of 0 yields an empty content string.

@@ -502,9 +502,9 @@ public class ArticlePageView extends FrameLayout
 			if (!TextUtils.isEmpty(article.getSummary())) {
 				authorView.setVisibility(View.VISIBLE);
 			}
-			if (article.hasComments()) {
+			if (article.hasDiscussion()) {
 				bodyDiscussionButton.setVisibility(View.VISIBLE);
-				bodyDiscussionButton.setText(getResources().getString(R.string.discussion_button, article.getReactionCount()));
+				bodyDiscussionButton.setText(getResources().getString(R.string.discussion_button, article.getCommentCount()));
 			} else {
 				bodyDiscussionButton.setVisibility(View.GONE);
 			}
@@ -515,7 +515,7 @@ public class ArticlePageView extends FrameLayout
 	}
 
 	public void onDiscussionClick(boolean detail) {
-		if (listener != null && article.hasComments()) {
+		if (listener != null && article.hasDiscussion()) {
 			listener.onDiscussionRequested(article, detail);
 		}
 	}
@@ -747,15 +747,15 @@ public class ArticlePageView extends FrameLayout
 		categoryView.setText(article.getCategoryName());
 		categoryView.setTextColor(color);
 
-		if (article.hasComments()) {
+		if (article.hasDiscussion()) {
 			topDiscussionButton.setVisibility(View.VISIBLE);
-			topDiscussionButton.setText(Integer.toString(article.getReactionCount()));
+			topDiscussionButton.setText(Integer.toString(article.getCommentCount()));
 
 			// The body discussion button appears only when no load is running and fetched content
 			// exists.
 			if (!contentLoaded && articleReady) {
 				bodyDiscussionButton.setVisibility(View.VISIBLE);
-				bodyDiscussionButton.setText(getResources().getString(R.string.discussion_button,article.getReactionCount()));
+				bodyDiscussionButton.setText(getResources().getString(R.string.discussion_button,article.getCommentCount()));
 			} else {
 				bodyDiscussionButton.setVisibility(View.GONE);
 			}
