@@ -117,11 +117,11 @@ public abstract class PlayerBaseActivity extends Activity {
                 }
                 if (best == null) {
                     best = file;
-                } else if (file.getDuration() <= PREFERRED_RESOLUTION) {
-                    if (best.getDuration() > PREFERRED_RESOLUTION || file.getDuration() > best.getDuration()) {
+                } else if (file.getResolution() <= PREFERRED_RESOLUTION) {
+                    if (best.getResolution() > PREFERRED_RESOLUTION || file.getResolution() > best.getResolution()) {
                         best = file;
                     }
-                } else if (best.getDuration() > PREFERRED_RESOLUTION && file.getDuration() < best.getDuration()) {
+                } else if (best.getResolution() > PREFERRED_RESOLUTION && file.getResolution() < best.getResolution()) {
                     best = file;
                 }
             }

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 
 public class VideoFile implements Parcelable{
 
-    public final int duration;
+    public final int resolution;
     public final String path;
 
 
-    public VideoFile(int duration, String path) {
-        this.duration = duration;
+    public VideoFile(int resolution, String path) {
+        this.resolution = resolution;
         this.path = path;
     }
 
-    public int getDuration(){
-        return duration;
+    public int getResolution(){
+        return resolution;
     }
 
     public String getPath(){
@@ -29,9 +29,9 @@ public class VideoFile implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Field order here must match the read order in VideoFile(Parcel): duration first, then
+        // Field order here must match the read order in VideoFile(Parcel): resolution first, then
         // path. Changing one side alone mixes up the fields after unparcelling.
-        dest.writeInt(this.duration);
+        dest.writeInt(this.resolution);
         dest.writeString(this.path);
     }
 
@@ -39,7 +39,7 @@ public class VideoFile implements Parcelable{
      * Reads in the same order writeToParcel writes.
      */
     public VideoFile(Parcel in) {
-        this.duration = in.readInt();
+        this.resolution = in.readInt();
         this.path = in.readString();
     }
 

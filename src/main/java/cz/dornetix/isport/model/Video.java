@@ -297,7 +297,7 @@ public class Video implements Parcelable
             s.writeByte(files.size());
             for(VideoFile file : files)
             {
-                s.writeShort(file.getDuration());
+                s.writeShort(file.getResolution());
                 s.writeUTF(file.getPath());
             }
             return true;
@@ -341,7 +341,7 @@ public class Video implements Parcelable
         dest.writeInt(_files.size());
         for(VideoFile f : _files)
         {
-            dest.writeInt(f.getDuration());
+            dest.writeInt(f.getResolution());
             dest.writeString(f.getPath());
         }
     }
