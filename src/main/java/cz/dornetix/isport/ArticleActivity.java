@@ -360,7 +360,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			// call toggles, so an open menu is hidden instead.
 			int y = location[1] + anchor.getMeasuredHeight()
 				- (int) getResources().getDimension(R.dimen.context_menu_y);
-			articleMenu.setMargins2(x, y);
+			articleMenu.setMargins(x, y);
 			articleMenu.show();
 		} else {
 			articleMenu.animateHide();

@@ -131,7 +131,7 @@ public class ArticleMenu extends RelativeLayout
         }
     }
 
-    public void setMargins2(int right, int top)
+    public void setMargins(int right, int top)
     {
         LayoutParams params = (LayoutParams)rootPanel.getLayoutParams();
         params.setMargins(0, top, right, 0);

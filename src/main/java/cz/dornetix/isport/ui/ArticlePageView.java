@@ -393,7 +393,7 @@ public class ArticlePageView extends FrameLayout
 			}
 		}
 
-		feedView = FeedView.inflate2(context, this);
+		feedView = FeedView.inflate(context, this);
 		feedView.setListener(this);
 
 		setTextSize(OnboardingTracker.getFontSize(context));

@@ -305,7 +305,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener
     /**
      * attachToRoot is false; the caller must add the view itself.
      */
-    public static FeedView inflate2(Context context, ViewGroup parent)
+    public static FeedView inflate(Context context, ViewGroup parent)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         return (FeedView)inflater.inflate(R.layout.feed_view, parent, false);
