@@ -29,12 +29,12 @@ public class GalleryItem implements Parcelable {
      * Arguments come in the order thumb, image, text, width, height, which differs from the field
      * declarations.
      */
-    public GalleryItem(String str, String str2, String str3, int i, int i2) {
-        this.thumb = str;
-        this.image = str2;
-        this.text = str3;
-        this.width = i;
-        this.height = i2;
+    public GalleryItem(String thumb, String image, String text, int width, int height) {
+        this.thumb = thumb;
+        this.image = image;
+        this.text = text;
+        this.width = width;
+        this.height = height;
     }
 
     @Override

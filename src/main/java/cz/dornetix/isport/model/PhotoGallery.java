@@ -24,16 +24,16 @@ public class PhotoGallery implements Parcelable {
      * id, photos and items are required, and any failure gives null. lock is 0 when absent, and
      * the title comes from the caller.
      */
-    public static PhotoGallery fromJson(JSONObject jSONObject, String str) {
-        if (jSONObject == null) {
+    public static PhotoGallery fromJson(JSONObject json, String title) {
+        if (json == null) {
             return null;
         }
         try {
-            int i = jSONObject.getInt("id");
-            int i2 = jSONObject.getInt("photos");
-            int optInt = jSONObject.optInt("lock");
-            PhotoGallery photoGallery = new PhotoGallery(i, str, i2, optInt);
-            photoGallery.addItemsFromJson(jSONObject.getJSONArray("items"));
+            int id = json.getInt("id");
+            int photos = json.getInt("photos");
+            int lock = json.optInt("lock");
+            PhotoGallery photoGallery = new PhotoGallery(id, title, photos, lock);
+            photoGallery.addItemsFromJson(json.getJSONArray("items"));
             return photoGallery;
         } catch (Exception unused) {
             return null;
@@ -44,29 +44,29 @@ public class PhotoGallery implements Parcelable {
         this.items.add(galleryItem);
     }
 
-    public void addSimpleItem(String str, String str2, String str3) {
-        addItem(new GalleryItem(str, str2, str3, 0, 0));
+    public void addSimpleItem(String thumb, String image, String text) {
+        addItem(new GalleryItem(thumb, image, text, 0, 0));
     }
 
-    public void addItemWithSize(String str, String str2, String str3, int i, int i2) {
-        addItem(new GalleryItem(str, str2, str3, i, i2));
+    public void addItemWithSize(String thumb, String image, String text, int width, int height) {
+        addItem(new GalleryItem(thumb, image, text, width, height));
     }
 
     // Returns the number of items added
-    public int addItemsFromJson(JSONArray jSONArray) throws JSONException {
+    public int addItemsFromJson(JSONArray array) throws JSONException {
         // A null array adds nothing and returns 0.
-        int i = 0;
-        if (jSONArray == null) {
+        int count = 0;
+        if (array == null) {
             return 0;
         }
-        for (int i2 = 0; i2 < jSONArray.length(); i2++) {
-            JSONObject jSONObject = jSONArray.getJSONObject(i2);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.getJSONObject(i);
             // Missing keys become empty strings and 0 sizes. An element that is not an object
             // throws, and the items added before it stay in place.
-            addItemWithSize(jSONObject.optString("thumb"), jSONObject.optString("img"), jSONObject.optString("text"), jSONObject.optInt("w"), jSONObject.optInt("h"));
-            i++;
+            addItemWithSize(json.optString("thumb"), json.optString("img"), json.optString("text"), json.optInt("w"), json.optInt("h"));
+            count++;
         }
-        return i;
+        return count;
     }
 
     public int getId() {
@@ -80,11 +80,11 @@ public class PhotoGallery implements Parcelable {
     /**
      * Out-of-range positions give null instead of throwing.
      */
-    public GalleryItem getItem(int i) {
-        if (i < 0 || i >= this.items.size()) {
+    public GalleryItem getItem(int position) {
+        if (position < 0 || position >= this.items.size()) {
             return null;
         }
-        return (GalleryItem) this.items.get(i);
+        return (GalleryItem) this.items.get(position);
     }
 
     public ArrayList getItems() {
@@ -108,12 +108,12 @@ public class PhotoGallery implements Parcelable {
     }
 
     // Returns 0 on success, -4 if the JSON could not be read (the gallery is then left as it was)
-    public int updateFromJson(JSONObject jSONObject) {
+    public int updateFromJson(JSONObject json) {
         try {
             PhotoGallery parsed = copy();
-            parsed.addItemsFromJson(jSONObject.getJSONArray("items"));
-            this.photoCount = jSONObject.optInt("photos");
-            this.lock = jSONObject.optInt("lock");
+            parsed.addItemsFromJson(json.getJSONArray("items"));
+            this.photoCount = json.optInt("photos");
+            this.lock = json.optInt("lock");
             this.items.clear();
             this.items.addAll(parsed.items);
             return 0;
@@ -151,11 +151,11 @@ public class PhotoGallery implements Parcelable {
         parcel.writeTypedList(this.items);
     }
 
-    public PhotoGallery(int i, String str, int i2, int i3) {
-        this.id = i;
-        this.title = str;
-        this.photoCount = i2;
-        this.lock = i3;
+    public PhotoGallery(int id, String title, int photoCount, int lock) {
+        this.id = id;
+        this.title = title;
+        this.photoCount = photoCount;
+        this.lock = lock;
     }
 
     public PhotoGallery(Parcel parcel) {
