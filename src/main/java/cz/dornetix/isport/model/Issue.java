@@ -33,8 +33,8 @@ public class Issue implements Parcelable {
     /**
      * This touches the view, so it must run on the main thread, and setProgress posts it there.
      */
-    public static void updateProgressView(CirclePercentProgressbar circlePercentProgressbar, int i, boolean z) {
-        circlePercentProgressbar.setProgressPercent(i, z);
+    public static void updateProgressView(CirclePercentProgressbar circlePercentProgressbar, int percent, boolean animate) {
+        circlePercentProgressbar.setProgressPercent(percent, animate);
     }
 
     public static long getDate(Issue issue) {
@@ -114,9 +114,9 @@ public class Issue implements Parcelable {
     }
 
     // Updates the attached progress bar on the main thread, but only if it still shows this issue
-    public void setProgress(int i, boolean z) {
+    public void setProgress(int percent, boolean animate) {
         // The value is stored even when no bar is attached or the bar no longer shows this issue.
-        this.progress = i;
+        this.progress = percent;
         WeakReference weakReference = this.progressRef;
         if (weakReference != null) {
             final CirclePercentProgressbar circlePercentProgressbar = (CirclePercentProgressbar) weakReference.get();
@@ -126,16 +126,13 @@ public class Issue implements Parcelable {
                 final Object tag = circlePercentProgressbar.getTag();
                 if (tag != null) {
                     // The tag must be a String, and attachProgressBar is what sets it.
-                    String str = (String) tag;
-                    if (this.id.equals(str)) {
-                        final int i2 = i;
-                        final boolean z2 = z;
-                        // Posting to the main looper lets this be called from any thread. i2 and
-                        // z2 copy the arguments for the Runnable.
+                    String taggedId = (String) tag;
+                    if (this.id.equals(taggedId)) {
+                        // Posting to the main looper lets this be called from any thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Issue.updateProgressView(circlePercentProgressbar, i2, z2);
+                                Issue.updateProgressView(circlePercentProgressbar, percent, animate);
                             }
                         });
                     }
@@ -153,8 +150,8 @@ public class Issue implements Parcelable {
         this.progressRef = new WeakReference(circlePercentProgressbar);
     }
 
-    public Issue(String str) {
-        this.id = str;
+    public Issue(String id) {
+        this.id = id;
     }
 
     @Override
@@ -203,13 +200,13 @@ public class Issue implements Parcelable {
         }
     };
 
-    public Issue(String str, String str2, String str3, String str4, String str5, long j) {
-        this.id = str;
-        this.title = str2;
-        this.subtitle = str3;
-        this.url = str4;
-        this.imageUrl = str5;
-        this.date = j;
+    public Issue(String id, String title, String subtitle, String url, String imageUrl, long date) {
+        this.id = id;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.url = url;
+        this.imageUrl = imageUrl;
+        this.date = date;
     }
 
     public void setImageUrl(String str) {
