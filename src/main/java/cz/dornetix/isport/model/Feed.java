@@ -30,33 +30,29 @@ public class Feed implements Parcelable {
     public ArrayList categories = new ArrayList<>();
     public ArrayList posts = new ArrayList<>();
 
-    public Feed(int i, String str) {
-        this.id = i;
-        this.title = str;
+    public Feed(int id, String title) {
+        this.id = id;
+        this.title = title;
     }
 
     // Wraps the post's HTML into a styled page using the app's theme colours
     public static String buildHtml(Post post, Context context) {
         String body = Api.formatHtml(post.html, context);
-        int s = R.color.feed_bg;
-        String s2 = Api.colorHex(s, context);
-        int s3 = R.color.text_body;
-        String s4 = Api.colorHex(s3, context);
-        int s5 = R.color.text_red;
-        String s6 = Api.colorHex(s5, context);
-        int s7 = R.color.selector_web;
+        String bgColor = Api.colorHex(R.color.feed_bg, context);
+        String textColor = Api.colorHex(R.color.text_body, context);
+        String linkColor = Api.colorHex(R.color.text_red, context);
         // Two hex digits are appended to the selector colour. If colorHex yields six digits, CSS
         // reads the eight-digit form as RRGGBBAA, and 0x48 is 72 of 255, about 28% opacity for the
         // tap highlight.
-        String str = Api.colorHex(s7, context) + "48";
+        String highlightColor = Api.colorHex(R.color.selector_web, context) + "48";
         return "<html><head><style type=\"text/css\">* {-webkit-tap-highlight-color:#"
-                + str
+                + highlightColor
                 + "}a {color:#"
-                + s6
+                + linkColor
                 + "}body {margin:0}body {margin:0;font-family:'sans-serif';font-size:12pt;line-height:160%;word-wrap:break-word;color:#"
-                + s4
+                + textColor
                 + ";}p {margin-bottom:0em}html {background-color:#"
-                + s2
+                + bgColor
                 + "}</style></head><body>"
                 + body
                 + "</body></html>";
@@ -65,11 +61,11 @@ public class Feed implements Parcelable {
     /**
      * A null title becomes an empty string here, while the constructor stores null as given.
      */
-    public static Feed create(int i, String str) {
-        if (str == null) {
-            str = "";
+    public static Feed create(int id, String title) {
+        if (title == null) {
+            title = "";
         }
-        return new Feed(i, str);
+        return new Feed(id, title);
     }
 
     public static Feed fromCategory(Category2 category2) {
@@ -246,47 +242,47 @@ public class Feed implements Parcelable {
          * Returns null for null input, or when id, html or time is missing or any value cannot be
          * read. Times arrive in seconds and are kept in milliseconds, so 90 becomes 90000.
          */
-        public static Post fromJson(JSONObject jSONObject, String str) {
-            if (jSONObject == null) {
+        public static Post fromJson(JSONObject json, String feedTitle) {
+            if (json == null) {
                 return null;
             }
             try {
                 Post post = new Post();
-                post.id = jSONObject.getInt("id");
-                post.html = jSONObject.getString("html");
-                post.time = jSONObject.getLong("time") * 1000;
+                post.id = json.getInt("id");
+                post.html = json.getString("html");
+                post.time = json.getLong("time") * 1000;
                 // A missing updated becomes 0, and a missing commentator becomes 0.
-                post.updated = jSONObject.optLong("updated") * 1000;
-                post.commentator = jSONObject.optInt("commentator");
+                post.updated = json.optLong("updated") * 1000;
+                post.commentator = json.optInt("commentator");
                 // Without a flag array, flags stays null.
-                JSONArray optJSONArray = jSONObject.optJSONArray("flag");
-                if (optJSONArray != null) {
-                    String[] strArr = new String[optJSONArray.length()];
-                    for (int i = 0; i < optJSONArray.length(); i++) {
-                        strArr[i] = optJSONArray.getString(i);
+                JSONArray flagArray = json.optJSONArray("flag");
+                if (flagArray != null) {
+                    String[] flags = new String[flagArray.length()];
+                    for (int i = 0; i < flagArray.length(); i++) {
+                        flags[i] = flagArray.getString(i);
                     }
-                    post.flags = strArr;
+                    post.flags = flags;
                 }
-                JSONArray optJSONArray2 = jSONObject.optJSONArray("image");
-                if (optJSONArray2 != null) {
+                JSONArray imageArray = json.optJSONArray("image");
+                if (imageArray != null) {
                     // The gallery gets id -1, a title such as "Online: x, Post: 42", a photo count
                     // equal to the array length, and lock 0.
-                    PhotoGallery photoGallery = new PhotoGallery(-1, "Online: " + str + ", Post: " + post.id, optJSONArray2.length(), 0);
-                    photoGallery.addItemsFromJson(optJSONArray2);
+                    PhotoGallery photoGallery = new PhotoGallery(-1, "Online: " + feedTitle + ", Post: " + post.id, imageArray.length(), 0);
+                    photoGallery.addItemsFromJson(imageArray);
                     post.gallery = photoGallery;
                 }
-                JSONArray optJSONArray3 = jSONObject.optJSONArray("video");
-                if (optJSONArray3 != null) {
-                    ArrayList arrayList = new ArrayList();
-                    for (int i2 = 0; i2 < optJSONArray3.length(); i2++) {
+                JSONArray videoArray = json.optJSONArray("video");
+                if (videoArray != null) {
+                    ArrayList videos = new ArrayList();
+                    for (int i = 0; i < videoArray.length(); i++) {
                         // Entries that Video.parseJson rejects are skipped, but an entry that is
                         // not an object throws and drops the whole post.
-                        Video parseJson = Video.parseJson(optJSONArray3.getJSONObject(i2));
-                        if (parseJson != null) {
-                            arrayList.add(parseJson);
+                        Video video = Video.parseJson(videoArray.getJSONObject(i));
+                        if (video != null) {
+                            videos.add(video);
                         }
                     }
-                    post.videos = arrayList;
+                    post.videos = videos;
                 }
                 return post;
             } catch (Exception unused) {
