@@ -305,11 +305,11 @@ public class Feed implements Parcelable {
         public final String icon;
         public final boolean filter;
 
-        public Channel(int i, String str, String str2, boolean z) {
-            this.id = i;
-            this.name = str;
-            this.icon = str2;
-            this.filter = z;
+        public Channel(int id, String name, String icon, boolean filter) {
+            this.id = id;
+            this.name = name;
+            this.icon = icon;
+            this.filter = filter;
         }
 
         public static int idOf(Channel channel) {
@@ -319,16 +319,16 @@ public class Feed implements Parcelable {
         /**
          * id, name and icon are required, and filter is false when absent.
          */
-        public static Channel fromJson(JSONObject jSONObject) {
-            if (jSONObject == null) {
+        public static Channel fromJson(JSONObject json) {
+            if (json == null) {
                 return null;
             }
             try {
-                int i = jSONObject.getInt("id");
-                String string = jSONObject.getString("name");
-                String string2 = jSONObject.getString("icon");
-                boolean optBoolean = jSONObject.optBoolean("filter");
-                return new Channel(i, string, string2, optBoolean);
+                int id = json.getInt("id");
+                String name = json.getString("name");
+                String icon = json.getString("icon");
+                boolean filter = json.optBoolean("filter");
+                return new Channel(id, name, icon, filter);
             } catch (Exception unused) {
                 return null;
             }
@@ -368,22 +368,22 @@ public class Feed implements Parcelable {
         public final int id;
         public final String title;
 
-        public Category2(int i, String str) {
-            this.id = i;
-            this.title = str;
+        public Category2(int id, String title) {
+            this.id = id;
+            this.title = title;
         }
 
         /**
          * Both id and title are required, otherwise the result is null.
          */
-        public static Category2 fromJson(JSONObject jSONObject) {
-            if (jSONObject == null) {
+        public static Category2 fromJson(JSONObject json) {
+            if (json == null) {
                 return null;
             }
             try {
-                int i = jSONObject.getInt("id");
-                String string = jSONObject.getString("title");
-                return new Category2(i, string);
+                int id = json.getInt("id");
+                String title = json.getString("title");
+                return new Category2(id, title);
             } catch (Exception unused) {
                 return null;
             }
@@ -394,22 +394,22 @@ public class Feed implements Parcelable {
         public final String id;
         public final String text;
 
-        public Notice(String str, String str2) {
-            this.id = str;
-            this.text = str2;
+        public Notice(String id, String text) {
+            this.id = id;
+            this.text = text;
         }
 
         /**
          * Both id and text are required, otherwise the result is null.
          */
-        public static Notice fromJson(JSONObject jSONObject) {
-            if (jSONObject == null) {
+        public static Notice fromJson(JSONObject json) {
+            if (json == null) {
                 return null;
             }
             try {
-                String string = jSONObject.getString("id");
-                String string2 = jSONObject.getString("text");
-                return new Notice(string, string2);
+                String id = json.getString("id");
+                String text = json.getString("text");
+                return new Notice(id, text);
             } catch (Exception unused) {
                 return null;
             }
