@@ -64,7 +64,6 @@ public class GalleryLock extends RelativeLayout {
 			}
 		} catch (Exception ex) {
 			// A failure stops at that step, and any text not yet set keeps the layout's value.
-			;
 		}
 	}
 }

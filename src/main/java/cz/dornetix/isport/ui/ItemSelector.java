@@ -34,8 +34,8 @@ public class ItemSelector extends FrameLayout {
         super(context, attributeSet);
     }
 
-    public void setup(String textId, SelectorListener listener) {
-        this.label = textId;
+    public void setup(String label, SelectorListener listener) {
+        this.label = label;
 
         this.listener = listener;
 
