@@ -358,7 +358,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 			// call toggles, so an open menu is hidden instead.
 			int y = location[1] + anchor.getMeasuredHeight()
 				- (int) getResources().getDimension(R.dimen.context_menu_y);
-			articleMenu.setMargins2(x, y);
+			articleMenu.setMargins(x, y);
 			articleMenu.show();
 		} else {
 			articleMenu.animateHide();
@@ -849,7 +849,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	@Override
 	public void onDiscussionRequested(Article article, boolean small) {
-		DiscussionActivity.start(article.getCommentCount(), this);
+		DiscussionActivity.start(article.getDiscussionId(), this);
 
 		Bundle params = Analytics.articleParams(article);
 		params.putString("small_button", Boolean.toString(small));
