@@ -49,21 +49,21 @@ public class CNCUser implements Parcelable {
                 String key = CipherKeys.getKey();
                 String enc = LoginUtils.decrypt(serialized, key);
                 byte[] bytes = Base64.decode(enc, Base64.DEFAULT);
-                ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-                DataInputStream w = new DataInputStream(new GZIPInputStream(baos));
+                ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+                DataInputStream in = new DataInputStream(new GZIPInputStream(bais));
                 // Read and discarded to keep the stream aligned with the format byte that
                 // toSerialized writes.
-                w.readUnsignedByte(); // version
-                String subject = w.readUTF();
-                String email = w.readUTF();
-                String givenName = LoginUtils.readOptionalString(w);
-                String familyName = LoginUtils.readOptionalString(w);
-                String token = LoginUtils.readOptionalString(w);
-                String pictureUrl = LoginUtils.readOptionalString(w);
+                in.readUnsignedByte(); // version
+                String subject = in.readUTF();
+                String email = in.readUTF();
+                String givenName = LoginUtils.readOptionalString(in);
+                String familyName = LoginUtils.readOptionalString(in);
+                String token = LoginUtils.readOptionalString(in);
+                String pictureUrl = LoginUtils.readOptionalString(in);
                 if (!TextUtils.isEmpty(subject) && !TextUtils.isEmpty(email)) {
                     user = new CNCUser(subject, email, givenName, familyName, token, pictureUrl);
                 }
-                w.close();
+                in.close();
             } catch (Exception e) {
                 // nop
             }
