@@ -130,8 +130,7 @@ public class CNCUser implements Parcelable {
             w.close();
             String serialized = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             String key = CipherKeys.getKey();
-            String enc = LoginUtils.encrypt(serialized, key);
-            return enc;
+            return LoginUtils.encrypt(serialized, key);
         } catch (Exception e) {
             return null;
         }
