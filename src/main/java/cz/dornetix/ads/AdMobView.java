@@ -104,7 +104,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
         adView = new AdManagerAdView(context);
         adView.setAdSizes(builder.adSizes);
-        adView.setAdUnitId(builder.contextRef);
+        adView.setAdUnitId(builder.adUnitId);
         adView.setAdListener(new InternalAdListener());
         // Hides the whole ad subtree from accessibility services.
         adView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -322,7 +322,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
         public AdSize fallbackSize;
 
-        public String contextRef;
+        public String adUnitId;
 
         public Map customParams;
 
@@ -354,7 +354,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         }
 
         public AdMobViewBuilder withAdUnitId(String adUnitId) {
-            contextRef = adUnitId;
+            this.adUnitId = adUnitId;
             return this;
         }
 
@@ -392,7 +392,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             if ((adSize == null) && ((adSizes == null) || (adSizes.length == 0)))
                 fail("AdMobView.Builder error: ad size not defined!");
 
-            if (TextUtils.isEmpty(contextRef))
+            if (TextUtils.isEmpty(adUnitId))
                 fail("AdMobView.Builder error: ad unit id not defined!");
 
             return new AdMobView(this);
