@@ -18,7 +18,7 @@ public class AdMobListener implements AdMobView.AdMobViewListener {
     private static final String TAG = "Ads";
 
     @Override
-    public void onAdImpression2(String adUnitId, AdSize size) {
+    public void onAdImpression(String adUnitId, AdSize size) {
         Bundle params = new Bundle();
         params.putString("ad_unit", adUnitId);
         params.putString("ad_size", String.valueOf(size));
@@ -36,7 +36,7 @@ public class AdMobListener implements AdMobView.AdMobViewListener {
     }
 
     @Override
-    public void onAdLoaded2(String adUnitId, AdSize size) {
+    public void onAdLoaded(String adUnitId, AdSize size) {
         Log.d(TAG, "loaded " + adUnitId + " " + size);
     }
 }

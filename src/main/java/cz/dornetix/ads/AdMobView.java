@@ -200,7 +200,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         if (!impressionRecorded && loaded && attached && !paused) {
             impressionRecorded = true;
             if (listener != null)
-                listener.onAdImpression2(adView.getAdUnitId(), adView.getAdSize());
+                listener.onAdImpression(adView.getAdUnitId(), adView.getAdSize());
             // The refresh countdown starts at impression, not at load, so an ad that was never
             // shown is not refreshed.
             scheduleRefresh();
@@ -295,7 +295,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             // The placeholder stays hidden until showPlaceholder is called.
             placeholder.setVisibility(GONE);
             if (listener != null)
-                listener.onAdLoaded2(adView.getAdUnitId(), adView.getAdSize());
+                listener.onAdLoaded(adView.getAdUnitId(), adView.getAdSize());
             recordImpressionIfReady();
         }
     }
@@ -406,12 +406,12 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
     public interface AdMobViewListener {
 
-        void onAdImpression2(String adUnitId, AdSize size);
+        void onAdImpression(String adUnitId, AdSize size);
 
         void onAdRequested(String adUnitId);
 
         void onAdFailed(String adUnitId, LoadAdError errorCode);
 
-        void onAdLoaded2(String adUnitId, AdSize size);
+        void onAdLoaded(String adUnitId, AdSize size);
     }
 }
