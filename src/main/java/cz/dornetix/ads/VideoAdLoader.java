@@ -69,7 +69,7 @@ public class VideoAdLoader {
 		AsyncTask<Void, Void, Integer> task = new VideoAdLoadTask(shouldDownload, ctx);
 		// From API 11, plain execute runs tasks one after another, so the thread pool lets loads
 		// run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		} else {
 			task.execute();
@@ -190,7 +190,7 @@ public class VideoAdLoader {
 				urlToVerify = ad.getClickTrackingUrl(); break;
 		}
 		AsyncTask<Void, Void, Boolean> probeTask = new UrlProbeTask(urlToVerify);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			probeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		} else {
 			probeTask.execute();
