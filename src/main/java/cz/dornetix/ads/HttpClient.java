@@ -65,7 +65,6 @@ public class HttpClient {
 			// Stays -2 if anything below throws, because the catch leaves it unchanged.
 			returnCode = -2;
 			try {
-				System.currentTimeMillis();
 				Request request = new Request.Builder()
 						.url(url)
 						.build();
@@ -123,7 +122,6 @@ public class HttpClient {
 	public static JSONObject fetchJson(String url) {
 		JSONObject json = null;
 		try {
-			System.currentTimeMillis();
 			Request request = new Request.Builder()
 					.url(url)
 					.build();
@@ -144,7 +142,6 @@ public class HttpClient {
 	public static JSONArray fetchJsonArray(String url) {
 		JSONArray jsonArray = null;
 		try {
-			System.currentTimeMillis();
 			Request request = new Request.Builder()
 					.url(url)
 					.build();

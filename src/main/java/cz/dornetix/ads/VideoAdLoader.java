@@ -89,7 +89,6 @@ public class VideoAdLoader {
 		
 		protected Integer doInBackground(Void... params) {
 			int returnCode;
-			System.currentTimeMillis();
 			// The cache path is fixed, so after a failed download the previous feed file is parsed
 			// again.
 			File file = new File(context.getCacheDir().getAbsolutePath() + File.separator + "video_ads");
