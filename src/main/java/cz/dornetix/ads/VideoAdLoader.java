@@ -123,16 +123,16 @@ public class VideoAdLoader {
 					String closeUrl = null;
 					// Impression, ClickTrackingAg and ClickThrough are required. If one is
 					// missing, the code throws and the whole feed is discarded.
-					impressionUrl = ((Element)((Element)element.getElementsByTagName("Impression").item(0)).getElementsByTagName("URL").item(0)).getTextContent();
-					clickTrackingUrl = ((Element)element.getElementsByTagName("ClickTrackingAg").item(0)).getTextContent();
-					clickUrl = ((Element)((Element)element.getElementsByTagName("ClickThrough").item(0)).getElementsByTagName("URL").item(0)).getTextContent();
+					impressionUrl = ((Element)element.getElementsByTagName("Impression").item(0)).getElementsByTagName("URL").item(0).getTextContent();
+					clickTrackingUrl = element.getElementsByTagName("ClickTrackingAg").item(0).getTextContent();
+					clickUrl = ((Element)element.getElementsByTagName("ClickThrough").item(0)).getElementsByTagName("URL").item(0).getTextContent();
 					NodeList mediaNodes = element.getElementsByTagName("MediaFile");
 					for (int j = 0; j < mediaNodes.getLength(); j++) {
 						Element media = (Element) mediaNodes.item(j);
 						String id = media.getAttribute("id");
 						// Only the media file with id 2 is used. Without it, mediaUrl stays null.
 						if (id != null && id.equals("2")) {
-							mediaUrl = ((Element)media.getElementsByTagName("URL").item(0)).getTextContent();
+							mediaUrl = media.getElementsByTagName("URL").item(0).getTextContent();
 							break;
 						}
 					}
@@ -142,13 +142,13 @@ public class VideoAdLoader {
 						String event = tracking.getAttribute("event");
 						// If an event appears more than once, the last URL wins.
 						if (event != null && event.equals("start")) {
-							startUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							startUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 						if (event != null && event.equals("complete")) {
-							completeUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							completeUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 						if (event != null && event.equals("close")) {
-							closeUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							closeUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 					}
 					VideoAd ad = new VideoAd(mediaUrl, clickUrl, impressionUrl, clickTrackingUrl, startUrl, completeUrl, closeUrl);
