@@ -104,7 +104,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
         adView = new AdManagerAdView(context);
         adView.setAdSizes(builder.adSizes);
-        adView.setAdUnitId(builder.contextRef);
+        adView.setAdUnitId(builder.adUnitId);
         adView.setAdListener(new InternalAdListener());
         // Hides the whole ad subtree from accessibility services.
         adView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -200,7 +200,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         if (!impressionRecorded && loaded && attached && !paused) {
             impressionRecorded = true;
             if (listener != null)
-                listener.onAdImpression2(adView.getAdUnitId(), adView.getAdSize());
+                listener.onAdImpression(adView.getAdUnitId(), adView.getAdSize());
             // The refresh countdown starts at impression, not at load, so an ad that was never
             // shown is not refreshed.
             scheduleRefresh();
@@ -295,7 +295,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             // The placeholder stays hidden until showPlaceholder is called.
             placeholder.setVisibility(GONE);
             if (listener != null)
-                listener.onAdLoaded2(adView.getAdUnitId(), adView.getAdSize());
+                listener.onAdLoaded(adView.getAdUnitId(), adView.getAdSize());
             recordImpressionIfReady();
         }
     }
@@ -322,7 +322,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
         public AdSize fallbackSize;
 
-        public String contextRef;
+        public String adUnitId;
 
         public Map customParams;
 
@@ -354,7 +354,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
         }
 
         public AdMobViewBuilder withAdUnitId(String adUnitId) {
-            contextRef = adUnitId;
+            this.adUnitId = adUnitId;
             return this;
         }
 
@@ -392,7 +392,7 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
             if ((adSize == null) && ((adSizes == null) || (adSizes.length == 0)))
                 fail("AdMobView.Builder error: ad size not defined!");
 
-            if (TextUtils.isEmpty(contextRef))
+            if (TextUtils.isEmpty(adUnitId))
                 fail("AdMobView.Builder error: ad unit id not defined!");
 
             return new AdMobView(this);
@@ -406,12 +406,12 @@ public class AdMobView extends FrameLayout implements LifecycleObserver {
 
     public interface AdMobViewListener {
 
-        void onAdImpression2(String adUnitId, AdSize size);
+        void onAdImpression(String adUnitId, AdSize size);
 
         void onAdRequested(String adUnitId);
 
         void onAdFailed(String adUnitId, LoadAdError errorCode);
 
-        void onAdLoaded2(String adUnitId, AdSize size);
+        void onAdLoaded(String adUnitId, AdSize size);
     }
 }

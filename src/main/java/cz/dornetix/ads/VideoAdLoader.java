@@ -69,7 +69,7 @@ public class VideoAdLoader {
 		AsyncTask<Void, Void, Integer> task = new VideoAdLoadTask(shouldDownload, ctx);
 		// From API 11, plain execute runs tasks one after another, so the thread pool lets loads
 		// run alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		} else {
 			task.execute();
@@ -89,7 +89,6 @@ public class VideoAdLoader {
 		
 		protected Integer doInBackground(Void... params) {
 			int returnCode;
-			System.currentTimeMillis();
 			// The cache path is fixed, so after a failed download the previous feed file is parsed
 			// again.
 			File file = new File(context.getCacheDir().getAbsolutePath() + File.separator + "video_ads");
@@ -124,16 +123,16 @@ public class VideoAdLoader {
 					String closeUrl = null;
 					// Impression, ClickTrackingAg and ClickThrough are required. If one is
 					// missing, the code throws and the whole feed is discarded.
-					impressionUrl = ((Element)((Element)element.getElementsByTagName("Impression").item(0)).getElementsByTagName("URL").item(0)).getTextContent();
-					clickTrackingUrl = ((Element)element.getElementsByTagName("ClickTrackingAg").item(0)).getTextContent();
-					clickUrl = ((Element)((Element)element.getElementsByTagName("ClickThrough").item(0)).getElementsByTagName("URL").item(0)).getTextContent();
+					impressionUrl = ((Element)element.getElementsByTagName("Impression").item(0)).getElementsByTagName("URL").item(0).getTextContent();
+					clickTrackingUrl = element.getElementsByTagName("ClickTrackingAg").item(0).getTextContent();
+					clickUrl = ((Element)element.getElementsByTagName("ClickThrough").item(0)).getElementsByTagName("URL").item(0).getTextContent();
 					NodeList mediaNodes = element.getElementsByTagName("MediaFile");
 					for (int j = 0; j < mediaNodes.getLength(); j++) {
 						Element media = (Element) mediaNodes.item(j);
 						String id = media.getAttribute("id");
 						// Only the media file with id 2 is used. Without it, mediaUrl stays null.
 						if (id != null && id.equals("2")) {
-							mediaUrl = ((Element)media.getElementsByTagName("URL").item(0)).getTextContent();
+							mediaUrl = media.getElementsByTagName("URL").item(0).getTextContent();
 							break;
 						}
 					}
@@ -143,13 +142,13 @@ public class VideoAdLoader {
 						String event = tracking.getAttribute("event");
 						// If an event appears more than once, the last URL wins.
 						if (event != null && event.equals("start")) {
-							startUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							startUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 						if (event != null && event.equals("complete")) {
-							completeUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							completeUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 						if (event != null && event.equals("close")) {
-							closeUrl = ((Element)tracking.getElementsByTagName("URL").item(0)).getTextContent();
+							closeUrl = tracking.getElementsByTagName("URL").item(0).getTextContent();
 						}
 					}
 					VideoAd ad = new VideoAd(mediaUrl, clickUrl, impressionUrl, clickTrackingUrl, startUrl, completeUrl, closeUrl);
@@ -190,7 +189,7 @@ public class VideoAdLoader {
 				urlToVerify = ad.getClickTrackingUrl(); break;
 		}
 		AsyncTask<Void, Void, Boolean> probeTask = new UrlProbeTask(urlToVerify);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			probeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		} else {
 			probeTask.execute();
