@@ -31,8 +31,8 @@ public class AdMobListener implements AdMobView.AdMobViewListener {
     }
 
     @Override
-    public void onAdFailed(String adUnitId, LoadAdError errorCode) {
-        Log.d(TAG, "failed " + adUnitId + ": " + errorCode);
+    public void onAdFailed(String adUnitId, LoadAdError error) {
+        Log.d(TAG, "failed " + adUnitId + ": " + error);
     }
 
     @Override
