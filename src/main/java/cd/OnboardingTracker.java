@@ -3,6 +3,8 @@ package cd;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import cz.selratec.iSport.R;
 
 /**
@@ -112,6 +114,6 @@ public class OnboardingTracker {
      * Night mode for AppCompatDelegate (MODE_NIGHT_FOLLOW_SYSTEM by default).
      */
     public static int getNightMode(Context context) {
-        return prefs(context).getInt("night_mode", -1);
+        return prefs(context).getInt("night_mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 }

@@ -2,6 +2,7 @@ package gd;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -40,7 +41,7 @@ public class BaseWebActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        webView.setBackgroundColor(0xff000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setWebChromeClient(playerPanel);
         webView.setWebViewClient(new WebViewClient() {
             @Override

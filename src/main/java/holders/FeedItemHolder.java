@@ -2,6 +2,7 @@ package holders;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,7 +263,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
      */
     private static String formatTime(long time, Context context) {
         long now = System.currentTimeMillis();
-        long minutes = (now - time) / 60000;
+        long minutes = (now - time) / DateUtils.MINUTE_IN_MILLIS;
         if (minutes >= 0 && minutes < 1) {
             return context.getString(R.string.feed_time_now);
         }
