@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -89,7 +90,7 @@ public class AdConfig {
         } else {
             TextView text = new TextView(activity);
             text.setText(unit.title);
-            text.setGravity(android.view.Gravity.CENTER);
+            text.setGravity(Gravity.CENTER);
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.dp_8);
             text.setPadding(padding, padding, padding, padding);
             banner = text;

@@ -33,6 +33,7 @@ import cz.dornetix.isport.model.PhotoGallery;
 import cz.dornetix.isport.model.Video;
 import cz.dornetix.isport.model.WebBox;
 import cz.dornetix.login.LoginManager;
+import cz.selratec.iSport.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -283,9 +285,9 @@ public class Api {
     public String renderHtml(Article article, Context context) {
         final String content = formatHtml(article.getContent(), context);
         return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-                + "<style type=\"text/css\">a {color:#" + colorHex(cz.selratec.iSport.R.color.text_red, context)
+                + "<style type=\"text/css\">a {color:#" + colorHex(R.color.text_red, context)
                 + "}body {margin:0;font-family:'sans-serif';font-size:12pt;line-height:160%;word-wrap:break-word;color:#"
-                + colorHex(cz.selratec.iSport.R.color.text_body, context)
+                + colorHex(R.color.text_body, context)
                 + "}img {max-width:100%;height:auto}</style></head><body>"
                 + content + "</body></html>";
     }
@@ -886,7 +888,7 @@ public class Api {
                 }
             }
         }
-        java.util.Collections.sort(list, (a, b) -> Long.compare(b.getLastRead(), a.getLastRead()));
+        Collections.sort(list, (a, b) -> Long.compare(b.getLastRead(), a.getLastRead()));
         return list;
     }
 

@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 
 import cz.dornetix.ads.HttpClient;
 import cz.dornetix.isport.App;
+import cz.selratec.iSport.R;
 
 /**
  * Image loading: downloads an URL through HttpClient into the cache folder ("images"), decodes it
@@ -43,7 +44,7 @@ public class ImageLoader {
          * clears the view.
          */
         public void into(final ImageView view) {
-            view.setTag(cz.selratec.iSport.R.id.image_url, url);
+            view.setTag(R.id.image_url, url);
             if (TextUtils.isEmpty(url)) {
                 view.setImageDrawable(null);
                 return;
@@ -57,7 +58,7 @@ public class ImageLoader {
             AsyncLoadTask.EXECUTOR.execute(() -> {
                 final Bitmap bitmap = decodeBitmap(url);
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (bitmap != null && url.equals(view.getTag(cz.selratec.iSport.R.id.image_url))) {
+                    if (bitmap != null && url.equals(view.getTag(R.id.image_url))) {
                         view.setImageBitmap(bitmap);
                     }
                 });

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import cd.Api;
 import cz.dornetix.ads.HttpClient;
 import cz.dornetix.isport.PurchaseActivity;
+import cz.selratec.iSport.R;
 import fd.ActivityUtils;
 import fd.AsyncLoadTask;
 
@@ -70,9 +71,9 @@ public class PromoNotifier {
         new AlertDialog.Builder(activity)
                 .setTitle(promo.optString("title"))
                 .setMessage(promo.optString("text"))
-                .setPositiveButton(promo.optString("button", activity.getString(cz.selratec.iSport.R.string.core_ok)),
+                .setPositiveButton(promo.optString("button", activity.getString(R.string.core_ok)),
                         (d, w) -> PurchaseActivity.startWithProduct(activity, offer != null ? offer.toString() : null))
-                .setNegativeButton(cz.selratec.iSport.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 }
