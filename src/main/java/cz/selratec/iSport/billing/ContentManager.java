@@ -187,14 +187,14 @@ public class ContentManager extends HttpClient {
 					
 					int count = inputStream.readByte();
 					if (count > 0) {
-						ArrayList<String> photos = new ArrayList<String>();
-						ArrayList<String> descs = new ArrayList<String>();
+						ArrayList<String> videoUrls = new ArrayList<String>();
+						ArrayList<String> videoThumbUrls = new ArrayList<String>();
 						for (int i = 0; i < count; i++) {
-							photos.add(inputStream.readUTF());
-							descs.add(inputStream.readUTF());
+							videoUrls.add(inputStream.readUTF());
+							videoThumbUrls.add(inputStream.readUTF());
 						}
 						
-						article.setPhotosAndVideos(photos, descs);
+						article.setVideos(videoUrls, videoThumbUrls);
 					}
 					
 					inputStream.close();
@@ -303,7 +303,7 @@ public class ContentManager extends HttpClient {
 									imgs.add(img);
 								}
 								
-								article.setPhotosAndVideos(urls, imgs);
+								article.setVideos(urls, imgs);
 							}
 						}
 						
@@ -470,12 +470,12 @@ public class ContentManager extends HttpClient {
 							outputStream.writeByte(0);
 						}
 						
-						if (article.getPhotos() != null && article.getPhotos().size() != 0) {
-							int count = article.getPhotos().size();
+						if (article.getVideoUrls() != null && article.getVideoUrls().size() != 0) {
+							int count = article.getVideoUrls().size();
 							outputStream.writeByte(count);
 							for (int i = 0; i < count; i++) {
-								outputStream.writeUTF(article.getPhotos().get(i));
-								outputStream.writeUTF(article.getVideos().get(i));
+								outputStream.writeUTF(article.getVideoUrls().get(i));
+								outputStream.writeUTF(article.getVideoThumbUrls().get(i));
 							}
 						} else {
 							outputStream.writeByte(0);

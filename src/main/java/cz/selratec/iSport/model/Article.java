@@ -23,8 +23,8 @@ public class Article implements Parcelable {
 	private String author;
 	private byte type;
 	
-	private ArrayList<String> photos;
-	private ArrayList<String> videos;
+	private ArrayList<String> videoUrls;
+	private ArrayList<String> videoThumbUrls;
 	
 	private long timestamp;
 	
@@ -99,21 +99,21 @@ public class Article implements Parcelable {
 		this.author = author;
 	}
 	
-	public void setPhotosAndVideos(ArrayList<String> photos, ArrayList<String> videos) {
-		this.photos = photos;
-		this.videos = videos;
+	public void setVideos(ArrayList<String> videoUrls, ArrayList<String> videoThumbUrls) {
+		this.videoUrls = videoUrls;
+		this.videoThumbUrls = videoThumbUrls;
 	}
 	
-	public boolean hasPhotos() {
-		return photos != null && photos.size() > 0;
+	public boolean hasVideos() {
+		return videoUrls != null && videoUrls.size() > 0;
 	}
 	
-	public ArrayList<String> getPhotos() {
-		return photos;
+	public ArrayList<String> getVideoUrls() {
+		return videoUrls;
 	}
 	
-	public ArrayList<String> getVideos() {
-		return videos;
+	public ArrayList<String> getVideoThumbUrls() {
+		return videoThumbUrls;
 	}	
 	
 	public void setTitle(String title) {

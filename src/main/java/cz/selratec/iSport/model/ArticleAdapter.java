@@ -274,10 +274,10 @@ public class ArticleAdapter extends BaseAdapter {
 		}	
 		
 		// set photogallery (fotogalerie)
-		if (article.hasPhotos()) {
+		if (article.hasVideos()) {
 			videoGalleryPanel.setVisibility(View.VISIBLE);
 			if (ContentManager.isRefreshPending()) {
-				videoGalleryView.setVideoGallery(article.getVideos(), article.getPhotos());
+				videoGalleryView.setVideoGallery(article.getVideoThumbUrls(), article.getVideoUrls());
 			}
 			else {
 				videoGalleryView.setVideoGallery(null, null);
