@@ -1330,8 +1330,8 @@ public class ContentManager extends HttpClient {
 				issue.setProgress(5);
 				
 				issueUrl = Api.getServerUrl() + "/archiv-vydani/fpf/31/%1/%2/0?content";
-				issueUrl = issueUrl.replace("%1", issue.getPdfUrl());
-				issueUrl = issueUrl.replace("%2", issue.getCoverUrl());
+				issueUrl = issueUrl.replace("%1", issue.getEditionYear());
+				issueUrl = issueUrl.replace("%2", issue.getEditionNumber());
 				
 				pages = new ArrayList<String>();
 			} catch (Exception e) {

@@ -15,8 +15,8 @@ public class Issue implements Parcelable {
 	
 	private String title;
 	private long publishTime;
-	private String coverUrl;
-	private String pdfUrl;
+	private String editionNumber;
+	private String editionYear;
 	private String thumbnailUrl;
 
 	private int pageCount;
@@ -31,12 +31,12 @@ public class Issue implements Parcelable {
 	
 	private ProgressBar progressBar;
 	
-	public Issue(String key, String title, String coverUrl, String pdfUrl, String thumbnailUrl, long publishTime) {
+	public Issue(String key, String title, String editionNumber, String editionYear, String thumbnailUrl, long publishTime) {
 		super();
 		this.key = key;
 		this.title = title;
-		this.coverUrl = coverUrl;
-		this.pdfUrl = pdfUrl;
+		this.editionNumber = editionNumber;
+		this.editionYear = editionYear;
 		this.thumbnailUrl = thumbnailUrl;
 		
 		this.publishTime = publishTime;
@@ -58,12 +58,12 @@ public class Issue implements Parcelable {
 		this.publishTime = publishTime;
 	}
 	
-	public String getCoverUrl() {
-		return coverUrl;
+	public String getEditionNumber() {
+		return editionNumber;
 	}
 	
-	public String getPdfUrl() {
-		return pdfUrl;
+	public String getEditionYear() {
+		return editionYear;
 	}
 	
 	public String getThumbnailUrl() {
@@ -164,8 +164,8 @@ public class Issue implements Parcelable {
 		key = in.readString();
 		title = in.readString();
 		publishTime = in.readLong();
-		coverUrl = in.readString();
-		pdfUrl = in.readString();
+		editionNumber = in.readString();
+		editionYear = in.readString();
 		thumbnailUrl = in.readString();
 		pageCount = in.readInt();
 		sizeBytes = in.readLong();
@@ -182,8 +182,8 @@ public class Issue implements Parcelable {
 		out.writeString(key);
 		out.writeString(title);
 		out.writeLong(publishTime);
-		out.writeString(coverUrl);
-		out.writeString(pdfUrl);
+		out.writeString(editionNumber);
+		out.writeString(editionYear);
 		out.writeString(thumbnailUrl);
 		out.writeInt(pageCount);
 		out.writeLong(sizeBytes);
