@@ -306,7 +306,7 @@ public class HomepageFragment extends Fragment {
 			CategoryArticlesAdapter category = categories.getCategory(tab - 1);
 			if (category != null) {
 				boolean needReload = category.getArticles().size() == 0;
-				long lastLoadedTime = category.getLastLoadedId();
+				long lastLoadedTime = category.getLastLoadedTime();
 				// A category reloads when it is empty, was never loaded (0), or was loaded over an
 				// hour ago: loaded at time T, it reloads from T + 3,600,001 ms on.
 				if (lastLoadedTime == 0 || lastLoadedTime + DateUtils.HOUR_IN_MILLIS < System.currentTimeMillis()) {
@@ -324,7 +324,7 @@ public class HomepageFragment extends Fragment {
 					}
 					// The timestamp is set when the load starts, so a second press within the hour
 					// will not start another load while this one runs.
-					category.setLastLoadedId(System.currentTimeMillis());
+					category.setLastLoadedTime(System.currentTimeMillis());
 				}
 				viewFlipper.setDisplayedChild(tab);
                 App.sendScreenView("Category: "+category.getCategoryName());

@@ -29,7 +29,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 	ArrayList<Article> newArticles = new ArrayList<Article>();
 	ArrayList<Article> articles = new ArrayList<Article>();
 
-	private long lastLoadedId = 0;
+	private long lastLoadedTime = 0;
 
 	private View topTabsView;
 	private LayoutInflater inflater;
@@ -98,14 +98,14 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 		return topTabsView;
 	}
 
-	public long getLastLoadedId()
+	public long getLastLoadedTime()
 	{
-		return lastLoadedId;
+		return lastLoadedTime;
 	}
 
-	public void setLastLoadedId(long lastLoadedId)
+	public void setLastLoadedTime(long lastLoadedTime)
 	{
-		this.lastLoadedId = lastLoadedId;
+		this.lastLoadedTime = lastLoadedTime;
 	}
 
 	@Override
