@@ -169,7 +169,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 			page.addView(listView);
 			
 			ArticleAdapter articleAdapter = new ArticleAdapter(inflater, videoChromeClient, this);
-			articleAdapter.setTextSize2(textSizePos, this);
+			articleAdapter.setTextSize(textSizePos, this);
 			
 			VideoWebView videoWebView = articleAdapter.getWebView();
 			if (videoWebView != null) videoViews.add(videoWebView);
@@ -646,7 +646,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 		for (int i = 0 ; i < 3 ; i++) {
 			PullToRefreshListView listView = (PullToRefreshListView) pager.getPageView(i).findViewById(R.id.article_listview);
 			ArticleAdapter adapter = (ArticleAdapter) listView.getCustomAdapter();
-			adapter.setTextSize2(newSize, this);
+			adapter.setTextSize(newSize, this);
 		}
 	}
 	

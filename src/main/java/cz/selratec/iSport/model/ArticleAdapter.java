@@ -300,7 +300,7 @@ public class ArticleAdapter extends BaseAdapter {
 	}
 	
 	@SuppressLint("NewApi")
-	public void setTextSize2(int textSizeIndex, Context context) {
+	public void setTextSize(int textSizeIndex, Context context) {
 		this.textSizeIndex = textSizeIndex;
 		if (currentArticle != null) {
 			float textSize1 = context.getResources().getDimension(R.dimen.article_title);
