@@ -303,11 +303,11 @@ public class ArticleAdapter extends BaseAdapter {
 	public void setTextSize(int textSizeIndex, Context context) {
 		this.textSizeIndex = textSizeIndex;
 		if (currentArticle != null) {
-			float textSize1 = context.getResources().getDimension(R.dimen.article_title);
-			float textSize2 = context.getResources().getDimension(R.dimen.article_perex);		
+			float titleSize = context.getResources().getDimension(R.dimen.article_title);
+			float perexSize = context.getResources().getDimension(R.dimen.article_perex);		
 			float factor = TEXT_SCALES[textSizeIndex];
-			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textSize1 * factor));
-			perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textSize2 * factor));
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (titleSize * factor));
+			perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (perexSize * factor));
 			if (webView != null){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					webView.getSettings().setTextZoom((int) (TEXT_ZOOM_PERCENTS[textSizeIndex] * fontScale));
@@ -343,13 +343,13 @@ public class ArticleAdapter extends BaseAdapter {
 				return true;				
 			}
 			else if (url.contains("online-prenosy") && url.contains("match=")) {
-				String articleId = url.substring(url.indexOf("match=") + 6);
+				String matchId = url.substring(url.indexOf("match=") + 6);
 				
-				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + articleId;
+				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + matchId;
 				
 				activity.openInWebView(directUrl);
-				App.sendScreenView("Match: " + articleId);
-				ProModeManager.startServiceWithValues("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + articleId, activity);
+				App.sendScreenView("Match: " + matchId);
+				ProModeManager.startServiceWithValues("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + matchId, activity);
 				
 				return true;
 			}
