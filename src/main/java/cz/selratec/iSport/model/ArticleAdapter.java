@@ -104,7 +104,7 @@ public class ArticleAdapter extends BaseAdapter {
 		videoGalleryPanel = (LinearLayout) rootView.findViewById(R.id.article_videogallery_panel);	
 		bodyPanel = (RelativeLayout) rootView.findViewById(R.id.article_body_panel);
 		
-		authorPanel = (View) rootView.findViewById(R.id.articlepage_author_panel);
+		authorPanel = rootView.findViewById(R.id.articlepage_author_panel);
 		authorView = (TextView) rootView.findViewById(R.id.articlepage_author);
 		loadingView = rootView.findViewById(R.id.articlepage_loading);
 		
@@ -140,7 +140,7 @@ public class ArticleAdapter extends BaseAdapter {
 			webView.setWebViewClient(new ArticleWebViewClient());
 			webView.setWebChromeClient(chromeClient);
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			
@@ -204,7 +204,7 @@ public class ArticleAdapter extends BaseAdapter {
 		else {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.articlerow, null);
+				view = inflater.inflate(R.layout.articlerow, null);
 				((ArticleRow) view).initViews();
 			}
 			else {
