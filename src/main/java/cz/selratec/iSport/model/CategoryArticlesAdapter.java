@@ -84,7 +84,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 		{
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			topTabsView = (View) inflater.inflate(R.layout.top_tabs, null);
+			topTabsView = inflater.inflate(R.layout.top_tabs, null);
 			topTabsView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.top_tabs_height)));
 			MainActivity.setTopTabSelected(position + 1, topTabsView);
 		}

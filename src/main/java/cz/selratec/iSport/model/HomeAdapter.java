@@ -101,7 +101,7 @@ public class HomeAdapter extends BaseAdapter
 		galleryContainer.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 
-		topTabsView = (View) inflater.inflate(R.layout.top_tabs, null);
+		topTabsView = inflater.inflate(R.layout.top_tabs, null);
 		topTabsView.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(
 						R.dimen.top_tabs_height)));

@@ -274,7 +274,7 @@ public class MatchListAdapter extends BaseAdapter {
                     innerView2.setTag(innerHolder2);
 
                     View popupNoMatches = inflater.inflate(R.layout.cell_no_matches, cell, false);
-                    ((LinearLayout)cell).addView(popupNoMatches);
+                    cell.addView(popupNoMatches);
                     holder.noMatchesView = popupNoMatches;
 
                     convertView = cell;
@@ -412,7 +412,7 @@ public class MatchListAdapter extends BaseAdapter {
                     innerView2.setTag(innerHolder2);
 
                     View popupNoMatches = inflater.inflate(R.layout.cell_no_matches, cell, false);
-                    ((LinearLayout)cell).addView(popupNoMatches);
+                    cell.addView(popupNoMatches);
                     holder.noMatchesView = popupNoMatches;
 
                     convertView = cell;
