@@ -1264,9 +1264,9 @@ public class ContentManager extends HttpClient {
 			Document doc = builder.parse(tempFile);
 			SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			SimpleDateFormat outputFmt = new SimpleDateFormat("d. MMMM yyyy", Locale.getDefault());
-			NodeList matchElements = doc.getElementsByTagName("vydani");
-			for (int i = 0; i < matchElements.getLength(); i++) {
-				Element element = (Element)matchElements.item(i);
+			NodeList issueElements = doc.getElementsByTagName("vydani");
+			for (int i = 0; i < issueElements.getLength(); i++) {
+				Element element = (Element)issueElements.item(i);
 				String id = element.getAttribute("id");
 				String dateIssue = element.getAttribute("date_unix");
 				String issueNumber = element.getAttribute("vydani_cislo");
