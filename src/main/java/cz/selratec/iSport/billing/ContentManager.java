@@ -216,7 +216,7 @@ public class ContentManager extends HttpClient {
 		
 		try {
 			String articleUrl = Api.getServerUrl() + "/app_export/difflayout/mobilapp3/clanek/" + article.getArticleId();
-			String articleUrl2 = Api.getServerUrl() + "/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
+			String bodyUrl = Api.getServerUrl() + "/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
 			
 			if (!ActivityUtils.isNetworkAvailable(context)) {
 				error = -3;
@@ -224,18 +224,18 @@ public class ContentManager extends HttpClient {
 				
 				// load article HTML text
 				
-				Request request2 = new Request.Builder()
-					.url(articleUrl2)
+				Request bodyRequest = new Request.Builder()
+					.url(bodyUrl)
 					.build();
 				
-				Response response2 = getClient()
-					.newCall(request2)
+				Response bodyResponse = getClient()
+					.newCall(bodyRequest)
 					.execute();
 				
-				if (!response2.isSuccessful()) {
-					error = response2.code();
+				if (!bodyResponse.isSuccessful()) {
+					error = bodyResponse.code();
 				} else {
-					String articleText = response2.body().string();
+					String articleText = bodyResponse.body().string();
 					
 					// load XML metadata
 					
