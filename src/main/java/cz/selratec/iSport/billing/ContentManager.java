@@ -1102,8 +1102,8 @@ public class ContentManager extends HttpClient {
 		}
 	}
 	
-	public void startSync(HomeAdapter plan, ProgressBar progressBar, MainActivity activity) {
-		syncTask = new SyncTask(plan, progressBar, activity);
+	public void startSync(HomeAdapter home, ProgressBar progressBar, MainActivity activity) {
+		syncTask = new SyncTask(home, progressBar, activity);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -1130,12 +1130,12 @@ public class ContentManager extends HttpClient {
 	}
 	
 	private class SyncTask extends AsyncTask<Void, Void, Integer> {
-		private HomeAdapter plan;
+		private HomeAdapter home;
 		private ProgressBar progressBar;
 		private MainActivity activity;
 		
-		public SyncTask(HomeAdapter plan, ProgressBar progressBar, MainActivity activity) {
-			this.plan = plan;
+		public SyncTask(HomeAdapter home, ProgressBar progressBar, MainActivity activity) {
+			this.home = home;
 			this.activity = activity;
 			this.progressBar = progressBar;
 		}
@@ -1145,11 +1145,11 @@ public class ContentManager extends HttpClient {
 			if (isCancelled())
 				return -1;
 
-			plan.loadHome(false, activity);
+			home.loadHome(false, activity);
 			
-			ArrayList<Article> promoArticles = plan.getPromoArticles();
-			ArrayList<Article> standardArticles = plan.getTopNews();
-			ArrayList<CategoryArticlesAdapter> categories = plan.getCategories();
+			ArrayList<Article> promoArticles = home.getPromoArticles();
+			ArrayList<Article> standardArticles = home.getTopNews();
+			ArrayList<CategoryArticlesAdapter> categories = home.getCategories();
 			
 			showProgress(1);
 
