@@ -281,7 +281,7 @@ public class ImageCache {
 				}
 
 				protected int sizeOfBitmap(String key, Bitmap value) {
-					if (sdkVersion >= 13) {
+					if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 						return value.getByteCount();
 					} else {
 						return value.getRowBytes() * value.getHeight();
@@ -356,7 +356,7 @@ public class ImageCache {
 					if (!handle.createNewFile()) {
 					}
 				}
-				oos = new DataOutputStream(context.openFileOutput("diskindex", 0));
+				oos = new DataOutputStream(context.openFileOutput("diskindex", Context.MODE_PRIVATE));
 				int entriesCount = entries.size();
 				oos.writeInt(entriesCount);
 				for (Entry entry : entries) {
@@ -618,7 +618,6 @@ public class ImageCache {
 	 * ! DON'T CALL FROM MAIN THREAD !
 	 */
 	protected Bitmap downloadToDisk(String url, String fileName, Context context) {
-		System.currentTimeMillis();
 		try {
 			File handle = useCacheDir ? context.getCacheDir() : context.getFilesDir();
 			// External storage is used only when enabled and mounted. It falls back to internal
