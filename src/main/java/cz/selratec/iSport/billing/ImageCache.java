@@ -560,11 +560,11 @@ public class ImageCache {
 					// A random UUID without dashes, 32 hex characters, used as the file name on
 					// disk.
 					String fileName = UUID.randomUUID().toString().replace("-", "");
-					DownloadTask clt = new DownloadTask(view, key, fileName, animationMode, context);
+					DownloadTask downloadTask = new DownloadTask(view, key, fileName, animationMode, context);
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-						clt.executeOnExecutor(executor);
+						downloadTask.executeOnExecutor(executor);
 					} else {
-						clt.execute();
+						downloadTask.execute();
 					}
 				} catch (RejectedExecutionException e) {
 				}
