@@ -13,23 +13,23 @@ public class ProModeManager {
 
         SharedPreferences settings = context.getSharedPreferences(
                 AudienceService.PREFERENCES,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(AudienceService.KEY_MODE, "pro");
         editor.commit();
     }
 
-    public static void startServiceWithValue(String value, Context context) {
+    public static void startServiceWithValue(String identifier, Context context) {
         Intent intent = new Intent(context, AudienceService.class);
-        intent.putExtra(AudienceService.EXTRA_IDENTIFIER, value);
+        intent.putExtra(AudienceService.EXTRA_IDENTIFIER, identifier);
         context.startService(intent);
     }
 
-    public static void startServiceWithValues(String value1, String value2,
+    public static void startServiceWithValues(String identifier, String parameters,
             Context context) {
         Intent intent = new Intent(context, AudienceService.class);
-        intent.putExtra(AudienceService.EXTRA_IDENTIFIER, value1);
-        intent.putExtra(AudienceService.EXTRA_PARAMETERS, value2);
+        intent.putExtra(AudienceService.EXTRA_IDENTIFIER, identifier);
+        intent.putExtra(AudienceService.EXTRA_PARAMETERS, parameters);
         context.startService(intent);
     }
 
