@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.ProgressBar;
 
 import cd.Api;
@@ -943,7 +944,7 @@ public class ContentManager extends HttpClient {
 				
 				if (!entry.isPending() && !entry.isSaved()) {
 					long elapsed = now - entry.getStamp();
-					if (elapsed > 86400000l * 5 && file.exists()) {
+					if (elapsed > DateUtils.DAY_IN_MILLIS * 5 && file.exists()) {
 						if (file.delete()) {
 						}
 					}
@@ -1009,7 +1010,7 @@ public class ContentManager extends HttpClient {
 				
 				if (!entry.isPending() && !entry.isLoading()) {
 					long elapsed = now - entry.getStamp();
-					if (elapsed > 86400000l * 5 && file.exists()) {
+					if (elapsed > DateUtils.DAY_IN_MILLIS * 5 && file.exists()) {
 						if (file.delete()) {
 						}
 					}
