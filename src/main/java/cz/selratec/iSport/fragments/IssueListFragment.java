@@ -280,7 +280,7 @@ public class IssueListFragment extends Fragment {
 
                     // Set by getView when the issue was bound. It is null if the issue has never
                     // been shown.
-                    OnIssueChangedListener task = issue.getDownloadTask();
+                    OnIssueChangedListener task = issue.getChangedListener();
                     if (task != null) {
                         task.onIssueChanged();
                     }
@@ -549,7 +549,7 @@ public class IssueListFragment extends Fragment {
                 App.getMemoryCache().display(issue1.getThumbnailUrl(), holder.leftImage, context);
                 holder.leftDate.setText(issue1.getTitle());
                 // Reattached on each bind so a finished download can redraw the list.
-                issue1.setDownloadTask(issueChangedListener);
+                issue1.setChangedListener(issueChangedListener);
                 if (issue1.isDownloaded()) {
                     holder.leftButton.setVisibility(View.INVISIBLE);
                     holder.leftProgress.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class IssueListFragment extends Fragment {
 
                 // prava strana (volitelna)
                 if (issue2 != null) {
-                    issue2.setDownloadTask(issueChangedListener);
+                    issue2.setChangedListener(issueChangedListener);
                     holder.rightPanel.setVisibility(View.VISIBLE);
                     holder.rightDate.setText(issue2.getTitle());
                     App.getMemoryCache().display(issue2.getThumbnailUrl(), holder.rightImage, context);

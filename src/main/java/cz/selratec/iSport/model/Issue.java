@@ -27,7 +27,7 @@ public class Issue implements Parcelable {
 	private boolean selected;
 	private int progress;
 	
-	private IssueListFragment.OnIssueChangedListener downloadTask;
+	private IssueListFragment.OnIssueChangedListener changedListener;
 	
 	private ProgressBar progressBar;
 	
@@ -138,12 +138,12 @@ public class Issue implements Parcelable {
 		return issueNumber;
 	}
 
-	public void setDownloadTask(IssueListFragment.OnIssueChangedListener downloadTask) {
-		this.downloadTask = downloadTask;
+	public void setChangedListener(IssueListFragment.OnIssueChangedListener changedListener) {
+		this.changedListener = changedListener;
 	}
 	
-	public IssueListFragment.OnIssueChangedListener getDownloadTask() {
-		return downloadTask;
+	public IssueListFragment.OnIssueChangedListener getChangedListener() {
+		return changedListener;
 	}
 	
 	
