@@ -63,7 +63,7 @@ public class ContentManager extends HttpClient {
 	private Vector<GalleryEntry> galleryEntries = new Vector<GalleryEntry>();
 	private final Object articleLock = new Object();
 	private final Object galleryLock = new Object();
-	private ArrayList<Issue> issues = new ArrayList<Issue>();
+	private ArrayList<Issue> favoriteIssues = new ArrayList<Issue>();
 	private SyncTask syncTask;
 	
 	public ContentManager() {}
@@ -1278,8 +1278,8 @@ public class ContentManager extends HttpClient {
 				String title = outputFmt.format(date);
 					
 				boolean found = false;
-				for (int k = this.issues.size() - 1; k >= 0; k--) {
-					Issue issue = this.issues.get(k);
+				for (int k = favoriteIssues.size() - 1; k >= 0; k--) {
+					Issue issue = favoriteIssues.get(k);
 					if (issue.getKey().equals(id)) {
 						issues.add(issue);
 						found = true;
@@ -1429,10 +1429,10 @@ public class ContentManager extends HttpClient {
 	
 	public void setIssueFavorite(Issue issue, boolean favorite) {
 		if (favorite) {
-			if (!issues.contains(issue))
-				issues.add(issue);
+			if (!favoriteIssues.contains(issue))
+				favoriteIssues.add(issue);
 		} else {
-			issues.remove(issue);
+			favoriteIssues.remove(issue);
 		}
 	}
 	
