@@ -211,14 +211,14 @@ public class ArticleAdapter extends BaseAdapter {
 				view = convertView;
 			}
 			Article article = articles.get(position-1);
-			ArticleRow list = (ArticleRow) view;
-			list.setArticle(article);			
-			list.setTag(article);
+			ArticleRow row = (ArticleRow) view;
+			row.setArticle(article);			
+			row.setTag(article);
 			if (position-1 == articles.size()-1) {
-				list.setSeparatorVisible(false);
+				row.setSeparatorVisible(false);
 			}
 			else {
-				list.setSeparatorVisible(true);
+				row.setSeparatorVisible(true);
 			}
 			return view;
 		}
