@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.ProgressBar;
 
 import cd.Api;
@@ -62,7 +63,7 @@ public class ContentManager extends HttpClient {
 	private Vector<GalleryEntry> galleryEntries = new Vector<GalleryEntry>();
 	private final Object articleLock = new Object();
 	private final Object galleryLock = new Object();
-	private ArrayList<Issue> issues = new ArrayList<Issue>();
+	private ArrayList<Issue> favoriteIssues = new ArrayList<Issue>();
 	private SyncTask syncTask;
 	
 	public ContentManager() {}
@@ -187,14 +188,14 @@ public class ContentManager extends HttpClient {
 					
 					int count = inputStream.readByte();
 					if (count > 0) {
-						ArrayList<String> photos = new ArrayList<String>();
-						ArrayList<String> descs = new ArrayList<String>();
+						ArrayList<String> videoUrls = new ArrayList<String>();
+						ArrayList<String> videoThumbUrls = new ArrayList<String>();
 						for (int i = 0; i < count; i++) {
-							photos.add(inputStream.readUTF());
-							descs.add(inputStream.readUTF());
+							videoUrls.add(inputStream.readUTF());
+							videoThumbUrls.add(inputStream.readUTF());
 						}
 						
-						article.setPhotosAndVideos(photos, descs);
+						article.setVideos(videoUrls, videoThumbUrls);
 					}
 					
 					inputStream.close();
@@ -216,7 +217,7 @@ public class ContentManager extends HttpClient {
 		
 		try {
 			String articleUrl = Api.getServerUrl() + "/app_export/difflayout/mobilapp3/clanek/" + article.getArticleId();
-			String articleUrl2 = Api.getServerUrl() + "/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
+			String bodyUrl = Api.getServerUrl() + "/app_export/difflayout/mobilapp3body/clanek/" + article.getArticleId();
 			
 			if (!ActivityUtils.isNetworkAvailable(context)) {
 				error = -3;
@@ -224,18 +225,18 @@ public class ContentManager extends HttpClient {
 				
 				// load article HTML text
 				
-				Request request2 = new Request.Builder()
-					.url(articleUrl2)
+				Request bodyRequest = new Request.Builder()
+					.url(bodyUrl)
 					.build();
 				
-				Response response2 = getClient()
-					.newCall(request2)
+				Response bodyResponse = getClient()
+					.newCall(bodyRequest)
 					.execute();
 				
-				if (!response2.isSuccessful()) {
-					error = response2.code();
+				if (!bodyResponse.isSuccessful()) {
+					error = bodyResponse.code();
 				} else {
-					String articleText = response2.body().string();
+					String articleText = bodyResponse.body().string();
 					
 					// load XML metadata
 					
@@ -303,7 +304,7 @@ public class ContentManager extends HttpClient {
 									imgs.add(img);
 								}
 								
-								article.setPhotosAndVideos(urls, imgs);
+								article.setVideos(urls, imgs);
 							}
 						}
 						
@@ -470,12 +471,12 @@ public class ContentManager extends HttpClient {
 							outputStream.writeByte(0);
 						}
 						
-						if (article.getPhotos() != null && article.getPhotos().size() != 0) {
-							int count = article.getPhotos().size();
+						if (article.getVideoUrls() != null && article.getVideoUrls().size() != 0) {
+							int count = article.getVideoUrls().size();
 							outputStream.writeByte(count);
 							for (int i = 0; i < count; i++) {
-								outputStream.writeUTF(article.getPhotos().get(i));
-								outputStream.writeUTF(article.getVideos().get(i));
+								outputStream.writeUTF(article.getVideoUrls().get(i));
+								outputStream.writeUTF(article.getVideoThumbUrls().get(i));
 							}
 						} else {
 							outputStream.writeByte(0);
@@ -943,7 +944,7 @@ public class ContentManager extends HttpClient {
 				
 				if (!entry.isPending() && !entry.isSaved()) {
 					long elapsed = now - entry.getStamp();
-					if (elapsed > 86400000l * 5 && file.exists()) {
+					if (elapsed > DateUtils.DAY_IN_MILLIS * 5 && file.exists()) {
 						if (file.delete()) {
 						}
 					}
@@ -1009,7 +1010,7 @@ public class ContentManager extends HttpClient {
 				
 				if (!entry.isPending() && !entry.isLoading()) {
 					long elapsed = now - entry.getStamp();
-					if (elapsed > 86400000l * 5 && file.exists()) {
+					if (elapsed > DateUtils.DAY_IN_MILLIS * 5 && file.exists()) {
 						if (file.delete()) {
 						}
 					}
@@ -1102,8 +1103,8 @@ public class ContentManager extends HttpClient {
 		}
 	}
 	
-	public void startSync(HomeAdapter plan, ProgressBar progressBar, MainActivity activity) {
-		syncTask = new SyncTask(plan, progressBar, activity);
+	public void startSync(HomeAdapter home, ProgressBar progressBar, MainActivity activity) {
+		syncTask = new SyncTask(home, progressBar, activity);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -1130,12 +1131,12 @@ public class ContentManager extends HttpClient {
 	}
 	
 	private class SyncTask extends AsyncTask<Void, Void, Integer> {
-		private HomeAdapter plan;
+		private HomeAdapter home;
 		private ProgressBar progressBar;
 		private MainActivity activity;
 		
-		public SyncTask(HomeAdapter plan, ProgressBar progressBar, MainActivity activity) {
-			this.plan = plan;
+		public SyncTask(HomeAdapter home, ProgressBar progressBar, MainActivity activity) {
+			this.home = home;
 			this.activity = activity;
 			this.progressBar = progressBar;
 		}
@@ -1145,11 +1146,11 @@ public class ContentManager extends HttpClient {
 			if (isCancelled())
 				return -1;
 
-			plan.loadHome(false, activity);
+			home.loadHome(false, activity);
 			
-			ArrayList<Article> promoArticles = plan.getPromoArticles();
-			ArrayList<Article> standardArticles = plan.getTopNews();
-			ArrayList<CategoryArticlesAdapter> categories = plan.getCategories();
+			ArrayList<Article> promoArticles = home.getPromoArticles();
+			ArrayList<Article> standardArticles = home.getTopNews();
+			ArrayList<CategoryArticlesAdapter> categories = home.getCategories();
 			
 			showProgress(1);
 
@@ -1264,9 +1265,9 @@ public class ContentManager extends HttpClient {
 			Document doc = builder.parse(tempFile);
 			SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			SimpleDateFormat outputFmt = new SimpleDateFormat("d. MMMM yyyy", Locale.getDefault());
-			NodeList matchElements = doc.getElementsByTagName("vydani");
-			for (int i = 0; i < matchElements.getLength(); i++) {
-				Element element = (Element)matchElements.item(i);
+			NodeList issueElements = doc.getElementsByTagName("vydani");
+			for (int i = 0; i < issueElements.getLength(); i++) {
+				Element element = (Element)issueElements.item(i);
 				String id = element.getAttribute("id");
 				String dateIssue = element.getAttribute("date_unix");
 				String issueNumber = element.getAttribute("vydani_cislo");
@@ -1277,8 +1278,8 @@ public class ContentManager extends HttpClient {
 				String title = outputFmt.format(date);
 					
 				boolean found = false;
-				for (int k = this.issues.size() - 1; k >= 0; k--) {
-					Issue issue = this.issues.get(k);
+				for (int k = favoriteIssues.size() - 1; k >= 0; k--) {
+					Issue issue = favoriteIssues.get(k);
 					if (issue.getKey().equals(id)) {
 						issues.add(issue);
 						found = true;
@@ -1330,8 +1331,8 @@ public class ContentManager extends HttpClient {
 				issue.setProgress(5);
 				
 				issueUrl = Api.getServerUrl() + "/archiv-vydani/fpf/31/%1/%2/0?content";
-				issueUrl = issueUrl.replace("%1", issue.getPdfUrl());
-				issueUrl = issueUrl.replace("%2", issue.getCoverUrl());
+				issueUrl = issueUrl.replace("%1", issue.getEditionYear());
+				issueUrl = issueUrl.replace("%2", issue.getEditionNumber());
 				
 				pages = new ArrayList<String>();
 			} catch (Exception e) {
@@ -1428,10 +1429,10 @@ public class ContentManager extends HttpClient {
 	
 	public void setIssueFavorite(Issue issue, boolean favorite) {
 		if (favorite) {
-			if (!issues.contains(issue))
-				issues.add(issue);
+			if (!favoriteIssues.contains(issue))
+				favoriteIssues.add(issue);
 		} else {
-			issues.remove(issue);
+			favoriteIssues.remove(issue);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class ArticleAdapter extends BaseAdapter {
 		videoGalleryPanel = (LinearLayout) rootView.findViewById(R.id.article_videogallery_panel);	
 		bodyPanel = (RelativeLayout) rootView.findViewById(R.id.article_body_panel);
 		
-		authorPanel = (View) rootView.findViewById(R.id.articlepage_author_panel);
+		authorPanel = rootView.findViewById(R.id.articlepage_author_panel);
 		authorView = (TextView) rootView.findViewById(R.id.articlepage_author);
 		loadingView = rootView.findViewById(R.id.articlepage_loading);
 		
@@ -140,7 +140,7 @@ public class ArticleAdapter extends BaseAdapter {
 			webView.setWebViewClient(new ArticleWebViewClient());
 			webView.setWebChromeClient(chromeClient);
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			
@@ -204,21 +204,21 @@ public class ArticleAdapter extends BaseAdapter {
 		else {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate(R.layout.articlerow, null);
+				view = inflater.inflate(R.layout.articlerow, null);
 				((ArticleRow) view).initViews();
 			}
 			else {
 				view = convertView;
 			}
 			Article article = articles.get(position-1);
-			ArticleRow list = (ArticleRow) view;
-			list.setArticle(article);			
-			list.setTag(article);
+			ArticleRow row = (ArticleRow) view;
+			row.setArticle(article);			
+			row.setTag(article);
 			if (position-1 == articles.size()-1) {
-				list.setSeparatorVisible(false);
+				row.setSeparatorVisible(false);
 			}
 			else {
-				list.setSeparatorVisible(true);
+				row.setSeparatorVisible(true);
 			}
 			return view;
 		}
@@ -274,10 +274,10 @@ public class ArticleAdapter extends BaseAdapter {
 		}	
 		
 		// set photogallery (fotogalerie)
-		if (article.hasPhotos()) {
+		if (article.hasVideos()) {
 			videoGalleryPanel.setVisibility(View.VISIBLE);
 			if (ContentManager.isRefreshPending()) {
-				videoGalleryView.setVideoGallery(article.getVideos(), article.getPhotos());
+				videoGalleryView.setVideoGallery(article.getVideoThumbUrls(), article.getVideoUrls());
 			}
 			else {
 				videoGalleryView.setVideoGallery(null, null);
@@ -300,14 +300,14 @@ public class ArticleAdapter extends BaseAdapter {
 	}
 	
 	@SuppressLint("NewApi")
-	public void setTextSize2(int textSizeIndex, Context context) {
+	public void setTextSize(int textSizeIndex, Context context) {
 		this.textSizeIndex = textSizeIndex;
 		if (currentArticle != null) {
-			float textSize1 = context.getResources().getDimension(R.dimen.article_title);
-			float textSize2 = context.getResources().getDimension(R.dimen.article_perex);		
+			float titleSize = context.getResources().getDimension(R.dimen.article_title);
+			float perexSize = context.getResources().getDimension(R.dimen.article_perex);		
 			float factor = TEXT_SCALES[textSizeIndex];
-			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textSize1 * factor));
-			perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (textSize2 * factor));
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (titleSize * factor));
+			perexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (perexSize * factor));
 			if (webView != null){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					webView.getSettings().setTextZoom((int) (TEXT_ZOOM_PERCENTS[textSizeIndex] * fontScale));
@@ -343,13 +343,13 @@ public class ArticleAdapter extends BaseAdapter {
 				return true;				
 			}
 			else if (url.contains("online-prenosy") && url.contains("match=")) {
-				String articleId = url.substring(url.indexOf("match=") + 6);
+				String matchId = url.substring(url.indexOf("match=") + 6);
 				
-				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + articleId;
+				String directUrl = Api.getServerUrl() + "/online-prenosy-aplikace?match=" + matchId;
 				
 				activity.openInWebView(directUrl);
-				App.sendScreenView("Match: " + articleId);
-				ProModeManager.startServiceWithValues("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + articleId, activity);
+				App.sendScreenView("Match: " + matchId);
+				ProModeManager.startServiceWithValues("oghFZf92vdC1vWUo5ILkd2az71ZBjGcd5UXwza_B4W7.27", "id=" + matchId, activity);
 				
 				return true;
 			}

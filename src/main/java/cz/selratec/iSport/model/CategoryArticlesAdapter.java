@@ -29,7 +29,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 	ArrayList<Article> newArticles = new ArrayList<Article>();
 	ArrayList<Article> articles = new ArrayList<Article>();
 
-	private long lastLoadedId = 0;
+	private long lastLoadedTime = 0;
 
 	private View topTabsView;
 	private LayoutInflater inflater;
@@ -84,7 +84,7 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 		{
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			topTabsView = (View) inflater.inflate(R.layout.top_tabs, null);
+			topTabsView = inflater.inflate(R.layout.top_tabs, null);
 			topTabsView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.top_tabs_height)));
 			MainActivity.setTopTabSelected(position + 1, topTabsView);
 		}
@@ -98,14 +98,14 @@ public class CategoryArticlesAdapter extends BaseAdapter implements AbsListView.
 		return topTabsView;
 	}
 
-	public long getLastLoadedId()
+	public long getLastLoadedTime()
 	{
-		return lastLoadedId;
+		return lastLoadedTime;
 	}
 
-	public void setLastLoadedId(long lastLoadedId)
+	public void setLastLoadedTime(long lastLoadedTime)
 	{
-		this.lastLoadedId = lastLoadedId;
+		this.lastLoadedTime = lastLoadedTime;
 	}
 
 	@Override
