@@ -239,7 +239,7 @@ public class IssueListFragment extends Fragment {
         };
         // executeOnExecutor exists only from API 11. The thread pool keeps this task from queueing
         // behind other AsyncTasks, which run serially by default there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchTask.execute();
@@ -299,7 +299,7 @@ public class IssueListFragment extends Fragment {
                     super.onPostExecute(result);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 downloadTask.execute();

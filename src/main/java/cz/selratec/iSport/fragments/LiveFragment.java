@@ -98,7 +98,7 @@ public class LiveFragment extends Fragment {
                 swipeRefreshLayout.setRefreshing(false);
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchTask.execute();

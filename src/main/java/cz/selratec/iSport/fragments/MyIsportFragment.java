@@ -1,5 +1,6 @@
 package cz.selratec.iSport.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ public class MyIsportFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_my, container, false);
         WebView myIsportWebView = (WebView) rootView.findViewById(R.id.myisport_webview);
         // A transparent background lets the layout behind the page show through.
-        myIsportWebView.setBackgroundColor(0);
+        myIsportWebView.setBackgroundColor(Color.TRANSPARENT);
         myIsportWebView.setFocusable(false);
         myIsportWebView.setFocusableInTouchMode(false);
         myIsportWebView.setLongClickable(false);

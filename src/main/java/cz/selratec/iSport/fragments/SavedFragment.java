@@ -33,7 +33,7 @@ public class SavedFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.saved_listview);
         // Loading starts with each view creation. The list stays hidden until the task finishes.
         LoadSavedArticlesTask loadTask = new LoadSavedArticlesTask(getActivity());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             loadTask.execute();

@@ -193,7 +193,7 @@ public class GalleryPage extends RelativeLayout
 	{
 		// Measure at the exact screen width with an unspecified height. This gives the wrapped
 		// text height even while the view is hidden.
-		description.measure(MeasureSpec.makeMeasureSpec(ActivityUtils.getScreenWidth(getContext()), MeasureSpec.EXACTLY), 0);
+		description.measure(MeasureSpec.makeMeasureSpec(ActivityUtils.getScreenWidth(getContext()), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
 		final int descriptionHeight = description.getMeasuredHeight();
 
 		// Slides by the description's own height: in from below when showing, out downward when
