@@ -86,9 +86,8 @@ public class LiveFragment extends Fragment {
             }
 
             protected Integer doInBackground(Void... x) {
-                int result = App.getSettings().fetchLiveMatches(matches,
+                return App.getSettings().fetchLiveMatches(matches,
                         progressActive, ctx);
-                return result;
             }
 
             protected void onPostExecute(Integer result) {

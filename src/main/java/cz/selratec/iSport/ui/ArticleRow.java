@@ -41,10 +41,10 @@ public class ArticleRow extends RelativeLayout
 		image = (ImageView) findViewById(R.id.articlerow_image);
 		title = (TextView) findViewById(R.id.articlerow_title);
 		date = (TextView) findViewById(R.id.articlerow_date);
-		separator = (View) findViewById(R.id.articlerow_separator);
-		photoIcon = (View) findViewById(R.id.articlerow_icon_photo);
-		videoIcon = (View) findViewById(R.id.articlerow_icon_video);
-		deleteButton = (View) findViewById(R.id.delete_button);
+		separator = findViewById(R.id.articlerow_separator);
+		photoIcon = findViewById(R.id.articlerow_icon_photo);
+		videoIcon = findViewById(R.id.articlerow_icon_video);
+		deleteButton = findViewById(R.id.delete_button);
 		
 		title.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 

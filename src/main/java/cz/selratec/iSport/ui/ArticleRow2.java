@@ -40,8 +40,8 @@ public class ArticleRow2 extends LinearLayout
 		image = (ImageView) findViewById(R.id.articlerow_image);
 		title = (TextView) findViewById(R.id.articlerow_title);
 		date = (TextView) findViewById(R.id.articlerow_date);
-		photoIcon = (View) findViewById(R.id.articlerow_icon_photo);
-		videoIcon = (View) findViewById(R.id.articlerow_icon_video);
+		photoIcon = findViewById(R.id.articlerow_icon_photo);
+		videoIcon = findViewById(R.id.articlerow_icon_video);
 
 		// Screen width less 10dp on each side.
 		final int imageWidth = ActivityUtils.getScreenWidth(getContext()) - (int) (2 * getResources().getDimension(R.dimen.dp_10));
