@@ -25,8 +25,8 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 	 * Static: sized once from the first context that builds a cell, then shared by every cell.
 	 * Later screen-width changes are not picked up.
 	 */
-	private static int cellWidth = 0;
 	private static int cellHeight = 0;
+	private static int cellWidth = 0;
 	private VideoItem video;
 
 	public HorizontalVideoGalleryCell(Context context)
@@ -43,12 +43,11 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 
 	private void computeSize()
 	{
-		if (cellHeight == 0 || cellWidth == 0)
+		if (cellWidth == 0 || cellHeight == 0)
 		{
-			// Here cellHeight is used as the image width and cellWidth as its height. On a 360dp
-			// screen: 146dp wide and 89dp high, as in the photo cell.
-			cellHeight = ActivityUtils.getScreenWidthDp(getContext()) * 130 / 320;
-			cellWidth = cellHeight * 80 / 130;
+			// On a 360dp screen: 146dp wide and 89dp high, as in the photo cell.
+			cellWidth = ActivityUtils.getScreenWidthDp(getContext()) * 130 / 320;
+			cellHeight = cellWidth * 80 / 130;
 		}
 	}
 
@@ -56,7 +55,7 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 	{
 		this.video = video;
 		ImageView image = (ImageView) findViewById(R.id.horizontalvideogalerycell_imageview);
-		image.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.dpToPx(cellHeight, getContext()), DeviceUtils.dpToPx(cellWidth, getContext())));
+		image.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.dpToPx(cellWidth, getContext()), DeviceUtils.dpToPx(cellHeight, getContext())));
 
 		image.setTag("0");
 
@@ -68,7 +67,7 @@ public class HorizontalVideoGalleryCell extends RelativeLayout
 
 		LinearLayout playPanel = (LinearLayout) findViewById(R.id.horizontalvideogalerycell_play_panel);
 		// The play overlay covers the image plus an extra dp_10 in height.
-		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(DeviceUtils.dpToPx(cellHeight, getContext()), DeviceUtils.dpToPx(cellWidth, getContext()) + (int) getResources().getDimension(R.dimen.dp_10));
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(DeviceUtils.dpToPx(cellWidth, getContext()), DeviceUtils.dpToPx(cellHeight, getContext()) + (int) getResources().getDimension(R.dimen.dp_10));
 		playPanel.setLayoutParams(lParams);
 	}
 
