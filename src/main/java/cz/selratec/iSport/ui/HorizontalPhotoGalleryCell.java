@@ -47,19 +47,19 @@ public class HorizontalPhotoGalleryCell extends LinearLayout
 
 	}
 
-	public void setGallery(PhotoGallery PhotoGallery)
+	public void setGallery(PhotoGallery gallery)
 	{
-		title.setText(PhotoGallery.getTitle());
-		setTag(PhotoGallery);
+		title.setText(gallery.getTitle());
+		setTag(gallery);
 	}
 
 	public void loadImage()
 	{
 		// The tag holds the gallery set by setGallery. Before that, nothing is loaded.
-		PhotoGallery PhotoGallery = (PhotoGallery) getTag();
-		if (PhotoGallery != null)
+		PhotoGallery gallery = (PhotoGallery) getTag();
+		if (gallery != null)
 		{
-			App.getMemoryCache().display(PhotoGallery.getImageUrl(), image, 2, getContext());
+			App.getMemoryCache().display(gallery.getImageUrl(), image, 2, getContext());
 		}
 	}
 }
