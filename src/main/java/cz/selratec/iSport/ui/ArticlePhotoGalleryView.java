@@ -153,12 +153,12 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 				for (int i = 0; i < linearlayout.getChildCount() && linearlayout.getChildAt(i) instanceof RelativeLayout; i++)
 				{
 					RelativeLayout relativelayout = (RelativeLayout) linearlayout.getChildAt(i);
-					View imageView = relativelayout.getChildAt(1);
+					View touchView = relativelayout.getChildAt(1);
 					
 					if (i == position)
-						imageView.setSelected(true);
+						touchView.setSelected(true);
 					else
-						imageView.setSelected(false);
+						touchView.setSelected(false);
 				}
 				break;
 			}
@@ -212,12 +212,12 @@ public class ArticlePhotoGalleryView extends RelativeLayout
 				for (int j = 0; j < linearlayout.getChildCount() && linearlayout.getChildAt(j) instanceof RelativeLayout; j++)
 				{
 					RelativeLayout relativelayout = (RelativeLayout) linearlayout.getChildAt(j);
-					View imageView = relativelayout.getChildAt(1);
+					View touchView = relativelayout.getChildAt(1);
 					
-					if (imageView.isSelected())
+					if (touchView.isSelected())
 					{
 						i = j;
-						imageView.setSelected(false);
+						touchView.setSelected(false);
 						break;
 					}
 				}
