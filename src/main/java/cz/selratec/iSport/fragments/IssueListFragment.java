@@ -189,23 +189,23 @@ public class IssueListFragment extends Fragment {
             }
 
             protected Integer doInBackground(Void... x) {
-                ArrayList<Issue> newIssues2 = new ArrayList<Issue>();
+                ArrayList<Issue> fetchedIssues = new ArrayList<Issue>();
                 int result = App.getSettings().fetchIssues(reloadTitles,
-                        newIssues2, ctx);
+                        fetchedIssues, ctx);
                 // zachovat informace o zacatych aktualizacich
-                for (Issue iss2 : newIssues2) {
+                for (Issue fetched : fetchedIssues) {
                     // A fetched issue whose key matches an existing one is swapped for the
                     // existing object. Its download flag, progress, progress bar and listener
                     // therefore survive a refresh. The scan runs from the end, so with duplicate
                     // keys the last match wins.
                     for (int i = issues.size() - 1; i >= 0; --i) {
-                        Issue iss1 = issues.get(i);
-                        if (iss2.getKey().equals(iss1.getKey())) {
-                            iss2 = iss1;
+                        Issue existing = issues.get(i);
+                        if (fetched.getKey().equals(existing.getKey())) {
+                            fetched = existing;
                             break;
                         }
                     }
-                    newIssues.add(iss2);
+                    newIssues.add(fetched);
                 }
                 return result;
             }
@@ -280,9 +280,9 @@ public class IssueListFragment extends Fragment {
 
                     // Set by getView when the issue was bound. It is null if the issue has never
                     // been shown.
-                    OnIssueChangedListener task = issue.getDownloadTask();
-                    if (task != null) {
-                        task.onIssueChanged();
+                    OnIssueChangedListener listener = issue.getDownloadTask();
+                    if (listener != null) {
+                        listener.onIssueChanged();
                     }
 
                     // The toast appears only while the fragment is visible. The issue key prefix
