@@ -67,8 +67,8 @@ public class PagedScrollView extends HorizontalScrollView {
 	 * Only changes the page math. It does not resize the pages, so it must match the width of the
 	 * views passed to addPage.
 	 */
-	public void setPageWidth(int p) {
-		pageWidth = p;
+	public void setPageWidth(int width) {
+		pageWidth = width;
 	}
 
 	private void initViews() {

@@ -30,8 +30,8 @@ public class RepeatingPagedHScrollView extends HorizontalScrollView {
 	 */
 	private LinearLayout[] pageViews = new LinearLayout[3];
 
-	public void setPageWidth(int p) {
-		pageWidth = p;
+	public void setPageWidth(int width) {
+		pageWidth = width;
 		// Only resizes the pages and does not re-centre the scroll, so callers usually follow with
 		// centerPage().
 		for (int i = 0; i<pageViews.length; i++) {
@@ -39,8 +39,8 @@ public class RepeatingPagedHScrollView extends HorizontalScrollView {
 		}
 	}
 
-	public void setScrollEnabled(boolean q) {
-		scrollEnabled = q;
+	public void setScrollEnabled(boolean enabled) {
+		scrollEnabled = enabled;
 	}
 
 	public void centerPage() {
