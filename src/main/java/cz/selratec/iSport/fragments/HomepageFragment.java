@@ -160,8 +160,8 @@ public class HomepageFragment extends Fragment {
 	/**
 	 * Both label rows (ids 0 and 1) get the same text; a null view means tabs are not built yet.
 	 */
-	private void updateTopTabs(View thisView, ArrayList<CategoryArticlesAdapter> categories) {
-		if (thisView == null) {
+	private void updateTopTabs(View topTabsView, ArrayList<CategoryArticlesAdapter> categories) {
+		if (topTabsView == null) {
 			return;
 		}
 
@@ -169,14 +169,14 @@ public class HomepageFragment extends Fragment {
 	        // With fewer categories than tabs, the remaining labels keep their layout text.
 	        if (i < categories.size()) {
 				CategoryArticlesAdapter category = categories.get(i);
-				((TextView) thisView.findViewById(topTabNameIds0[i])).setText(category.getCategoryName());
-				((TextView) thisView.findViewById(topTabNameIds1[i])).setText(category.getCategoryName());
+				((TextView) topTabsView.findViewById(topTabNameIds0[i])).setText(category.getCategoryName());
+				((TextView) topTabsView.findViewById(topTabNameIds1[i])).setText(category.getCategoryName());
             }
             // When a version name is set, the last tab shows the configured name instead of a
             // category name.
             if (i == topTabNameIds0.length - 1 && AppConfig.hasVersionName()) {
-                ((TextView) thisView.findViewById(topTabNameIds0[i])).setText(AppConfig.getTabName());
-                ((TextView) thisView.findViewById(topTabNameIds1[i])).setText(AppConfig.getTabName());
+                ((TextView) topTabsView.findViewById(topTabNameIds0[i])).setText(AppConfig.getTabName());
+                ((TextView) topTabsView.findViewById(topTabNameIds1[i])).setText(AppConfig.getTabName());
             }
         }
 	}
