@@ -650,5 +650,3 @@ public class IssueListFragment extends Fragment {
         void onPurchaseRequested();
     }
 }
-
-// END-OF-FILE

@@ -104,5 +104,3 @@ public class LiveFragment extends Fragment {
         }
     }
 }
-
-// END-OF-FILE

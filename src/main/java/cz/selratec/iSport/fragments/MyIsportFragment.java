@@ -40,5 +40,3 @@ public class MyIsportFragment extends Fragment {
     }
 
 }
-
-// END-OF-FILE

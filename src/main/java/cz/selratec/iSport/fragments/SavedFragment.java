@@ -85,5 +85,3 @@ public class SavedFragment extends Fragment {
     }
 
 }
-
-// END-OF-FILE

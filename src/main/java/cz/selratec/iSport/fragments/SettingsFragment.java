@@ -63,5 +63,3 @@ public class SettingsFragment extends Fragment {
     }
 
 }
-
-// END-OF-FILE
