@@ -189,23 +189,23 @@ public class IssueListFragment extends Fragment {
             }
 
             protected Integer doInBackground(Void... x) {
-                ArrayList<Issue> newIssues2 = new ArrayList<Issue>();
+                ArrayList<Issue> fetchedIssues = new ArrayList<Issue>();
                 int result = App.getSettings().fetchIssues(reloadTitles,
-                        newIssues2, ctx);
+                        fetchedIssues, ctx);
                 // zachovat informace o zacatych aktualizacich
-                for (Issue iss2 : newIssues2) {
+                for (Issue fetched : fetchedIssues) {
                     // A fetched issue whose key matches an existing one is swapped for the
                     // existing object. Its download flag, progress, progress bar and listener
                     // therefore survive a refresh. The scan runs from the end, so with duplicate
                     // keys the last match wins.
                     for (int i = issues.size() - 1; i >= 0; --i) {
-                        Issue iss1 = issues.get(i);
-                        if (iss2.getKey().equals(iss1.getKey())) {
-                            iss2 = iss1;
+                        Issue existing = issues.get(i);
+                        if (fetched.getKey().equals(existing.getKey())) {
+                            fetched = existing;
                             break;
                         }
                     }
-                    newIssues.add(iss2);
+                    newIssues.add(fetched);
                 }
                 return result;
             }
@@ -239,7 +239,7 @@ public class IssueListFragment extends Fragment {
         };
         // executeOnExecutor exists only from API 11. The thread pool keeps this task from queueing
         // behind other AsyncTasks, which run serially by default there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchTask.execute();
@@ -280,9 +280,9 @@ public class IssueListFragment extends Fragment {
 
                     // Set by getView when the issue was bound. It is null if the issue has never
                     // been shown.
-                    OnIssueChangedListener task = issue.getChangedListener();
-                    if (task != null) {
-                        task.onIssueChanged();
+                    OnIssueChangedListener listener = issue.getChangedListener();
+                    if (listener != null) {
+                        listener.onIssueChanged();
                     }
 
                     // The toast appears only while the fragment is visible. The issue key prefix
@@ -299,7 +299,7 @@ public class IssueListFragment extends Fragment {
                     super.onPostExecute(result);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 downloadTask.execute();
@@ -650,5 +650,3 @@ public class IssueListFragment extends Fragment {
         void onPurchaseRequested();
     }
 }
-
-// END-OF-FILE

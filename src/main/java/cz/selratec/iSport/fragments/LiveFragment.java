@@ -86,9 +86,8 @@ public class LiveFragment extends Fragment {
             }
 
             protected Integer doInBackground(Void... x) {
-                int result = App.getSettings().fetchLiveMatches(matches,
+                return App.getSettings().fetchLiveMatches(matches,
                         progressActive, ctx);
-                return result;
             }
 
             protected void onPostExecute(Integer result) {
@@ -98,12 +97,10 @@ public class LiveFragment extends Fragment {
                 swipeRefreshLayout.setRefreshing(false);
             }
         };
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             fetchTask.execute();
         }
     }
 }
-
-// END-OF-FILE
