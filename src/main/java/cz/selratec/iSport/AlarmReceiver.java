@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String matchId = bundle.getString("id");
             Bitmap bitmapNotification = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm");
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentTitle(context.getString(R.string.match_starts_in_5_minutes_title));
             builder.setContentText(context.getString(R.string.match_starts_in_5_minutes_text, matchName));
             builder.setSmallIcon(R.mipmap.ic_launcher);

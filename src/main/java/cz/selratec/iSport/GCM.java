@@ -43,11 +43,11 @@ public class GCM extends GcmListenerService {
 		protected Boolean doInBackground(Void... params) {
 			
 			try {
-				InstanceID ggcm = InstanceID.getInstance(context);
+				InstanceID instanceId = InstanceID.getInstance(context);
 				
 				// Runs off the main thread. Any exception, or an empty token, makes the task
 				// return false.
-				String regid = ggcm.getToken("YOUR_GCM_SENDER_ID", "GCM");
+				String regid = instanceId.getToken("YOUR_GCM_SENDER_ID", "GCM");
 				String oregid = AppPrefs.getPushToken(context);
 				if (!TextUtils.isEmpty(regid)) {
 					// A new token replaces the previously registered one
@@ -79,15 +79,15 @@ public class GCM extends GcmListenerService {
 	}
 
 	@Override
-	public void onMessageSent(String arg0) {
+	public void onMessageSent(String msgId) {
 	}
 
 	@Override
-	public void onSendError(String arg0, String arg1) {
+	public void onSendError(String msgId, String error) {
 	}
 
 	@Override
-	public void onMessageReceived(String s, Bundle bundle) {
+	public void onMessageReceived(String from, Bundle bundle) {
 		try {
 			// The payload is JSON under the "message" key. A missing or malformed payload, or a
 			// missing "act", ends in the catch and no notification is posted.
@@ -95,7 +95,7 @@ public class GCM extends GcmListenerService {
 			int action = message.getInt("act");
 
 			String text = null;
-			int link = 0;
+			int mid = 0;
 			String title = null;
 			int aid = 0;
 			
@@ -106,7 +106,7 @@ public class GCM extends GcmListenerService {
 			if (message.has("ttl")) title = message.getString("ttl");
 			if (message.has("msg")) text = message.getString("msg");
 			if (message.has("aid")) aid = message.getInt("aid");
-			if (message.has("mid")) link = message.getInt("mid");
+			if (message.has("mid")) mid = message.getInt("mid");
 			
 			Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
 			
@@ -123,7 +123,7 @@ public class GCM extends GcmListenerService {
 			mNotifyBuilder.setLargeIcon(icon);
 			mNotifyBuilder.setAutoCancel(true);
 			mNotifyBuilder.setTicker(getString(R.string.app_name));
-			mNotifyBuilder.setDefaults(-1);
+			mNotifyBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			
 			{
 				Intent intent = new Intent(this, MainActivity.class);
@@ -131,7 +131,7 @@ public class GCM extends GcmListenerService {
 				intent.putExtra("msg", text);
 				intent.putExtra("ttl", title);
 				intent.putExtra("aid", aid);
-				intent.putExtra("mid", link);
+				intent.putExtra("mid", mid);
 				// The fields are forwarded, typed as MainActivity reads them, so it can act on the tap.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
