@@ -99,8 +99,8 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     // Video size needed for resizing view.
     private int videoWidth = 1;
     /**
-     * Both sizes start at 1, not 0, so updateSurfaceLayout can divide by them before a(int, int,
-     * int, float) reports the real size. Until then the surface is laid out as a square.
+     * Both sizes start at 1, not 0, so updateSurfaceLayout can divide by them before
+     * onVideoSizeChanged reports the real size. Until then the surface is laid out as a square.
      */
     private int videoHeight = 1;
 
@@ -200,7 +200,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
 
     @Override
     protected void onPause() {
-        // The position is saved only after the first state-4 callback. A pause before that keeps
+        // The position is saved only after the first STATE_READY callback. A pause before that keeps
         // resumePosition at 0.
         if (player != null && playbackStarted) {
             resumePosition = player.getCurrentPosition();
@@ -327,7 +327,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
         // The holder's surface may not exist yet when this runs from onCreate. surfaceCreated
         // passes it again once it does.
         player.sendMessage(videoRenderer,
-                1,
+                MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
                 surfaceView.getHolder().getSurface());
 
         player.setPlayWhenReady(true);
@@ -342,7 +342,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             player.release();
 
             if (videoRenderer != null) {
-                player.blockingSendMessage(videoRenderer, 1, null);
+                player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
             }
 
             player = null;
@@ -494,7 +494,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             // The surface is handed over again whenever it is recreated, for example after
             // returning from the background.
             player.sendMessage(videoRenderer,
-                    1,
+                    MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
                     holder.getSurface());
         }
     }
@@ -511,23 +511,23 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             // The SurfaceHolder.Callback contract forbids using the surface after this returns, so
             // null replaces it here.
             player.blockingSendMessage(videoRenderer,
-                    1,
+                    MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
                     null);
         }
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // State 4 marks playback as started and hides the progress bar. For an ad it also starts
+        // STATE_READY marks playback as started and hides the progress bar. For an ad it also starts
         // the skip countdown.
-        if (playbackState == 4) {
+        if (playbackState == ExoPlayer.STATE_READY) {
             if (mode == 0) {
                 skipButton.setVisibility(View.GONE);
                 skipDurationView.setVisibility(View.VISIBLE);
 
                 updateSkipCountdown();
 
-                // Event 0 is sent once per activity, even if state 4 is reached again for the same
+                // Event 0 is sent once per activity, even if STATE_READY is reached again for the same
                 // ad.
                 if (!adStartReported) {
                     App.getAdLoader().verifyAdUrl(currentVideo, 0);
@@ -539,7 +539,7 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
             playbackStarted = true;
 
             progressBar.setVisibility(View.GONE);
-        } else if (playbackState == 5) {
+        } else if (playbackState == ExoPlayer.STATE_ENDED) {
             // The video has finished playing.
             if (mode == 0) {
                 // A finished ad sends event 1 and hands over to the main video. A finished main
@@ -584,17 +584,17 @@ public class VideoExoPlayerActivity extends Activity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException d) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
         // Not used.
     }
 
     @Override
-    public void onDecoderInitialized(String s, long l, long l2) {
+    public void onDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
         // Not used.
     }
 
     @Override
-    public void onDroppedFrames(int i, long l) {
+    public void onDroppedFrames(int count, long elapsed) {
         // Not used.
     }
 
