@@ -324,7 +324,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // The video has finished playing.
         if (mode == 0) {
             // A finished ad sends event 1 and starts the main video. A finished main video closes
@@ -339,10 +339,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        // An ad's errors and what == 1 show a dialog and are reported as handled. Other errors of
+        // An ad's errors and MEDIA_ERROR_UNKNOWN show a dialog and are reported as handled. Other errors of
         // the main video are left to the view, which shows its own dialog and then calls
         // onCompletion.
-        if (what == 1 || mode == 0) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN || mode == 0) {
             showError(getString(R.string.videoplayer_error) + " " + what + "/" + extra);
 
             return true;
