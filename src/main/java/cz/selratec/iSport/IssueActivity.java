@@ -152,7 +152,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -179,7 +179,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -302,12 +302,6 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
                             // The first and last pages have no partner and are shown alone. Every
                             // other index is composed with the page after it.
                             if (!(index <= 0 || index >= issue.getPageCount() - 1)) {
-                                BitmapFactory.Options options = new BitmapFactory.Options();
-                                options.inPreferredConfig = Bitmap.Config.RGB_565;
-                                options.inScaled = false;
-                                options.inSampleSize = 1;
-
-
                                 // Each half is 1200 px wide, so the right page is drawn at x =
                                 // 1200. A missing or undecodable half stays blank. RGB_565 keeps
                                 // this at 2400 × 1735 × 2 ≈ 8.3 MB.
@@ -373,9 +367,9 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
         // On API 11+ the default executor is serial. The thread pool lets neighbouring pages
         // decode in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
-            task.execute(new Void[0]);
+            task.execute();
     }
 
     /**
@@ -403,7 +397,7 @@ public class IssueActivity extends Activity implements ViewPager.OnPageChangeLis
     private void toggleBars() {
         // A panel that is visible or still animating is hidden. This also reverses a show that is
         // still running.
-        if (printNaviPanel.getVisibility() != View.GONE || (printNaviPanel.getAnimation()) != null) {
+        if (printNaviPanel.getVisibility() != View.GONE || printNaviPanel.getAnimation() != null) {
             TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -printNaviPanel.getHeight());
             animation.setInterpolator(new AccelerateInterpolator());
             animation.setDuration(250);
