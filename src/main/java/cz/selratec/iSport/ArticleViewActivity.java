@@ -140,7 +140,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -149,7 +149,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					getWindow().setAttributes(attrs);
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -183,7 +183,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 						LoadArticleTask tsk = new LoadArticleTask(articles.get(currentIndex), 1, listView);
 						// From API 11, execute() runs AsyncTasks one at a time, so the pool
 						// executor lets the three page loads proceed in parallel.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else
 							tsk.execute();
@@ -195,7 +195,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 		if (currentIndex < articles.size()) {
 			Article currentArticle = articles.get(currentIndex); 
 			LoadArticleTask tsk = new LoadArticleTask(currentArticle, 1, null);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				tsk.execute();
@@ -358,7 +358,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 		if (nextIndex >= articles.size()) nextIndex = 0;
 		Article nextArticle = articles.get(nextIndex);
 		LoadArticleTask tsk = new LoadArticleTask(nextArticle, 2, null);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			tsk.execute();
@@ -371,7 +371,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 		if (prevIndex < 0) prevIndex = articles.size() - 1;
 		Article prevArticle = articles.get(prevIndex);
 		LoadArticleTask tsk = new LoadArticleTask(prevArticle, 0, null);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			tsk.execute();
@@ -492,7 +492,7 @@ public class ArticleViewActivity extends Activity implements RepeatingPagedHScro
 			// player is used. Any other URL goes to whatever handles ACTION_VIEW.
 			if (url.endsWith(".3gp") || url.endsWith(".mp4")) {
 				Class<?> playerClass = VideoExoPlayerActivity.class;
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					playerClass = VideoPlayerActivity.class;
 				}
 				Intent intent = new Intent(this, playerClass);
