@@ -36,7 +36,7 @@ public class App extends Application {
 
     public ImageCache memoryCache;
     public ContentManager settings;
-    public AppConfig dataStore;
+    public AppConfig appConfig;
     public VideoAdLoader adLoader;
     public BillingHelper activityHelper;
 
@@ -52,8 +52,8 @@ public class App extends Application {
         return instance.memoryCache;
     }
 
-    public static AppConfig getDataStore() {
-        return instance.dataStore;
+    public static AppConfig getAppConfig() {
+        return instance.appConfig;
     }
 
     public static VideoAdLoader getAdLoader() {
@@ -121,8 +121,8 @@ public class App extends Application {
         if( adLoader == null ) {
             adLoader = new VideoAdLoader(Api.getServerUrl() + "/please/showit/YOUR_ZONE_ID/7/1/7/?typkodu=js&xml&keywords=");
         }
-        if (dataStore == null) {
-            dataStore = new AppConfig(this);
+        if (appConfig == null) {
+            appConfig = new AppConfig(this);
         }
 
         super.onCreate();
