@@ -86,7 +86,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void newTokenIsKeptAndRegistered() throws Exception {
         Robolectric.setupService(FCM.class).onNewToken("token-from-push-server");
-        settleUntil(() -> !server.getPosted("/push/register").isEmpty());
+        settleUntil(() -> !server.getPosted("/push/register").isEmpty() && OnboardingTracker.isRegistered(RuntimeEnvironment.getApplication()));
         assertEquals("token-from-push-server", server.getPosted("/push/register").get(0).getString("token"));
         assertEquals("token-from-push-server", OnboardingTracker.getPushToken(RuntimeEnvironment.getApplication()));
         assertTrue(OnboardingTracker.isRegistered(RuntimeEnvironment.getApplication()));
